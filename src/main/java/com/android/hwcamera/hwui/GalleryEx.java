@@ -363,7 +363,7 @@ public class GalleryEx implements View.OnClickListener
                 {
                     // In vertical layouts the screen height is the available length.
                     mRotateLinearLayout.setNewWithHeight(mScreenHeight, mGalleryExViewHeight);
-                    mRotateLinearLayout.setOrientation(RotateLinearLayout.VERTICAL);
+                    mRotateLinearLayout.setOrientation(RotateLinearLayout.LEFT);
                 }
                 break;
             case 270:

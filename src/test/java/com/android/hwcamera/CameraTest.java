@@ -1,0 +1,39 @@
+package com.android.hwcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.View;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+    private Host mHost;
+
+    @Before
+    public void setUp() {
+        Host.declareCameras();
+        mHost = new Host();
+    }
+
+    private Camera launch() {
+        Camera camera = (Camera) mHost.launch(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.hwcamera"));
+        mHost.settle(1500);
+        return camera;
+    }
+
+    @Test
+    public void launchOpensTheCameraAndShowsTheScreen() {
+        Camera camera = launch();
+        assertNotNull(camera.mCameraDevice);
+        for (int id : new int[] {R.id.shutter_button, R.id.review_thumbnail, R.id.camera_flash_image,
+                R.id.camera_switch_image, R.id.panelHandle, R.id.camera_preview}) {
+            assertEquals(View.VISIBLE, camera.findViewById(id).getVisibility());
+        }
+    }
+}

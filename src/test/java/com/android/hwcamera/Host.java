@@ -1,0 +1,157 @@
+package com.android.hwcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Camera.CameraInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The host's part, for the start and the tests: the device's cameras, the preview surfaces,
+ * launching what the app starts, handing results back, and a PNG of the top window.
+ */
+public class Host {
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final Set<SurfaceHolder> mSurfaces = new HashSet<>();
+
+    /** Back camera id 0, front camera id 1. */
+    public static void declareCameras() {
+        CameraInfo back = new CameraInfo();
+        back.facing = CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        CameraInfo front = new CameraInfo();
+        front.facing = CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    public Activity top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    /** Starts the activity that the intent resolves to in this app; null where it can't. */
+    @SuppressWarnings("unchecked")
+    public Activity launch(Intent intent) {
+        ComponentName name = intent.getComponent();
+        if (name == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("start: no activity of this app takes " + intent);
+                return null;
+            }
+            name = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(name.getClassName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("start stops here: " + name.getClassName() + " is not in the build yet");
+            return null;
+        }
+        System.out.println("start: " + name.getShortClassName() + " with " + intent);
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(cls, new Intent(intent).setComponent(name));
+        mStack.add(controller);
+        controller.create();
+        // Surfaces come with the window's first layout, before anything else runs.
+        controller.get().getWindow().getDecorView().getViewTreeObserver()
+                .addOnGlobalLayoutListener(this::createSurfaces);
+        controller.start().postCreate(null).resume().visible();
+        return top();
+    }
+
+    /** Runs the main looper for the given time, launching started activities and returning results. */
+    public void settle(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        while (!mStack.isEmpty() && SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Activity top = top();
+            ShadowActivity shadow = shadowOf(top);
+            Intent next = shadow.getNextStartedActivity();
+            if (next != null) {
+                System.out.println("start: " + top.getLocalClassName() + " starts " + next);
+                launch(next);
+            } else if (top.isFinishing() && mStack.size() > 1) {
+                mStack.remove(mStack.size() - 1).pause().stop().destroy();
+                Activity caller = top();
+                ShadowActivity.IntentForResult req = shadowOf(caller).peekNextStartedActivityForResult();
+                if (req != null) {
+                    shadowOf(caller).receiveResult(req.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+            }
+            createSurfaces();
+        }
+    }
+
+    /** Gives each laid-out SurfaceView of the top window its surface, once; true once given. */
+    private boolean createSurfaces() {
+        Activity top = top();
+        return top != null && createSurfaces(top.getWindow().getDecorView());
+    }
+
+    private boolean createSurfaces(View view) {
+        boolean created = false;
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            if (view.getWidth() > 0 && mSurfaces.add(fake)) {
+                // Robolectric's holder has no Surface; the host's has one.
+                Surface surface = new Surface();
+                SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(
+                        SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+                        (proxy, method, args) -> method.getName().equals("getSurface")
+                                ? surface : method.invoke(fake, args));
+                for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+                }
+            }
+            created = mSurfaces.contains(fake);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                created |= createSurfaces(group.getChildAt(i));
+            }
+        }
+        return created;
+    }
+
+    public void screenshot(File out) throws Exception {
+        if (mStack.isEmpty()) return;
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        out.getAbsoluteFile().getParentFile().mkdirs();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Files.write(out.toPath(), png.toByteArray());
+        System.out.println("start: screenshot " + out.getAbsolutePath());
+    }
+}
