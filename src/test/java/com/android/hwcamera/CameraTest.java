@@ -17,6 +17,7 @@ public class CameraTest {
     @Before
     public void setUp() {
         Host.declareCameras();
+        Host.declareStorage();
         mHost = new Host();
     }
 

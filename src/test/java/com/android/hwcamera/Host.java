@@ -10,9 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.Camera.CameraInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.Surface;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -50,6 +56,28 @@ public class Host {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /**
+     * The device's storage: the emulated primary volume and a memory card, both mounted with 8 GiB
+     * free, and the media provider that indexes their pictures.
+     */
+    public static void declareStorage() {
+        StorageManager manager = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        File internal = Environment.getExternalStorageDirectory();
+        File card = new File(internal.getParentFile(), "sdcard1");
+        card.mkdirs();
+        addVolume(manager, "emulated", internal, true);
+        addVolume(manager, "sdcard1", card, false);
+        Robolectric.setupContentProvider(HostMediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    private static void addVolume(StorageManager manager, String id, File path, boolean emulated) {
+        shadowOf(manager).addStorageVolume(new StorageVolume(id, path, path, id, emulated, !emulated,
+                emulated, false, false, 0, android.os.Process.myUserHandle(), null, null,
+                Environment.MEDIA_MOUNTED));
+        int blocks = (int) ((8L << 30) / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(path, blocks, blocks, blocks);
     }
 
     public Activity top() {
@@ -87,11 +115,19 @@ public class Host {
         return top();
     }
 
-    /** Runs the main looper for the given time, launching started activities and returning results. */
+    /**
+     * Runs the main looper for the given time, in step with the real time in which the app's own
+     * threads run, launching started activities and returning results.
+     */
     public void settle(long millis) {
         long end = SystemClock.uptimeMillis() + millis;
         while (!mStack.isEmpty() && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             Activity top = top();
             ShadowActivity shadow = shadowOf(top);
             Intent next = shadow.getNextStartedActivity();
@@ -107,6 +143,23 @@ public class Host {
                 }
             }
             createSurfaces();
+        }
+    }
+
+    /** What a user does on the top screen: click:<view id name> or key:<KEYCODE_ name without prefix>. */
+    public void step(String step) {
+        Activity top = top();
+        String what = step.substring(step.indexOf(':') + 1);
+        System.out.println("start: " + step);
+        if (step.startsWith("click:")) {
+            int id = top.getResources().getIdentifier(what, "id", top.getPackageName());
+            top.findViewById(id).performClick();
+        } else if (step.startsWith("key:")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + what);
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        } else {
+            throw new IllegalArgumentException("start.steps: " + step);
         }
     }
 
@@ -140,6 +193,13 @@ public class Host {
             }
         }
         return created;
+    }
+
+    /** The user leaves: every screen is paused, stopped and destroyed, top first. */
+    public void finish() {
+        while (!mStack.isEmpty()) {
+            mStack.remove(mStack.size() - 1).pause().stop().destroy();
+        }
     }
 
     public void screenshot(File out) throws Exception {

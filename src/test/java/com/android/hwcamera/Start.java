@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
  * <pre>mvn -q test -Dtest=Start -Dstart.activity=camera -Dstart.input=DIR -Dstart.out=shot.png</pre>
  * start.activity: camera (the launcher's intent), capture (IMAGE_CAPTURE), rewind, action, panorama
  * (start.file names the picture or folder). start.input is handed to the camera device stand-in.
+ * start.steps: what the user does, in turn, e.g. click:shutter_button,key:CAMERA,key:BACK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -24,10 +25,18 @@ public class Start {
         String input = System.getProperty("start.input");
         if (input != null) System.setProperty("hwcamera.input", new File(input).getAbsolutePath());
         Host.declareCameras();
+        Host.declareStorage();
         Host host = new Host();
         if (host.launch(intentFor(System.getProperty("start.activity", "camera"))) == null) return;
-        host.settle(Long.getLong("start.millis", 3000));
+        long millis = Long.getLong("start.millis", 3000);
+        host.settle(millis);
+        for (String step : System.getProperty("start.steps", "").split(",")) {
+            if (step.isEmpty()) continue;
+            host.step(step);
+            host.settle(millis);
+        }
         host.screenshot(new File(System.getProperty("start.out", "target/start.png")));
+        host.finish();
     }
 
     private static Intent intentFor(String what) {

@@ -1,0 +1,546 @@
+package com.huawei.hwextcamera;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.Camera.Parameters;
+import android.hardware.Camera.PictureCallback;
+import android.hardware.Camera.ShutterCallback;
+import android.media.ExifInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * STAND-IN for the device's camera extension, the class that HwCamera loads by name (see README).
+ * It is not the device's code: it wraps the host's android.hardware.Camera for parameters, preview
+ * and focus, and does the device's part of the shooting modes on input pictures.
+ *
+ * Pictures come from the folder named by the system property "hwcamera.input" (its .jpg/.jpeg/.png
+ * files by name, one per shot, in turn), re-encoded as JPEG at the picture size of the current
+ * Parameters, with the EXIF orientation and GPS position the Parameters ask for. Without the
+ * property each shot is a plain generated frame. A file "faces.txt" beside the pictures gives the
+ * faces of each picture, one a line: {@code <picture> <id> <left> <top> <right> <bottom> <smile>
+ * <blink>}, the rectangle in driver coordinates (-1000..1000).
+ */
+public class HwExtCamera {
+    public static final String INPUT_PROPERTY = "hwcamera.input";
+    private static final int MSG_FACES_DETECTED_DATA = 257;
+    private static final int MSG_PANORAMA_TRACKER = 258;
+    private static final int MSG_PANORAMA_DIRECTION = 259;
+    private static final int MSG_PANORAMA_INTERMEDIATE_CAPTURE = 262;
+    private static final int MSG_F2A_JPEG_PROCESS_BEGIN = 263;
+    private static final int FACE_FRAME_INTERVAL = 200;
+    private static final int PANORAMA_STEP_INTERVAL = 300;
+
+    private static int sNextPicture = 0;
+
+    private final Camera mCamera;
+    private final Handler mCameraHandler;
+    private Handler mExtHandler;
+    private String mShootingMode = "single";
+    private int mBurstInterval = 0;
+    private int mBurstCount = 1;
+    private boolean mHdr = false;
+    private boolean mHdrSaveOriginal = false;
+    private boolean mFaceDetection = false;
+    private boolean mSmileDetection = false;
+    private boolean mBlinkDetection = false;
+    private final List<File> mPanoramaShots = new ArrayList<File>();
+    private int mPanoramaMaxShots = 0;
+    private PictureCallback mPanoramaCallback;
+
+    public HwExtCamera(Camera camera) {
+        mCamera = camera;
+        Looper looper = Looper.myLooper();
+        mCameraHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
+        Parameters p = camera.getParameters();
+        p.set("picture-size-values", "1280x960,640x480,1280x720");
+        p.setPictureSize(1280, 960);
+        p.set("preview-size-values", "640x480,320x240,1280x720");
+        p.set("flash-mode-values", "auto,on,off");
+        p.set("whitebalance-values", "auto,incandescent,daylight,fluorescent,cloudy-daylight");
+        p.set("effect-values", "none,mono,sepia,negative,solarize,posterize,aqua");
+        p.set("scene-mode-values", "auto,night,portrait,landscape,sports");
+        p.set("antibanding-values", "auto,50hz,60hz,off");
+        p.set("focus-mode-values", "auto,continuous-picture,infinity");
+        p.set("max-exposure-compensation", 4);
+        p.set("min-exposure-compensation", -4);
+        p.set("exposure-compensation-step", "0.5");
+        p.set("zoom-supported", "true");
+        p.set("max-zoom", 4);
+        p.set("zoom-ratios", "100,150,200,250,300");
+        p.set("max-num-focus-areas", 1);
+        p.set("max-num-metering-areas", 1);
+        p.setFlashMode("auto");
+        p.setWhiteBalance("auto");
+        p.setColorEffect("none");
+        p.setSceneMode("auto");
+        p.setAntibanding("auto");
+        p.setFocusMode("auto");
+        p.set("horizontal-view-angle", "60");
+        p.set("vertical-view-angle", "45");
+        camera.setParameters(p);
+    }
+
+    // ---- the host camera ----
+
+    public Camera getAndroidCamera() {
+        return mCamera;
+    }
+
+    public void release() {
+        cancelTakePictureEx();
+        stopFaceDetection();
+        mCamera.release();
+    }
+
+    public Parameters getParameters() {
+        return mCamera.getParameters();
+    }
+
+    public void setParameters(Parameters parameters) {
+        mCamera.setParameters(parameters);
+    }
+
+    public void reconnect() throws IOException {
+        mCamera.reconnect();
+    }
+
+    public void lock() {
+        mCamera.lock();
+    }
+
+    public void unlock() {
+        mCamera.unlock();
+    }
+
+    public void startPreview() {
+        mCamera.startPreview();
+    }
+
+    public void stopPreview() {
+        mCamera.stopPreview();
+    }
+
+    public void setPreviewDisplay(SurfaceHolder holder) throws IOException {
+        mCamera.setPreviewDisplay(holder);
+    }
+
+    public void setPreviewTexture(SurfaceTexture surface) throws IOException {
+        mCamera.setPreviewTexture(surface);
+    }
+
+    public void setDisplayOrientation(int degrees) {
+        mCamera.setDisplayOrientation(degrees);
+    }
+
+    public void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
+        mCamera.setPreviewCallbackWithBuffer(callback);
+    }
+
+    public void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+        mCamera.setOneShotPreviewCallback(callback);
+    }
+
+    public void setZoomChangeListener(Camera.OnZoomChangeListener listener) {
+        mCamera.setZoomChangeListener(listener);
+    }
+
+    public void startSmoothZoom(int value) {
+        mCamera.startSmoothZoom(value);
+    }
+
+    public void setErrorCallback(Camera.ErrorCallback callback) {
+        mCamera.setErrorCallback(callback);
+    }
+
+    public void autoFocus(Camera.AutoFocusCallback callback) {
+        mCamera.autoFocus(callback);
+    }
+
+    public void cancelAutoFocus() {
+        mCamera.cancelAutoFocus();
+    }
+
+    // ---- capture ----
+
+    public void setHWExtCameraHandler(Handler handler) {
+        mExtHandler = handler;
+    }
+
+    public void setShootingMode(String mode) {
+        mShootingMode = mode;
+    }
+
+    public void clearShootMode() {
+        mShootingMode = "single";
+    }
+
+    public void setBurstShootingInterval(int intervalMs) {
+        mBurstInterval = intervalMs;
+    }
+
+    public void setBurstTotalCaptures(int count) {
+        mBurstCount = count;
+    }
+
+    public void setHdrMode(String mode, Parameters parameters) {
+        mHdr = "on".equals(mode);
+    }
+
+    public void setHdrSaveMode(boolean saveOriginal, Parameters parameters) {
+        mHdrSaveOriginal = saveOriginal;
+    }
+
+    /**
+     * One shot: a burst delivers its count of pictures spaced by its interval, HDR one picture or
+     * two with the original kept, any other mode one.
+     */
+    public void takePictureEx(final ShutterCallback shutter, PictureCallback raw,
+            PictureCallback postView, final PictureCallback jpeg) {
+        final int count = "burst".equals(mShootingMode) ? mBurstCount
+                : (mHdr && mHdrSaveOriginal ? 2 : 1);
+        final int interval = "burst".equals(mShootingMode) ? mBurstInterval : 0;
+        final Parameters parameters = mCamera.getParameters();
+        for (int i = 0; i < count; i++) {
+            final boolean first = i == 0;
+            mCameraHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (first && shutter != null) shutter.onShutter();
+                    if (jpeg != null) jpeg.onPictureTaken(takeJpeg(parameters), mCamera);
+                }
+            }, (long) i * interval);
+        }
+    }
+
+    public void cancelTakePictureEx() {
+        mCameraHandler.removeCallbacksAndMessages(null);
+        mPanoramaCallback = null;
+    }
+
+    private byte[] takeJpeg(Parameters parameters) {
+        File[] inputs = inputPictures();
+        Bitmap source = null;
+        if (inputs.length > 0) {
+            source = BitmapFactory.decodeFile(inputs[sNextPicture % inputs.length].getPath());
+            sNextPicture++;
+        }
+        Camera.Size size = parameters.getPictureSize();
+        return encode(source == null ? plainFrame(size.width, size.height)
+                : Bitmap.createScaledBitmap(source, size.width, size.height, true), parameters);
+    }
+
+    private static Bitmap plainFrame(int width, int height) {
+        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.rgb(70, 110, 150));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(200, 170, 90));
+        canvas.drawRect(0, height * 2 / 3f, width, height, paint);
+        return frame;
+    }
+
+    /** JPEG at the Parameters' quality, with their rotation and GPS position in its EXIF. */
+    private static byte[] encode(Bitmap bitmap, Parameters parameters) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, parameters.getJpegQuality() > 0
+                ? parameters.getJpegQuality() : 90, out);
+        try {
+            File file = File.createTempFile("shot", ".jpg");
+            try {
+                Files.write(file.toPath(), out.toByteArray());
+                ExifInterface exif = new ExifInterface(file.getPath());
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation(
+                        parameters.getInt("rotation"))));
+                String latitude = parameters.get("gps-latitude");
+                String longitude = parameters.get("gps-longitude");
+                if (latitude != null && longitude != null) {
+                    double lat = Double.parseDouble(latitude);
+                    double lon = Double.parseDouble(longitude);
+                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toDms(lat));
+                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat >= 0 ? "N" : "S");
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toDms(lon));
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lon >= 0 ? "E" : "W");
+                }
+                exif.saveAttributes();
+                return Files.readAllBytes(file.toPath());
+            } finally {
+                file.delete();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Degrees as EXIF's degrees/minutes/seconds rationals. */
+    private static String toDms(double value) {
+        value = Math.abs(value);
+        int degrees = (int) value;
+        value = (value - degrees) * 60;
+        int minutes = (int) value;
+        int milliSeconds = (int) Math.round((value - minutes) * 60000);
+        return degrees + "/1," + minutes + "/1," + milliSeconds + "/1000";
+    }
+
+    private static int exifOrientation(int rotation) {
+        switch ((rotation + 360) % 360) {
+            case 90: return ExifInterface.ORIENTATION_ROTATE_90;
+            case 180: return ExifInterface.ORIENTATION_ROTATE_180;
+            case 270: return ExifInterface.ORIENTATION_ROTATE_270;
+            default: return ExifInterface.ORIENTATION_NORMAL;
+        }
+    }
+
+    private static File inputFolder() {
+        String folder = System.getProperty(INPUT_PROPERTY);
+        return folder == null ? null : new File(folder);
+    }
+
+    private static File[] inputPictures() {
+        File folder = inputFolder();
+        File[] files = folder == null ? null : folder.listFiles((dir, name) ->
+                name.toLowerCase().matches(".*\\.(jpg|jpeg|png)"));
+        if (files == null) return new File[0];
+        Arrays.sort(files);
+        return files;
+    }
+
+    // ---- faces ----
+
+    public void startFaceDetection() {
+        if (mFaceDetection) return;
+        mFaceDetection = true;
+        mCameraHandler.post(mFaceFrame);
+    }
+
+    public void stopFaceDetection() {
+        mFaceDetection = false;
+        mCameraHandler.removeCallbacks(mFaceFrame);
+    }
+
+    public void setSmileDetection(boolean on) {
+        mSmileDetection = on;
+    }
+
+    public void setBlinkDetection(boolean on) {
+        mBlinkDetection = on;
+    }
+
+    public void setFaceOrientation(int orientation) {
+    }
+
+    /** Each preview frame shows the picture the next shot takes, with its faces from faces.txt. */
+    private final Runnable mFaceFrame = new Runnable() {
+        @Override
+        public void run() {
+            if (!mFaceDetection) return;
+            File[] inputs = inputPictures();
+            if (mExtHandler != null && inputs.length > 0) {
+                String picture = inputs[sNextPicture % inputs.length].getName();
+                mExtHandler.obtainMessage(MSG_FACES_DETECTED_DATA, faces(picture)).sendToTarget();
+            }
+            mCameraHandler.postDelayed(this, FACE_FRAME_INTERVAL);
+        }
+    };
+
+    private Bundle[] faces(String picture) {
+        List<Bundle> faces = new ArrayList<Bundle>();
+        File file = new File(inputFolder(), "faces.txt");
+        if (file.exists()) {
+            try {
+                for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                    String[] f = line.trim().split("\\s+");
+                    if (f.length < 8 || !f[0].equals(picture)) continue;
+                    Bundle face = new Bundle();
+                    face.putInt("id", Integer.parseInt(f[1]));
+                    face.putParcelable("rect", new Rect(Integer.parseInt(f[2]), Integer.parseInt(f[3]),
+                            Integer.parseInt(f[4]), Integer.parseInt(f[5])));
+                    face.putInt("smileScore", mSmileDetection ? Integer.parseInt(f[6]) : 0);
+                    face.putInt("blinkScore", mBlinkDetection ? Integer.parseInt(f[7]) : 0);
+                    faces.add(face);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return faces.toArray(new Bundle[faces.size()]);
+    }
+
+    // ---- panorama ----
+
+    /**
+     * Sweeps through the input pictures, one shot a step, reporting where the view is and which
+     * way it goes; stopPanorama delivers the shots placed side by side.
+     */
+    public void startPanorama(int miniWidth, int maxShots, float overlap, PictureCallback jpeg) {
+        mPanoramaShots.clear();
+        mPanoramaMaxShots = maxShots;
+        mPanoramaCallback = jpeg;
+        mCameraHandler.post(new Runnable() {
+            int mStep = 0;
+
+            @Override
+            public void run() {
+                if (mPanoramaCallback == null || mPanoramaShots.size() >= mPanoramaMaxShots) return;
+                File[] inputs = inputPictures();
+                if (inputs.length > 0) mPanoramaShots.add(inputs[sNextPicture++ % inputs.length]);
+                Bundle offset = new Bundle();
+                offset.putInt("offx", mStep * (int) (miniWidth * (1 - overlap)));
+                offset.putInt("offy", 0);
+                sendExt(MSG_PANORAMA_TRACKER, offset);
+                if (mStep == 1) {
+                    Bundle direction = new Bundle();
+                    direction.putString("direction", "Right");
+                    sendExt(MSG_PANORAMA_DIRECTION, direction);
+                }
+                sendExt(MSG_PANORAMA_INTERMEDIATE_CAPTURE, null);
+                mStep++;
+                mCameraHandler.postDelayed(this, PANORAMA_STEP_INTERVAL);
+            }
+        });
+    }
+
+    public void stopPanorama(boolean keepShot) {
+        final PictureCallback jpeg = mPanoramaCallback;
+        mPanoramaCallback = null;
+        if (!keepShot || jpeg == null) return;
+        sendExt(MSG_F2A_JPEG_PROCESS_BEGIN, null);
+        final Parameters parameters = mCamera.getParameters();
+        mCameraHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                jpeg.onPictureTaken(encode(stitch(parameters.getPictureSize().height), parameters), mCamera);
+            }
+        });
+    }
+
+    public void cancelPanorama() {
+        mPanoramaCallback = null;
+        mPanoramaShots.clear();
+    }
+
+    private Bitmap stitch(int height) {
+        List<Bitmap> shots = new ArrayList<Bitmap>();
+        int width = 0;
+        for (File file : mPanoramaShots) {
+            Bitmap shot = BitmapFactory.decodeFile(file.getPath());
+            if (shot == null) continue;
+            shot = Bitmap.createScaledBitmap(shot, shot.getWidth() * height / shot.getHeight(), height, true);
+            shots.add(shot);
+            width += shot.getWidth();
+        }
+        if (shots.isEmpty()) return plainFrame(height * 3, height);
+        Bitmap panorama = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(panorama);
+        int left = 0;
+        for (Bitmap shot : shots) {
+            canvas.drawBitmap(shot, left, 0, null);
+            left += shot.getWidth();
+        }
+        return panorama;
+    }
+
+    private void sendExt(int what, Object obj) {
+        if (mExtHandler != null) mExtHandler.obtainMessage(what, obj).sendToTarget();
+    }
+
+    // ---- the device's settings ----
+
+    public String getKey(String name) {
+        switch (name) {
+            case "KEY_HUAWEI_ISO": return "iso";
+            case "KEY_HUAWEI_CONTRAST": return "contrast";
+            case "KEY_HUAWEI_BRIGHTNESS": return "brightness";
+            case "KEY_HUAWEI_SATURATION": return "saturation";
+            default: return null;
+        }
+    }
+
+    public List<String> getSupportedShootModeValues() {
+        return Arrays.asList("single", "hdr", "smile", "beauty", "burst", "panorama", "action",
+                "group", "zsl", "lowlight");
+    }
+
+    public List<String> getSupportedDistortionValues() {
+        return Arrays.asList("none", "bigface", "bignose", "widesmile");
+    }
+
+    public List<String> getSupportedContrastDegrees() {
+        return Arrays.asList("0", "1", "2", "3", "4");
+    }
+
+    public List<String> getSupportedBrightnessDegrees() {
+        return getSupportedContrastDegrees();
+    }
+
+    public List<String> getSupportedSaturationDegrees() {
+        return getSupportedContrastDegrees();
+    }
+
+    public int getMinContrast() {
+        return -2;
+    }
+
+    public int getContrastStep() {
+        return 1;
+    }
+
+    public int getMinBrightness() {
+        return -2;
+    }
+
+    public int getBrightnessStep() {
+        return 1;
+    }
+
+    public int getMinSaturation() {
+        return -2;
+    }
+
+    public int getSaturationStep() {
+        return 1;
+    }
+
+    public boolean getRedEyeReductionSupported() {
+        return true;
+    }
+
+    public void setRedEyeReduction(boolean on) {
+        setParameter("redeye-reduction", on ? "enable" : "disable");
+    }
+
+    public void setDistortionValue(String value) {
+        setParameter("distortion", value);
+    }
+
+    public void setTouchPosition(int x, int y) {
+        setParameter("touch-index-af", x + "x" + y);
+    }
+
+    public void setSilentOption(boolean silent) {
+        setParameter("silent-shutter", silent ? "on" : "off");
+    }
+
+    private void setParameter(String key, String value) {
+        Parameters p = mCamera.getParameters();
+        p.set(key, value);
+        mCamera.setParameters(p);
+    }
+}
