@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
-import android.os.SystemClock;
 import android.view.Surface;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -30,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -120,14 +120,10 @@ public class Host {
      * threads run, launching started activities and returning results.
      */
     public void settle(long millis) {
-        long end = SystemClock.uptimeMillis() + millis;
-        while (!mStack.isEmpty() && SystemClock.uptimeMillis() < end) {
+        for (long step = 0; !mStack.isEmpty() && step < millis; step += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            // Robolectric's clocks and Thread.sleep are its own; parking is real.
+            LockSupport.parkNanos(20_000_000L);
             Activity top = top();
             ShadowActivity shadow = shadowOf(top);
             Intent next = shadow.getNextStartedActivity();

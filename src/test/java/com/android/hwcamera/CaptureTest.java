@@ -1,0 +1,129 @@
+package com.android.hwcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The capture jobs, from the shutter to the saved pictures, on input pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+    private Host mHost;
+
+    @Before
+    public void setUp() throws IOException {
+        Host.declareCameras();
+        Host.declareStorage();
+        mHost = new Host();
+        File input = mFolder.newFolder("input");
+        for (int i = 0; i < 3; i++) {
+            writePicture(new File(input, "p" + i + ".png"), Color.rgb(200, 40 + 60 * i, 30));
+        }
+        System.setProperty("hwcamera.input", input.getPath());
+    }
+
+    @After
+    public void tearDown() {
+        mHost.finish();
+        System.clearProperty("hwcamera.input");
+    }
+
+    static void writePicture(File file, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void setShootMode(String mode) {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.android.hwcamera_preferences_0", Context.MODE_PRIVATE)
+                .edit().putString("pref_camera_shootmode_key", mode).commit();
+    }
+
+    private Camera launchAndShoot() {
+        Camera camera = (Camera) mHost.launch(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.hwcamera"));
+        mHost.settle(1000);
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(2500);
+        return camera;
+    }
+
+    private static File[] jpegs(String folder) {
+        File[] files = new File(folder).listFiles((dir, name) -> name.endsWith(".jpg"));
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void singleShotSavesTheInputPictureWithItsRowAndThumbnail() {
+        Camera camera = launchAndShoot();
+        File[] saved = jpegs(Storage.getCameraPath());
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+        Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(1280, picture.getWidth());
+        int pixel = picture.getPixel(640, 480);
+        assertEquals(200, Color.red(pixel), 8);
+        assertEquals(40, Color.green(pixel), 8);
+        try (Cursor row = camera.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_data", "_display_name"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(saved[0].getPath(), row.getString(0));
+            assertEquals(saved[0].getName(), row.getString(1));
+        }
+        assertNotNull(((RotateImageView) camera.findViewById(R.id.review_thumbnail)).getDrawable());
+    }
+
+    @Test
+    public void burstSavesTenPictures() {
+        setShootMode("burst");
+        launchAndShoot();
+        assertEquals(Config.BURST_MAX_NUMBER, jpegs(Storage.getCameraPath()).length);
+    }
+
+    @Test
+    public void rewindBurstGoesToTheRewindScreen() {
+        setShootMode("group");
+        Camera camera = launchAndShoot();
+        assertEquals(Config.REWIND_PIC_NUM, jpegs(Storage.getRewindPath()).length);
+        assertEquals(0, jpegs(Storage.getCameraPath()).length);
+        ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(Camera.REWIND_RESULT_CODE, started.requestCode);
+        assertEquals("com.prirevik.hwcamera.rewind.RewindActivity", started.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void actionBurstGoesToTheActionScreenWithItsFolder() {
+        setShootMode("action");
+        Camera camera = launchAndShoot();
+        assertEquals(Config.ACTION_PIC_NUM, jpegs(Storage.getActionPath()).length);
+        ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(Camera.ACTION_RESULT_CODE, started.requestCode);
+        assertEquals(Storage.getActionPath(), started.intent.getStringExtra(Camera.LOAD_EXTRA));
+    }
+}
