@@ -400,6 +400,9 @@ public class SuperPanel extends Panel implements Panel.OnPanelListener,View.OnCl
                 View panel = (View) this.mSubPanel.get(index);
                 this.mViewFlipper.addView(panel, i);
             }
+			// The tapped item's panel, now child 0, is the one shown; newer platforms move the
+			// displayed index when a view is added in front of it.
+			this.mViewFlipper.setDisplayedChild(0);
 			startChangePanel(OPEN_SUB_MENU_MSG);
 			//submenu was closed, so reset the previous item to default background
 			if(!this.mSubMenuState) {
