@@ -21,16 +21,9 @@ public class CameraTest {
         mHost = new Host();
     }
 
-    private Camera launch() {
-        Camera camera = (Camera) mHost.launch(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.hwcamera"));
-        mHost.settle(1500);
-        return camera;
-    }
-
     @Test
     public void launchOpensTheCameraAndShowsTheScreen() {
-        Camera camera = launch();
+        Camera camera = mHost.launchCamera();
         assertNotNull(camera.mCameraDevice);
         for (int id : new int[] {R.id.shutter_button, R.id.review_thumbnail, R.id.camera_flash_image,
                 R.id.camera_switch_image, R.id.panelHandle, R.id.camera_preview}) {

@@ -66,9 +66,7 @@ public class CaptureTest {
     }
 
     private Camera launchAndShoot() {
-        Camera camera = (Camera) mHost.launch(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.hwcamera"));
-        mHost.settle(1000);
+        Camera camera = mHost.launchCamera();
         camera.findViewById(R.id.shutter_button).performClick();
         mHost.settle(2500);
         return camera;

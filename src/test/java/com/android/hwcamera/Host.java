@@ -12,11 +12,13 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera.CameraInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -140,6 +142,23 @@ public class Host {
             }
             createSurfaces();
         }
+    }
+
+    /** Starts the app the way the launcher does, and lets it settle. */
+    public Camera launchCamera() {
+        Activity camera = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        settle(1000);
+        return (Camera) camera;
+    }
+
+    /** A finger down and up on the view's centre. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** What a user does on the top screen: click:<view id name> or key:<KEYCODE_ name without prefix>. */
