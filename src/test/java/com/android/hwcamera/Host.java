@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Set<SurfaceHolder> mSurfaces = new HashSet<>();
+    /** Every intent the app started, in order. */
+    public final List<Intent> started = new ArrayList<>();
 
     /** Back camera id 0, front camera id 1. */
     public static void declareCameras() {
@@ -65,20 +67,25 @@ public class Host {
      * free, and the media provider that indexes their pictures.
      */
     public static void declareStorage() {
+        declareStorage(8L << 30);
+    }
+
+    public static void declareStorage(long freeBytes) {
         StorageManager manager = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
         File internal = Environment.getExternalStorageDirectory();
         File card = new File(internal.getParentFile(), "sdcard1");
         card.mkdirs();
-        addVolume(manager, "emulated", internal, true);
-        addVolume(manager, "sdcard1", card, false);
+        addVolume(manager, "emulated", internal, true, freeBytes);
+        addVolume(manager, "sdcard1", card, false, freeBytes);
         Robolectric.setupContentProvider(HostMediaProvider.class, MediaStore.AUTHORITY);
     }
 
-    private static void addVolume(StorageManager manager, String id, File path, boolean emulated) {
+    private static void addVolume(StorageManager manager, String id, File path, boolean emulated,
+            long freeBytes) {
         shadowOf(manager).addStorageVolume(new StorageVolume(id, path, path, id, emulated, !emulated,
                 emulated, false, false, 0, android.os.Process.myUserHandle(), null, null,
                 Environment.MEDIA_MOUNTED));
-        int blocks = (int) ((8L << 30) / ShadowStatFs.BLOCK_SIZE);
+        int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(path, blocks, blocks, blocks);
     }
 
@@ -130,6 +137,7 @@ public class Host {
             ShadowActivity shadow = shadowOf(top);
             Intent next = shadow.getNextStartedActivity();
             if (next != null) {
+                started.add(next);
                 System.out.println("start: " + top.getLocalClassName() + " starts " + next);
                 launch(next);
             } else if (top.isFinishing() && mStack.size() > 1) {

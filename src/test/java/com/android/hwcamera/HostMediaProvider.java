@@ -51,8 +51,12 @@ public class HostMediaProvider extends ContentProvider {
         return ContentUris.withAppendedId(uri, mDb.insert("images", null, row));
     }
 
+    /** A deleted row takes its file with it, as on the device. */
     @Override
     public int delete(Uri uri, String selection, String[] args) {
+        try (Cursor c = query(uri, new String[] {"_data"}, selection, args, null)) {
+            while (c.moveToNext()) new File(c.getString(0)).delete();
+        }
         return mDb.delete("images", where(uri, selection), args);
     }
 

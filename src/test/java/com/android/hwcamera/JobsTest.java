@@ -1,0 +1,211 @@
+package com.android.hwcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+import com.android.hwcamera.hwui.FocusIndicatorView;
+import java.io.File;
+import java.io.IOException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The camera screen's jobs, each from the user's action to its result. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+    private Host mHost;
+
+    @Before
+    public void setUp() throws IOException {
+        Host.declareCameras();
+        Host.declareStorage();
+        mHost = new Host();
+        File input = mFolder.newFolder("input");
+        CaptureTest.writePicture(new File(input, "p0.png"), Color.rgb(40, 90, 200));
+        System.setProperty("hwcamera.input", input.getPath());
+    }
+
+    @After
+    public void tearDown() {
+        mHost.finish();
+        System.clearProperty("hwcamera.input");
+    }
+
+    private static void setting(String key, String value) {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.android.hwcamera_preferences_0", Context.MODE_PRIVATE)
+                .edit().putString(key, value).commit();
+    }
+
+    private static void key(Activity activity, int code, boolean up) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        if (up) activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static int pictures() {
+        String[] names = new File(Storage.getCameraPath()).list((dir, name) -> name.endsWith(".jpg"));
+        return names == null ? 0 : names.length;
+    }
+
+    @Test
+    public void cameraKeyTakesAPicture() {
+        Camera camera = mHost.launchCamera();
+        key(camera, KeyEvent.KEYCODE_CAMERA, true);
+        mHost.settle(1500);
+        assertEquals(1, pictures());
+    }
+
+    @Test
+    public void halfPressFocusesAndShowsTheResult() {
+        setting("pref_camera_auto_focusmode_key", "off");
+        Camera camera = mHost.launchCamera();
+        key(camera, KeyEvent.KEYCODE_FOCUS, false);
+        mHost.settle(300);
+        android.hardware.Camera device = camera.mCameraDevice.getAndroidCamera();
+        assertTrue(shadowOf(device).hasRequestedAutoFocus());
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        mHost.settle(300);
+        FocusIndicatorView indicator = (FocusIndicatorView) camera.findViewById(R.id.focus_indicator);
+        assertEquals(shadowOf(camera.getResources().getDrawable(R.drawable.ic_focus_focused)).getCreatedFromResId(),
+                shadowOf(indicator.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void volumeKeysZoomInAndOut() {
+        Camera camera = mHost.launchCamera();
+        key(camera, KeyEvent.KEYCODE_VOLUME_UP, true);
+        mHost.settle(300);
+        key(camera, KeyEvent.KEYCODE_VOLUME_UP, true);
+        mHost.settle(300);
+        assertEquals(2, camera.mCameraDevice.getParameters().getZoom());
+        key(camera, KeyEvent.KEYCODE_VOLUME_DOWN, true);
+        mHost.settle(300);
+        assertEquals(1, camera.mCameraDevice.getParameters().getZoom());
+    }
+
+    @Test
+    public void flashIconCyclesTheFlashMode() {
+        Camera camera = mHost.launchCamera();
+        assertEquals("auto", camera.mCameraDevice.getParameters().getFlashMode());
+        camera.findViewById(R.id.camera_flash_image).performClick();
+        mHost.settle(300);
+        assertEquals("on", camera.mCameraDevice.getParameters().getFlashMode());
+        camera.findViewById(R.id.camera_flash_image).performClick();
+        mHost.settle(300);
+        assertEquals("off", camera.mCameraDevice.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void thumbnailOpensTheLastPictureInAViewer() {
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        camera.findViewById(R.id.review_thumbnail).performClick();
+        mHost.settle(300);
+        Intent view = mHost.started.get(mHost.started.size() - 1);
+        assertEquals("com.android.camera.action.REVIEW", view.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath(), view.getData().getPath()
+                .substring(0, view.getData().getPath().lastIndexOf('/')));
+    }
+
+    @Test
+    public void reviewShowsThePictureAndDeletesIt() {
+        setting("pref_camera_review_key", "5000");
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.review_image).getVisibility());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.review_layout).getVisibility());
+        camera.findViewById(R.id.review_delete_button).performClick();
+        mHost.settle(500);
+        assertEquals(0, pictures());
+    }
+
+    @Test
+    public void selfTimerCountsDownThenShootsAndBackCancelsIt() {
+        setting("pref_camera_timer_key", "2000");
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(100);
+        TextView counter = (TextView) camera.findViewById(R.id.counter_down_time);
+        assertEquals(View.VISIBLE, counter.getVisibility());
+        assertEquals("2", counter.getText().toString());
+        mHost.settle(3000);
+        assertEquals(1, pictures());
+
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(100);
+        key(camera, KeyEvent.KEYCODE_BACK, true);
+        mHost.settle(3000);
+        assertEquals(1, pictures());
+        assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void imageCaptureIntentReturnsThePictureInline() {
+        Activity camera = mHost.launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .setPackage("com.android.hwcamera"));
+        mHost.settle(1000);
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        camera.findViewById(R.id.btn_ok).performClick();
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        Bitmap data = shadowOf(camera).getResultIntent().getParcelableExtra("data");
+        assertNotNull(data);
+        assertEquals(0, pictures());
+    }
+
+    @Test
+    public void imageCaptureIntentWritesToTheGivenOutput() throws IOException {
+        File out = mFolder.newFile("out.jpg");
+        Activity camera = mHost.launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .setPackage("com.android.hwcamera").putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out)));
+        mHost.settle(1000);
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        camera.findViewById(R.id.btn_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertTrue(out.length() > 0);
+    }
+
+    @Test
+    public void gridLinesFollowTheirSetting() {
+        setting("pref_camera_grid_key", "on");
+        Camera camera = mHost.launchCamera();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.gridLines).getVisibility());
+    }
+
+    @Test
+    public void optionsMenuItemGoesToRewindAndTheSwitchToVideo() {
+        Camera camera = mHost.launchCamera();
+        com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(camera);
+        assertTrue(camera.onCreateOptionsMenu(menu));
+        assertTrue(menu.performItemAction(menu.getItem(0), 0));
+        assertEquals(Camera.REWIND_RESULT_CODE, shadowOf(camera).getNextStartedActivityForResult().requestCode);
+        Host.tap(camera.findViewById(R.id.camera_switch));
+        mHost.settle(300);
+        assertTrue(mHost.started.stream().anyMatch(i -> MediaStore.INTENT_ACTION_VIDEO_CAMERA.equals(i.getAction())));
+        assertTrue(camera.isFinishing());
+    }
+}
