@@ -402,7 +402,9 @@ public class HwExtCamera {
                 File[] inputs = inputPictures();
                 if (inputs.length > 0) mPanoramaShots.add(inputs[sNextPicture++ % inputs.length]);
                 Bundle offset = new Bundle();
-                offset.putInt("offx", mStep * (int) (miniWidth * (1 - overlap)));
+                // A mini picture is 4:3, miniWidth across the sweep; each step moves by its
+                // length along the sweep less the overlap.
+                offset.putInt("offx", mStep * (int) (miniWidth * 4 / 3 * (1 - overlap)));
                 offset.putInt("offy", 0);
                 sendExt(MSG_PANORAMA_TRACKER, offset);
                 if (mStep == 1) {

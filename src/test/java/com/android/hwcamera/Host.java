@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Set<SurfaceHolder> mSurfaces = new HashSet<>();
+    private Bitmap mFrame;
     /** Every intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
 
@@ -149,7 +150,18 @@ public class Host {
                 }
             }
             createSurfaces();
+            drawFrame();
         }
+    }
+
+    /** The display shows a frame of the top window, so views draw as they would on the device. */
+    private void drawFrame() {
+        View decor = mStack.isEmpty() ? null : top().getWindow().getDecorView();
+        if (decor == null || decor.getWidth() == 0) return;
+        if (mFrame == null || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
+            mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(mFrame));
     }
 
     /** Starts the app the way the launcher does, and lets it settle. */

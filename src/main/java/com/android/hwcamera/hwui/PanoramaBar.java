@@ -76,12 +76,13 @@ public class PanoramaBar extends FrameLayout {
         return mDirection;
     }
 
+    /** The mini panorama starts where the tracker's first slot is. */
     public int getImagePaddingLeft() {
-        return getPaddingLeft();
+        return mTracker.offSetLeft;
     }
 
     public int getImagePaddingTop() {
-        return getPaddingTop();
+        return mTracker.offSetTop;
     }
 
     public void registerListeners(Listeners listeners) {
@@ -133,16 +134,13 @@ public class PanoramaBar extends FrameLayout {
         int max = getMaxThubnailWidth(miniWidth());
         int height = Util.transformDPtoPX(PANORAMA_MINI_PIC_HEIGHT, getContext());
         // Phones sweep along the screen's height, tablets along its width.
-        boolean alongWidth = Util.isTabletUI();
-        int along = (alongWidth ? getWidth() : getHeight()) - max;
-        int across = (alongWidth ? getHeight() : getWidth()) - height;
-        int start = along / 2 + (mDirection == DIRECTION_LEFT ? max - length : 0);
-        if (alongWidth) {
-            int top = getPaddingTop() + across / 2;
-            canvas.drawRect(getPaddingLeft() + start, top, getPaddingLeft() + start + length, top + height, mPaint);
+        int start = mDirection == DIRECTION_LEFT ? max - length : 0;
+        if (Util.isTabletUI()) {
+            int left = getImagePaddingLeft() + start;
+            canvas.drawRect(left, getImagePaddingTop(), left + length, getImagePaddingTop() + height, mPaint);
         } else {
-            int left = getPaddingLeft() + across / 2;
-            canvas.drawRect(left, getPaddingTop() + start, left + height, getPaddingTop() + start + length, mPaint);
+            int top = getImagePaddingTop() + start;
+            canvas.drawRect(getImagePaddingLeft(), top, getImagePaddingLeft() + height, top + length, mPaint);
         }
     }
 }
