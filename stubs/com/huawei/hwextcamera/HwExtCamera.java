@@ -34,9 +34,10 @@ import java.util.List;
  * Pictures come from the folder named by the system property "hwcamera.input" (its .jpg/.jpeg/.png
  * files by name, one per shot, in turn), re-encoded as JPEG at the picture size of the current
  * Parameters, with the EXIF orientation and GPS position the Parameters ask for. Without the
- * property each shot is a plain generated frame. A file "faces.txt" beside the pictures gives the
- * faces of each picture, one a line: {@code <picture> <id> <left> <top> <right> <bottom> <smile>
- * <blink>}, the rectangle in driver coordinates (-1000..1000).
+ * property each shot is a plain generated frame. The preview shows the pictures in turn, two seconds
+ * each; a file "faces.txt" beside them gives the faces that face detection finds in each, one a
+ * line: {@code <picture> <id> <left> <top> <right> <bottom> <smile> <blink>}, the rectangle in
+ * driver coordinates (-1000..1000).
  */
 public class HwExtCamera {
     public static final String INPUT_PROPERTY = "hwcamera.input";
@@ -46,6 +47,7 @@ public class HwExtCamera {
     private static final int MSG_PANORAMA_INTERMEDIATE_CAPTURE = 262;
     private static final int MSG_F2A_JPEG_PROCESS_BEGIN = 263;
     private static final int FACE_FRAME_INTERVAL = 200;
+    private static final int FRAMES_PER_PICTURE = 10;
     private static final int PANORAMA_STEP_INTERVAL = 300;
 
     private static int sNextPicture = 0;
@@ -346,14 +348,19 @@ public class HwExtCamera {
     public void setFaceOrientation(int orientation) {
     }
 
-    /** Each preview frame shows the picture the next shot takes, with its faces from faces.txt. */
+    /**
+     * The preview shows the input pictures in turn, each for FRAMES_PER_PICTURE frames, and each
+     * frame posts the faces that faces.txt gives for its picture.
+     */
     private final Runnable mFaceFrame = new Runnable() {
+        private int mFrame = 0;
+
         @Override
         public void run() {
             if (!mFaceDetection) return;
             File[] inputs = inputPictures();
             if (mExtHandler != null && inputs.length > 0) {
-                String picture = inputs[sNextPicture % inputs.length].getName();
+                String picture = inputs[mFrame++ / FRAMES_PER_PICTURE % inputs.length].getName();
                 mExtHandler.obtainMessage(MSG_FACES_DETECTED_DATA, faces(picture)).sendToTarget();
             }
             mCameraHandler.postDelayed(this, FACE_FRAME_INTERVAL);

@@ -68,24 +68,24 @@ public class Host {
      * free, and the media provider that indexes their pictures.
      */
     public static void declareStorage() {
-        declareStorage(8L << 30);
+        declareStorage(8L << 30, Environment.MEDIA_MOUNTED);
     }
 
-    public static void declareStorage(long freeBytes) {
+    /** As declareStorage, with this much free on each volume and the card in the given state. */
+    public static void declareStorage(long freeBytes, String cardState) {
         StorageManager manager = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
         File internal = Environment.getExternalStorageDirectory();
         File card = new File(internal.getParentFile(), "sdcard1");
         card.mkdirs();
-        addVolume(manager, "emulated", internal, true, freeBytes);
-        addVolume(manager, "sdcard1", card, false, freeBytes);
+        addVolume(manager, "emulated", internal, true, freeBytes, Environment.MEDIA_MOUNTED);
+        addVolume(manager, "sdcard1", card, false, freeBytes, cardState);
         Robolectric.setupContentProvider(HostMediaProvider.class, MediaStore.AUTHORITY);
     }
 
     private static void addVolume(StorageManager manager, String id, File path, boolean emulated,
-            long freeBytes) {
+            long freeBytes, String state) {
         shadowOf(manager).addStorageVolume(new StorageVolume(id, path, path, id, emulated, !emulated,
-                emulated, false, false, 0, android.os.Process.myUserHandle(), null, null,
-                Environment.MEDIA_MOUNTED));
+                emulated, false, false, 0, android.os.Process.myUserHandle(), null, null, state));
         int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(path, blocks, blocks, blocks);
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.hwcamera.hwui.FocusIndicatorView;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,7 +42,12 @@ public class JobsTest {
         Host.declareStorage();
         mHost = new Host();
         File input = mFolder.newFolder("input");
-        CaptureTest.writePicture(new File(input, "p0.png"), Color.rgb(40, 90, 200));
+        for (int i = 0; i < 3; i++) {
+            CaptureTest.writePicture(new File(input, "p" + i + ".png"), Color.rgb(40, 90, 200));
+        }
+        // One face in each picture, driver coordinates: smiling in p1 and p2, eyes shut in p0.
+        Files.write(new File(input, "faces.txt").toPath(), ("p0.png 7 -300 -300 100 100 20 90\n"
+                + "p1.png 7 -300 -300 100 100 80 10\np2.png 7 -300 -300 100 100 90 10\n").getBytes());
         System.setProperty("hwcamera.input", input.getPath());
     }
 
@@ -207,5 +213,88 @@ public class JobsTest {
         mHost.settle(300);
         assertTrue(mHost.started.stream().anyMatch(i -> MediaStore.INTENT_ACTION_VIDEO_CAMERA.equals(i.getAction())));
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void hdrKeepsTheOriginalWhenAsked() {
+        setting("pref_camera_shootmode_key", "hdr");
+        setting("pref_camera_hdr_save_mode", "on");
+        mHost.launchCamera().findViewById(R.id.shutter_button).performClick();
+        mHost.settle(2000);
+        assertEquals(2, pictures());
+    }
+
+    @Test
+    public void smileShotWaitsForTheSmileAndFacesShowWithTheBlinkIcon() {
+        setting("pref_camera_shootmode_key", "smile");
+        setting("pref_camera_facedetection_key", "on");
+        Camera camera = mHost.launchCamera();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.face_view).getVisibility());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_state_blink).getVisibility());
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(300);
+        assertEquals(0, pictures());
+        mHost.settle(3000);
+        assertTrue(pictures() >= 1);
+    }
+
+    @Test
+    public void tapOnThePreviewFocusesThere() {
+        setting("pref_camera_auto_focusmode_key", "off");
+        Camera camera = mHost.launchCamera();
+        Host.tap(camera.findViewById(R.id.camera_preview));
+        mHost.settle(300);
+        android.hardware.Camera device = camera.mCameraDevice.getAndroidCamera();
+        assertTrue(shadowOf(device).hasRequestedAutoFocus());
+        assertEquals(1, camera.mCameraDevice.getParameters().getFocusAreas().size());
+    }
+
+    @Test
+    public void backClosesTheOpenPanelBeforeLeaving() {
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.panelHandle).performClick();
+        mHost.settle(500);
+        key(camera, KeyEvent.KEYCODE_BACK, true);
+        mHost.settle(1500);
+        assertFalse(((com.android.hwcamera.hwui.SuperPanel) camera.findViewById(R.id.topPanel)).isOpen());
+        assertFalse(camera.isFinishing());
+        key(camera, KeyEvent.KEYCODE_BACK, true);
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void imageCaptureIntentRetakesAndCancels() {
+        Activity camera = mHost.launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .setPackage("com.android.hwcamera"));
+        mHost.settle(1000);
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        camera.findViewById(R.id.btn_retake).performClick();
+        mHost.settle(500);
+        assertFalse(camera.isFinishing());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.shutter_button).getVisibility());
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        camera.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void imageCaptureIntentWithCropAsksForTheCropAndForwardsItsResult() {
+        Activity camera = mHost.launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .setPackage("com.android.hwcamera").putExtra("crop", "circle"));
+        mHost.settle(1000);
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        camera.findViewById(R.id.btn_ok).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult crop =
+                shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals("com.android.hwcamera.action.CROP", crop.intent.getAction());
+        assertEquals("true", crop.intent.getExtras().getString("circleCrop"));
+        shadowOf(camera).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", "cropped"));
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertEquals("cropped", shadowOf(camera).getResultIntent().getStringExtra("data"));
     }
 }
