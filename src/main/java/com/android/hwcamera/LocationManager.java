@@ -5,7 +5,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.util.Log;
 
 /**
@@ -48,8 +47,15 @@ public class LocationManager {
 
     /** Whether the device's GPS provider is switched on. */
     public boolean getGpsState(ContentResolver resolver) {
-        return Settings.Secure.isLocationProviderEnabled(resolver,
-                android.location.LocationManager.GPS_PROVIDER);
+        return systemLocationManager().isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+    }
+
+    private android.location.LocationManager systemLocationManager() {
+        if (mLocationManager == null) {
+            mLocationManager = (android.location.LocationManager)
+                    mContext.getSystemService(Context.LOCATION_SERVICE);
+        }
+        return mLocationManager;
     }
 
     public void recordLocation(boolean recordLocation) {
@@ -64,13 +70,9 @@ public class LocationManager {
     }
 
     private void startReceivingLocationUpdates() {
-        if (mLocationManager == null) {
-            mLocationManager = (android.location.LocationManager)
-                    mContext.getSystemService(Context.LOCATION_SERVICE);
-        }
         for (LocationProvider provider : mLocationListeners) {
             try {
-                mLocationManager.requestLocationUpdates(provider.mProvider, 1000, 0F, provider);
+                systemLocationManager().requestLocationUpdates(provider.mProvider, 1000, 0F, provider);
             } catch (SecurityException | IllegalArgumentException e) {
                 Log.i(TAG, "provider " + provider.mProvider + " unavailable: " + e.getMessage());
             }

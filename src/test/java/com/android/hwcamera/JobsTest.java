@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The camera screen's jobs, each from the user's action to its result. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,8 +98,10 @@ public class JobsTest {
     }
 
     @Test
-    public void volumeKeysZoomInAndOut() {
+    public void volumeKeysZoomInAndOutAfterTheirHint() {
         Camera camera = mHost.launchCamera();
+        assertEquals(camera.getString(R.string.zoom_hint_toast), ((TextView) ShadowToast.getLatestToast()
+                .getView().findViewById(R.id.message)).getText().toString());
         key(camera, KeyEvent.KEYCODE_VOLUME_UP, true);
         mHost.settle(300);
         key(camera, KeyEvent.KEYCODE_VOLUME_UP, true);
@@ -296,5 +299,53 @@ public class JobsTest {
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertEquals("cropped", shadowOf(camera).getResultIntent().getStringExtra("data"));
+    }
+
+    @Test
+    public void gpsTagsThePictureWithTheFix() throws IOException {
+        android.location.LocationManager locations = RuntimeEnvironment.getApplication()
+                .getSystemService(android.location.LocationManager.class);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.android.hwcamera_preferences",
+                Context.MODE_PRIVATE).edit().putString("pref_camera_gps_key", "on").commit();
+        Camera camera = mHost.launchCamera();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.5);
+        fix.setLongitude(-2.25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        mHost.settle(300);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.gps_signal_true).getVisibility());
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        try (android.database.Cursor row = camera.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"latitude", "longitude", "_data"},
+                null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(48.5, row.getDouble(0), 1e-6);
+            assertEquals(-2.25, row.getDouble(1), 1e-6);
+            float[] latLong = new float[2];
+            assertTrue(new android.media.ExifInterface(row.getString(2)).getLatLong(latLong));
+            assertEquals(48.5, latLong[0], 1e-4);
+        }
+    }
+
+    @Test
+    public void turningGpsOnWithLocationOffAsksToOpenTheLocationSettings() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.panelHandle).performClick();
+        mHost.settle(500);
+        camera.findViewById(R.id.firstPanelItem).performClick();
+        mHost.settle(500);
+        Host.tap(SettingsTest.rowTitled(camera, "GPS tag"));
+        mHost.settle(500);
+        android.widget.PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(camera.getString(R.string.gps_attention_dialog_info), ((TextView) dialog.getContentView()
+                .findViewById(R.id.dialogsummary)).getText().toString());
+        dialog.getContentView().findViewById(R.id.dialog_btn_ok).performClick();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 }

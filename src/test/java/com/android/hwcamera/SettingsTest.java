@@ -52,7 +52,7 @@ public class SettingsTest {
         return out;
     }
 
-    private static View rowTitled(Camera camera, String title) {
+    static View rowTitled(Camera camera, String title) {
         ViewGroup rows = (ViewGroup) camera.findViewById(R.id.advice_settings);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (texts(rows.getChildAt(i), new ArrayList<>()).contains(title)) return rows.getChildAt(i);
