@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,14 +27,15 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,7 +53,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
-    private final Set<SurfaceHolder> mSurfaces = new HashSet<>();
+    private final Map<SurfaceHolder, Bitmap> mSurfaces = new HashMap<>();
+    private final List<SurfaceView> mSurfaceViews = new ArrayList<>();
     private Bitmap mFrame;
     /** Every intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
@@ -132,6 +136,18 @@ public class Host {
             return null;
         }
         System.out.println("start: " + name.getShortClassName() + " with " + intent);
+        // The window manager turns the display to the orientation the activity declares.
+        try {
+            int orientation = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(name, 0).screenOrientation;
+            if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                RuntimeEnvironment.setQualifiers("+land");
+            } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                RuntimeEnvironment.setQualifiers("+port");
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(cls, new Intent(intent).setComponent(name));
         mStack.add(controller);
@@ -200,7 +216,10 @@ public class Host {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** What a user does on the top screen: click:<view id name> or key:<KEYCODE_ name without prefix>. */
+    /**
+     * What a user does on the top screen: click:<view id name>, item:<list id name>:<position> or
+     * key:<KEYCODE_ name without prefix>.
+     */
     public void step(String step) {
         Activity top = top();
         String what = step.substring(step.indexOf(':') + 1);
@@ -208,6 +227,11 @@ public class Host {
         if (step.startsWith("click:")) {
             int id = top.getResources().getIdentifier(what, "id", top.getPackageName());
             top.findViewById(id).performClick();
+        } else if (step.startsWith("item:")) {
+            String[] list = what.split(":");
+            ListView view = top.findViewById(top.getResources().getIdentifier(list[0], "id", top.getPackageName()));
+            int position = Integer.parseInt(list[1]);
+            view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
         } else if (step.startsWith("key:")) {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + what);
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -227,19 +251,37 @@ public class Host {
         boolean created = false;
         if (view instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-            if (view.getWidth() > 0 && mSurfaces.add(fake)) {
-                // Robolectric's holder has no Surface; the host's has one.
+            if (view.getWidth() > 0 && !mSurfaces.containsKey(fake)) {
+                // Robolectric's holder has no Surface and no canvas; the host's has both, and
+                // what is drawn on it stays for the screenshot.
                 Surface surface = new Surface();
+                Bitmap buffer = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                mSurfaces.put(fake, buffer);
+                mSurfaceViews.add((SurfaceView) view);
                 SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(
                         SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
-                        (proxy, method, args) -> method.getName().equals("getSurface")
-                                ? surface : method.invoke(fake, args));
+                        (proxy, method, args) -> {
+                            switch (method.getName()) {
+                                case "getSurface": return surface;
+                                case "lockCanvas": return new Canvas(buffer);
+                                case "unlockCanvasAndPost": return null;
+                                default: return method.invoke(fake, args);
+                            }
+                        });
+                try {
+                    // The surface is up: the view punches its hole in the window, as on the device.
+                    java.lang.reflect.Field drawn = SurfaceView.class.getDeclaredField("mDrawFinished");
+                    drawn.setAccessible(true);
+                    drawn.setBoolean(view, true);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
                 for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
                     callback.surfaceCreated(holder);
                     callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
                 }
             }
-            created = mSurfaces.contains(fake);
+            created = mSurfaces.containsKey(fake);
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -259,9 +301,20 @@ public class Host {
     public void screenshot(File out) throws Exception {
         if (mStack.isEmpty()) return;
         View decor = top().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        int w = Math.max(1, decor.getWidth()), h = Math.max(1, decor.getHeight());
+        // The compositor: the surfaces under the window, the window over them.
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(android.graphics.Color.BLACK);
+        for (SurfaceView view : mSurfaceViews) {
+            if (view.getRootView() != decor || !view.isShown()) continue;
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            canvas.drawBitmap(mSurfaces.get(shadowOf(view).getFakeSurfaceHolder()), at[0], at[1], null);
+        }
+        Bitmap window = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(window));
+        canvas.drawBitmap(window, 0, 0, null);
         out.getAbsoluteFile().getParentFile().mkdirs();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -26,6 +26,8 @@ public class Item {
 	Strip mStrip;
 	Point mOffsetPos;
 	protected Rect mRect =  new Rect();
+	/** The item's place along its strip, in items. */
+	protected float mOffset;
 	protected boolean mSelected = false;
 
 	ItemConfig mConfig = null;

@@ -151,6 +151,11 @@ public class StackedLayout extends StripLayout {
 	}
 
 	@Override
+	public boolean isMoving() {
+		return mInterpol != null && !mInterpol.done();
+	}
+
+	@Override
 	protected void onSelected() {
 		// set the selected item as the only visible
 		for(Item iterItem : mStrip.mItems) {

@@ -65,6 +65,9 @@ import java.util.Vector;
 	 */
 	protected float mMinOffset, mMaxOffset;												// minimum and maximum offset of all items combined
 	
+	/** Whether the layout is animating by itself; layouts that do say so. */
+	public boolean isMoving() { return false; }
+
 	protected void setSize(float size) { mSize = size; }
 	protected float size() { return mSize; }
 	protected void setCyclic(boolean cyclic) { mCyclic = cyclic; }
