@@ -1222,8 +1222,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         float horViewAngel = 0f;
         if ((parameters.getHorizontalViewAngle() <= 0)
                 || (parameters.getHorizontalViewAngle() >= 180)) {
-            if (horViewAngel < 0f)
-                horViewAngel = 50f;
+            horViewAngel = 50f;
         } else {
             // Only an angle strictly between 0 and 180 is read from the parameters.
             horViewAngel = parameters.getHorizontalViewAngle();

@@ -14,6 +14,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
+import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,6 +57,7 @@ public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<SurfaceHolder, Bitmap> mSurfaces = new HashMap<>();
     private final List<SurfaceView> mSurfaceViews = new ArrayList<>();
+    private final Map<GLSurfaceView, GLSurfaceView.Renderer> mRenderers = new HashMap<>();
     private Bitmap mFrame;
     /** Every intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
@@ -189,8 +192,45 @@ public class Host {
         }
     }
 
+    /**
+     * No GPU here: a GL surface's renderer is driven directly, with a GL stand-in that does
+     * nothing but hand out texture names and count the calls made.
+     */
+    private boolean startRenderer(GLSurfaceView view) {
+        if (view.getWidth() == 0) return false;
+        if (!mRenderers.containsKey(view)) {
+            try {
+                java.lang.reflect.Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+                field.setAccessible(true);
+                GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+                if (renderer == null) return false;
+                mRenderers.put(view, renderer);
+                renderer.onSurfaceCreated(gl, null);
+                renderer.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return true;
+    }
+
+    /** The GL stand-in: calls by name, in a count each. */
+    public final Map<String, Integer> glCalls = new HashMap<>();
+    private int mNextTexture = 1;
+    private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+            new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+                glCalls.merge(method.getName(), 1, Integer::sum);
+                if (method.getName().equals("glGenTextures")) {
+                    int[] names = (int[]) args[1];
+                    for (int i = 0; i < (Integer) args[0]; i++) names[(Integer) args[2] + i] = mNextTexture++;
+                }
+                Class<?> type = method.getReturnType();
+                return type == int.class ? 0 : type == boolean.class ? false : null;
+            });
+
     /** The display shows a frame of the top window, so views draw as they would on the device. */
     private void drawFrame() {
+        for (GLSurfaceView.Renderer renderer : mRenderers.values()) renderer.onDrawFrame(gl);
         View decor = mStack.isEmpty() ? null : top().getWindow().getDecorView();
         if (decor == null || decor.getWidth() == 0) return;
         if (mFrame == null || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
@@ -249,7 +289,9 @@ public class Host {
 
     private boolean createSurfaces(View view) {
         boolean created = false;
-        if (view instanceof SurfaceView) {
+        if (view instanceof GLSurfaceView) {
+            created = startRenderer((GLSurfaceView) view);
+        } else if (view instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
             if (view.getWidth() > 0 && !mSurfaces.containsKey(fake)) {
                 // Robolectric's holder has no Surface and no canvas; the host's has both, and

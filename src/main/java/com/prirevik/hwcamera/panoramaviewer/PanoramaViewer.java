@@ -81,7 +81,11 @@ public class PanoramaViewer extends Activity {
 				}
 				else {
 					imageInfo.angleOfView = Float.parseFloat(uri.getQueryParameter("FOV"));
-					imageInfo.setFocalLength(Float.parseFloat(uri.getQueryParameter("FL")));
+					// The camera sends no focal length; the FOV it sends stands without one.
+					String focalLength = uri.getQueryParameter("FL");
+					if (focalLength != null) {
+						imageInfo.setFocalLength(Float.parseFloat(focalLength));
+					}
 					imageInfo.isDefaultImage = false;
 					imageInfo.isWallpaper = false;
 				}
