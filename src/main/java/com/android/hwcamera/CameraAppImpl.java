@@ -23,9 +23,7 @@ public class CameraAppImpl extends Application {
 
         @Override
         public void onLooperPrepared() {
-            // The handler exists only once the looper is prepared. Until then
-            // getOpenCameraHandler() returns null.
-            mOpenCameraHandler = new OpenCameraHandler(mOpenCameraThread.getLooper());
+            getOpenCameraHandler();
         }
     };
 
@@ -47,7 +45,11 @@ public class CameraAppImpl extends Application {
         return (mCameraActivity == null);
     }
 
-    public Handler getOpenCameraHandler() {
+    /** Made once; getLooper waits for the thread's looper, so a caller never gets null. */
+    public synchronized Handler getOpenCameraHandler() {
+        if (mOpenCameraHandler == null) {
+            mOpenCameraHandler = new OpenCameraHandler(mOpenCameraThread.getLooper());
+        }
         return mOpenCameraHandler;
     }
 
