@@ -72,7 +72,7 @@ public class CaptureTest {
         return camera;
     }
 
-    private static File[] jpegs(String folder) {
+    static File[] jpegs(String folder) {
         File[] files = new File(folder).listFiles((dir, name) -> name.endsWith(".jpg"));
         return files == null ? new File[0] : files;
     }

@@ -1,0 +1,119 @@
+package com.android.hwcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.provider.MediaStore;
+import android.view.View;
+import com.prirevik.hwcamera.rewind.RewindActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rewind jobs, from the camera's rewind burst on pictures with a face. */
+@RunWith(RobolectricTestRunner.class)
+public class RewindTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+    private Host mHost;
+    private Camera mCamera;
+
+    @Before
+    public void setUp() throws IOException {
+        Host.declareCameras();
+        Host.declareStorage();
+        mHost = new Host();
+        File input = mFolder.newFolder("input");
+        for (int i = 0; i < Config.REWIND_PIC_NUM; i++) {
+            writeFace(new File(input, "f" + i + ".png"), i);
+        }
+        System.setProperty("hwcamera.input", input.getPath());
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.android.hwcamera_preferences_0",
+                Context.MODE_PRIVATE).edit().putString("pref_camera_shootmode_key", "group").commit();
+        mCamera = mHost.launchCamera();
+        mCamera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(5000);
+    }
+
+    @After
+    public void tearDown() {
+        mHost.finish();
+        System.clearProperty("hwcamera.input");
+    }
+
+    /** A still scene with a skin-coloured face whose mouth opens a little more in each frame. */
+    static void writeFace(File file, int frame) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(60, 90, 130));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(224, 172, 140));
+        canvas.drawOval(100, 50, 180, 160, paint);
+        paint.setColor(Color.rgb(120, 40, 40));
+        canvas.drawRect(125, 125, 155, 128 + frame * 4, paint);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static File[] saved() {
+        File[] files = new File(Storage.getCameraPath()).listFiles((dir, name) -> name.startsWith("DCIM_REW_"));
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void burstOpensWithItsFramesReady() {
+        Activity rewind = mHost.top();
+        assertTrue(rewind instanceof RewindActivity);
+        assertEquals(View.VISIBLE, rewind.findViewById(R.id.btn_save).getVisibility());
+        assertEquals(View.VISIBLE, rewind.findViewById(R.id.topbar_layout).getVisibility());
+    }
+
+    @Test
+    public void saveWritesThePictureReturnsFiveAndRemovesTheBurst() {
+        Activity rewind = mHost.top();
+        rewind.findViewById(R.id.btn_save).performClick();
+        mHost.settle(3000);
+        assertTrue(rewind.isFinishing());
+        assertEquals(5, shadowOf(rewind).getResultCode());
+        File[] saved = saved();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches("DCIM_REW_\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d\\.jpg"));
+        assertEquals(0, CaptureTest.jpegs(Storage.getRewindPath()).length);
+        try (Cursor row = mCamera.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_data"}, "_data = ?", new String[] {saved[0].getPath()}, null)) {
+            assertEquals(1, row.getCount());
+        }
+        // Back in the camera, the thumbnail shows the new picture, the only one in the MediaStore.
+        assertEquals(mCamera, mHost.top());
+        assertTrue(((RotateImageView) mCamera.findViewById(R.id.review_thumbnail)).getDrawable() != null);
+    }
+
+    @Test
+    public void cancelLeavesWithoutAPicture() {
+        Activity rewind = mHost.top();
+        rewind.findViewById(R.id.btn_cancel).performClick();
+        mHost.settle(1000);
+        assertTrue(rewind.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(rewind).getResultCode());
+        assertEquals(0, saved().length);
+    }
+}
