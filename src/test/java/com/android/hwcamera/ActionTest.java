@@ -1,0 +1,105 @@
+package com.android.hwcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.ViewGroup;
+import com.prirevik.hwcamera.strobe.StrobeViewerActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The action-shot jobs, from the camera's action burst on pictures of a moving block. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+    private Host mHost;
+
+    @After
+    public void tearDown() {
+        mHost.finish();
+        System.clearProperty("hwcamera.input");
+    }
+
+    /** Shoots an action burst of a still scene, with a red block moving across it or not at all. */
+    private Activity shootAction(boolean moving) throws IOException {
+        Host.declareCameras();
+        Host.declareStorage();
+        mHost = new Host();
+        File input = mFolder.newFolder("input");
+        for (int i = 0; i < Config.ACTION_PIC_NUM; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.rgb(90, 140, 200));
+            Paint paint = new Paint();
+            paint.setColor(Color.rgb(230, 40, 40));
+            int x = moving ? 20 + i * 28 : 20;
+            canvas.drawRect(x, 110, x + 24, 150, paint);
+            try (OutputStream out = new FileOutputStream(new File(input, String.format("a%02d.png", i)))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        System.setProperty("hwcamera.input", input.getPath());
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.android.hwcamera_preferences_0",
+                Context.MODE_PRIVATE).edit().putString("pref_camera_shootmode_key", "action").commit();
+        mHost.launchCamera().findViewById(R.id.shutter_button).performClick();
+        mHost.settle(8000);
+        return mHost.top();
+    }
+
+    @Test
+    public void burstOpensWithAThumbnailForEachMovingObject() throws IOException {
+        Activity viewer = shootAction(true);
+        assertTrue(viewer instanceof StrobeViewerActivity);
+        assertEquals(Config.ACTION_PIC_NUM,
+                ((ViewGroup) viewer.findViewById(R.id.BottomBarContent)).getChildCount());
+    }
+
+    @Test
+    public void saveWritesThePictureWithTheObjectsAndReturnsSix() throws IOException {
+        Activity viewer = shootAction(true);
+        viewer.findViewById(R.id.SaveButton).performClick();
+        mHost.settle(4000);
+        assertTrue(viewer.isFinishing());
+        assertEquals(6, shadowOf(viewer).getResultCode());
+        File[] saved = new File(Storage.getCameraPath()).listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        assertEquals(0, CaptureTest.jpegs(Storage.getActionPath()).length);
+        // The block of a late frame stands in the picture over the sky: red where the sky was.
+        Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
+        int red = 0;
+        for (int x = 0; x < picture.getWidth(); x += 4) {
+            int c = picture.getPixel(x, picture.getHeight() * 130 / 240);
+            if (Color.red(c) > 180 && Color.blue(c) < 100) red++;
+        }
+        assertTrue("red samples " + red, red > picture.getWidth() / 4 / 4);
+    }
+
+    @Test
+    public void burstWithoutAMovingObjectSaysSoAndLeaves() throws IOException {
+        // The viewer has shown its hint and gone back to the camera.
+        assertTrue(shootAction(false) instanceof Camera);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_action),
+                ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()
+                        .findViewById(R.id.message)).getText().toString());
+        assertEquals(0, CaptureTest.jpegs(Storage.getCameraPath()).length);
+    }
+}
