@@ -124,4 +124,20 @@ public class CaptureTest {
         assertEquals(Camera.ACTION_RESULT_CODE, started.requestCode);
         assertEquals(Storage.getActionPath(), started.intent.getStringExtra(Camera.LOAD_EXTRA));
     }
+
+    @Test
+    public void panoramaSweepSavesAWidePictureAndOpensTheViewer() {
+        setShootMode("panorama");
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(4000);
+        File[] saved = jpegs(Storage.getCameraPath());
+        assertEquals(1, saved.length);
+        Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
+        assertTrue(picture.getWidth() > 2 * picture.getHeight());
+        Intent viewer = mHost.started.get(mHost.started.size() - 1);
+        assertEquals("android.intent.gallery3dreview.action.VIEW", viewer.getAction());
+        assertEquals(saved[0].getPath(), viewer.getData().getQueryParameter("imgPath"));
+        assertEquals(159f, Float.parseFloat(viewer.getData().getQueryParameter("FOV")), 0.01f);
+    }
 }

@@ -214,12 +214,15 @@ public class Host {
         return true;
     }
 
-    /** The GL stand-in: calls by name, in a count each. */
+    /** The GL stand-in: calls by name, in a count each, and the calls of the latest frame. */
     public final Map<String, Integer> glCalls = new HashMap<>();
+    public final List<Object[]> glFrame = new ArrayList<>();
     private int mNextTexture = 1;
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
             new Class<?>[] {GL10.class}, (proxy, method, args) -> {
                 glCalls.merge(method.getName(), 1, Integer::sum);
+                if (method.getName().equals("glClear")) glFrame.clear();
+                glFrame.add(new Object[] {method.getName(), args});
                 if (method.getName().equals("glGenTextures")) {
                     int[] names = (int[]) args[1];
                     for (int i = 0; i < (Integer) args[0]; i++) names[(Integer) args[2] + i] = mNextTexture++;
