@@ -102,4 +102,31 @@ public class ActionTest {
                         .findViewById(R.id.message)).getText().toString());
         assertEquals(0, CaptureTest.jpegs(Storage.getCameraPath()).length);
     }
+
+    @Test
+    public void tappingAThumbnailHidesItsObjectAndTappingAgainShowsIt() throws IOException {
+        Activity viewer = shootAction(true);
+        ViewGroup thumbnails = (ViewGroup) viewer.findViewById(R.id.BottomBarContent);
+        android.view.View thumbnail = thumbnails.getChildAt(3);
+        android.view.View object = viewer.findViewById(R.id.FrameLayout).findViewWithTag(thumbnail.getTag());
+        int shown = object.getVisibility();
+        thumbnail.performClick();
+        mHost.settle(500);
+        assertTrue(object.getVisibility() != shown);
+        thumbnail.performClick();
+        mHost.settle(500);
+        assertEquals(shown, object.getVisibility());
+    }
+
+    @Test
+    public void longPressingAThumbnailMakesItsFrameTheBackground() throws IOException {
+        Activity viewer = shootAction(true);
+        ViewGroup thumbnails = (ViewGroup) viewer.findViewById(R.id.BottomBarContent);
+        android.view.View thumbnail = thumbnails.getChildAt(2);
+        assertTrue(thumbnail.performLongClick());
+        mHost.settle(1000);
+        assertEquals(R.drawable.btn_action_focused, shadowOf(thumbnail.getBackground()).getCreatedFromResId());
+        assertEquals(android.view.View.VISIBLE,
+                viewer.findViewById(R.id.FrameLayout).findViewWithTag(thumbnail.getTag()).getVisibility());
+    }
 }

@@ -275,13 +275,12 @@ public final class SessionStore {
     }
 
     /**
-     * Checked against the number of loaded images, but doRender uses the value as an index into
-     * the strobe objects.
+     * The index of the strobe object whose image is the background, as doRender uses it.
      */
     public synchronized void setBackgroundIndex(int idx) {
-        if (idx < 0 || idx >= mAllSessions.size()) {
+        if (idx < 0 || idx >= mStrobeObjects.size()) {
             throw new IllegalArgumentException("index must between 0 and the "
-                    + "number ofimages added in SessionStore.");
+                    + "number of strobe objects in SessionStore.");
         }
         mBackgroundIndex = idx;
     }
@@ -449,18 +448,18 @@ public final class SessionStore {
     }
 
     /**
-     * Picks evenly spaced sessions with end inclusive. Example: start 0, end 9, numberOfImages 3
-     * gives delta 3 and uses images 0, 3, 6 and 9. When the range is shorter than numberOfImages,
-     * delta stays 1 and every image is used.
+     * Picks numberOfImages evenly spaced sessions, both ends included. Example: start 0, end 9,
+     * numberOfImages 3 gives delta 4.5 and uses images 0, 5 and 9. When the range is shorter than
+     * numberOfImages, delta stays 1 and every image is used.
      */
     private void privateAnalyze(int start, int end, int numberOfImages) {
         // before the analysis is started, clean the previous anlaysis data
         resetAnalysis();
 
         final StringBuilder builder = new StringBuilder(numberOfImages * 3);
-        final float delta = Math.max(1.0f, (float) (end - start) / numberOfImages);
-        for (float f = start; f <= end; f += delta) {
-            int index = (int) f;
+        final float delta = Math.max(1.0f, (float) (end - start) / Math.max(1, numberOfImages - 1));
+        for (int k = 0; start + k * delta <= end + 0.5f; k++) {
+            int index = Math.round(start + k * delta);
             mAnalyzedSessions.add(mAllSessions.get(index));
             builder.append(index).append(" ");
         }

@@ -822,8 +822,9 @@ public class StrobeViewerActivity extends Activity {
 				"storeObjects.size() : " + strobeObjects.size());
 		mwillShown = mSessionStore.getShowState();
 		if (strobeObjects.size() > 0) {
+			// The show state is per source image, so each object reads its image's.
 			for (int i = 0; i < strobeObjects.size(); i++) {
-				if (mwillShown[i] == true) {
+				if (mwillShown[strobeObjects.get(i).getSrcIndex()] == true) {
 					mCurrentBackgroundIndex = i;
 				}
 			}
@@ -1052,7 +1053,7 @@ public class StrobeViewerActivity extends Activity {
 					v.setSelected(false);
 					selectedObject.setVisible(true);
 					selectedView.setVisibility(View.VISIBLE);
-					loadBackgroundImage(index);
+					loadBackgroundImage(selectedObject.getSrcIndex());
 					focusSortStrobeObjects();
 					setUpOpacityGradients();
 					applyOpacityGradients();
@@ -1222,7 +1223,7 @@ public class StrobeViewerActivity extends Activity {
 			// Objects whose show state is false have their visibility flipped and their thumbnail
 			// marked selected. The background thumbnail instead gets the opposite flag.
 			for (int i = 0; i < mStrobeObjects.size(); i++) {
-				if (mwillShown[i] == false) {
+				if (mwillShown[mStrobeObjects.get(i).getSrcIndex()] == false) {
 					SessionStore.StrobeObject select = mStrobeObjects.get(i);
 					select.setVisible(!select.isVisible());
 					View selectView = mFrameLayout.findViewWithTag(select);
