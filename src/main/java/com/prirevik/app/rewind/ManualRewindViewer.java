@@ -35,7 +35,7 @@ public class ManualRewindViewer extends RewindViewer {
     // States for manual update
     private static final int NOT_STARTED = 0;
     private static final int DETECTING_FACES = 1;
-    private static final int RUNNING = 1;
+    private static final int RUNNING = 2;
 
     // Screen lock user codes
     private static final int ZOOM_IN = 1;

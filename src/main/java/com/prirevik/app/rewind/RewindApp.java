@@ -1107,6 +1107,7 @@ public class RewindApp
 	 */
 	private void save(Buffer bb, String prefix, int number) {
 		byte[] bytes = new byte[bb.getSize()];
+		bb.get(bytes, 0, 0, bytes.length);
 		String name = getFilename(prefix, number);
 		
 		Log.d(TAG, String.format("Saving %d", number));
