@@ -116,4 +116,22 @@ public class RewindTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(rewind).getResultCode());
         assertEquals(0, saved().length);
     }
+
+    /** The saved picture's colour where the mouth of the last frame, open widest, reaches. */
+    private int savedMouthBottom(Activity rewind) {
+        rewind.findViewById(R.id.btn_save).performClick();
+        mHost.settle(3000);
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(saved()[0].getPath());
+        return picture.getPixel(560, 560);
+    }
+
+    @Test
+    public void bulletChoosesTheWholePictureFrame() {
+        Activity rewind = mHost.top();
+        View bullets = rewind.findViewById(R.id.bullets);
+        Host.tapAt(bullets, bullets.getWidth() - 1, bullets.getHeight() / 2);
+        mHost.settle(1000);
+        int c = savedMouthBottom(rewind);
+        assertTrue(Integer.toHexString(c), Color.green(c) < 100);
+    }
 }
