@@ -98,10 +98,17 @@ public class CaptureTest {
     }
 
     @Test
-    public void burstSavesTenPictures() {
+    public void burstSavesTenPicturesBehindASavingDialog() {
         setShootMode("burst");
         launchAndShoot();
         assertEquals(Config.BURST_MAX_NUMBER, jpegs(Storage.getCameraPath()).length);
+        assertSavingDialogCameAndWent();
+    }
+
+    static void assertSavingDialogCameAndWent() {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        assertTrue(shown.stream().anyMatch(d -> d instanceof android.app.ProgressDialog));
+        assertTrue(shown.stream().noneMatch(android.app.Dialog::isShowing));
     }
 
     @Test

@@ -348,4 +348,28 @@ public class JobsTest {
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void lowLightShootsOnePictureBehindAProgressDialog() {
+        setting("pref_camera_shootmode_key", "lowlight");
+        mHost.launchCamera().findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        assertEquals(1, pictures());
+        CaptureTest.assertSavingDialogCameAndWent();
+    }
+
+    @Test
+    public void tapOnADetectedFaceFocusesOnThatFace() {
+        setting("pref_camera_facedetection_key", "on");
+        setting("pref_camera_auto_focusmode_key", "off");
+        Camera camera = mHost.launchCamera();
+        com.android.hwcamera.hwui.FaceInfo face = new com.android.hwcamera.hwui.FaceInfo();
+        face.setFaceRect(new android.graphics.Rect(-300, -300, 100, 100));
+        android.graphics.Rect onScreen = ((com.android.hwcamera.hwui.FaceView) camera.findViewById(R.id.face_view))
+                .transformFaceCoordinate(face);
+        Host.tapAt(camera.findViewById(R.id.camera_preview), onScreen.centerX(), onScreen.centerY());
+        mHost.settle(300);
+        java.util.List<android.hardware.Camera.Area> areas = camera.mCameraDevice.getParameters().getFocusAreas();
+        assertEquals(new android.graphics.Rect(-300, -300, 100, 100), areas.get(0).rect);
+    }
 }
