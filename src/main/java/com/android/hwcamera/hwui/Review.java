@@ -23,7 +23,8 @@ public class Review implements View.OnClickListener, PopupWindowEx.OnDismissList
     private static final int SWITCH_TIME = 2000;
     public static final int REVIEW_SWITCH_MSG = 16;
     public static final int REVIEW_HIDE_MSG = 14;
-    private static final int REVIEW_PLAY_MSG = 19;
+    // A code of its own: the camera takes 19 as "show the post-capture alert".
+    private static final int REVIEW_PLAY_MSG = 25;
 
     private Context mContext;
     private ViewGroup mReviewRootView;
