@@ -81,6 +81,11 @@ public class SettingsTest {
         List<String> rows = texts(camera.findViewById(R.id.advice_settings), new ArrayList<>());
         assertTrue(rows.toString(), rows.contains("Scene mode") && rows.contains("Self-timer")
                 && rows.contains("Restore defaults"));
+        camera.findViewById(R.id.fourthPanelItem).performClick();
+        mHost.settle(500);
+        android.widget.ViewFlipper pages = (android.widget.ViewFlipper) camera.findViewById(R.id.viewFlipper);
+        assertEquals(R.id.radiolist, pages.getCurrentView().getId());
+        assertEquals(10, ((android.widget.ListView) pages.getCurrentView()).getCount());
         camera.findViewById(R.id.panelHandle).performClick();
         mHost.settle(1500);
         assertFalse(panel.isOpen());
