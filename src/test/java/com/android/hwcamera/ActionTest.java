@@ -84,6 +84,7 @@ public class ActionTest {
         assertEquals(1, saved.length);
         assertEquals(0, CaptureTest.jpegs(Storage.getActionPath()).length);
         // The block of a late frame stands in the picture over the sky: red where the sky was.
+        assertTrue(new android.media.ExifInterface(saved[0].getPath()).hasThumbnail());
         Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
         int red = 0;
         for (int x = 0; x < picture.getWidth(); x += 4) {

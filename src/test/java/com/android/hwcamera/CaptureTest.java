@@ -95,6 +95,22 @@ public class CaptureTest {
             assertEquals(saved[0].getName(), row.getString(1));
         }
         assertNotNull(((RotateImageView) camera.findViewById(R.id.review_thumbnail)).getDrawable());
+        // Held upright, the back camera (mounted at 90 degrees) tags the picture to turn 90.
+        assertEquals(90, Exif.getOrientation(readAll(saved[0])));
+
+        // The thumbnail is kept across a restart.
+        mHost.finish();
+        assertTrue(new File(camera.getFilesDir(), "last_image_thumb").isFile());
+        Camera again = mHost.launchCamera();
+        assertNotNull(((RotateImageView) again.findViewById(R.id.review_thumbnail)).getDrawable());
+    }
+
+    private static byte[] readAll(File file) {
+        try {
+            return java.nio.file.Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
