@@ -32,7 +32,7 @@ import java.util.List;
  * and focus, and does the device's part of the shooting modes on input pictures.
  *
  * Pictures come from the folder named by the system property "hwcamera.input" (its .jpg/.jpeg/.png
- * files by name, one per shot, in turn), re-encoded as JPEG at the picture size of the current
+ * files by name, one per shot, in turn from the first each time the camera is opened), re-encoded as JPEG at the picture size of the current
  * Parameters, with the EXIF orientation and GPS position the Parameters ask for. Without the
  * property each shot is a plain generated frame. The preview shows the pictures in turn, two seconds
  * each; a file "faces.txt" beside them gives the faces that face detection finds in each, one a
@@ -50,7 +50,7 @@ public class HwExtCamera {
     private static final int FRAMES_PER_PICTURE = 10;
     private static final int PANORAMA_STEP_INTERVAL = 300;
 
-    private static int sNextPicture = 0;
+    private int mNextPicture = 0;
 
     private final Camera mCamera;
     private final Handler mCameraHandler;
@@ -241,8 +241,8 @@ public class HwExtCamera {
         File[] inputs = inputPictures();
         Bitmap source = null;
         if (inputs.length > 0) {
-            source = BitmapFactory.decodeFile(inputs[sNextPicture % inputs.length].getPath());
-            sNextPicture++;
+            source = BitmapFactory.decodeFile(inputs[mNextPicture % inputs.length].getPath());
+            mNextPicture++;
         }
         Camera.Size size = parameters.getPictureSize();
         return encode(source == null ? plainFrame(size.width, size.height)
@@ -407,7 +407,7 @@ public class HwExtCamera {
             public void run() {
                 if (mPanoramaCallback == null || mPanoramaShots.size() >= mPanoramaMaxShots) return;
                 File[] inputs = inputPictures();
-                if (inputs.length > 0) mPanoramaShots.add(inputs[sNextPicture++ % inputs.length]);
+                if (inputs.length > 0) mPanoramaShots.add(inputs[mNextPicture++ % inputs.length]);
                 Bundle offset = new Bundle();
                 // A mini picture is 4:3, miniWidth across the sweep; each step moves by its
                 // length along the sweep less the overlap.
