@@ -49,6 +49,7 @@ public class HwExtCamera {
     private static final int FACE_FRAME_INTERVAL = 200;
     private static final int FRAMES_PER_PICTURE = 10;
     private static final int PANORAMA_STEP_INTERVAL = 300;
+    private static final int PROCESSING_TIME = 300;
 
     private int mNextPicture = 0;
 
@@ -220,6 +221,10 @@ public class HwExtCamera {
                 : (mHdr && mHdrSaveOriginal ? 2 : 1);
         final int interval = "burst".equals(mShootingMode) ? mBurstInterval : 0;
         final Parameters parameters = mCamera.getParameters();
+        // HDR and low light pictures are processed on the device, which says when it starts; the
+        // processing takes a moment.
+        final boolean processed = "hdr".equals(mShootingMode) || "lowlight".equals(mShootingMode);
+        if (processed) sendExt(MSG_F2A_JPEG_PROCESS_BEGIN, null);
         for (int i = 0; i < count; i++) {
             final boolean first = i == 0;
             mCameraHandler.postDelayed(new Runnable() {
@@ -228,7 +233,7 @@ public class HwExtCamera {
                     if (first && shutter != null) shutter.onShutter();
                     if (jpeg != null) jpeg.onPictureTaken(takeJpeg(parameters), mCamera);
                 }
-            }, (long) i * interval);
+            }, (long) i * interval + (processed ? PROCESSING_TIME : 0));
         }
     }
 
