@@ -60,8 +60,13 @@ public class ActionTest {
         System.setProperty("hwcamera.input", input.getPath());
         RuntimeEnvironment.getApplication().getSharedPreferences("com.android.hwcamera_preferences_0",
                 Context.MODE_PRIVATE).edit().putString("pref_camera_shootmode_key", "action").commit();
-        mHost.launchCamera().findViewById(R.id.shutter_button).performClick();
-        mHost.settle(8000);
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.shutter_button).performClick();
+        // Until the viewer shows its objects, or has gone back to the camera.
+        mHost.settleUntil(() -> mHost.top() instanceof StrobeViewerActivity && ((ViewGroup) mHost.top()
+                .findViewById(R.id.BottomBarContent)).getChildCount() > 0
+                || mHost.top() == camera && !mHost.started.isEmpty(), 30000);
+        mHost.settle(1000);
         return mHost.top();
     }
 
@@ -77,7 +82,7 @@ public class ActionTest {
     public void saveWritesThePictureWithTheObjectsAndReturnsSix() throws IOException {
         Activity viewer = shootAction(true);
         viewer.findViewById(R.id.SaveButton).performClick();
-        mHost.settle(4000);
+        mHost.settleUntil(() -> !(mHost.top() instanceof StrobeViewerActivity), 20000);
         assertTrue(viewer.isFinishing());
         assertEquals(6, shadowOf(viewer).getResultCode());
         File[] saved = new File(Storage.getCameraPath()).listFiles((dir, name) -> name.endsWith(".jpg"));

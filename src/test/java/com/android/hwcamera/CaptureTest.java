@@ -65,10 +65,12 @@ public class CaptureTest {
                 .edit().putString("pref_camera_shootmode_key", mode).commit();
     }
 
-    private Camera launchAndShoot() {
+    /** Shoots, and lets the app run until the expected pictures are in the folder. */
+    private Camera launchAndShoot(String folder, int pictures) {
         Camera camera = mHost.launchCamera();
         camera.findViewById(R.id.shutter_button).performClick();
-        mHost.settle(2500);
+        mHost.settleUntil(() -> jpegs(folder).length >= pictures, 20000);
+        mHost.settle(500);
         return camera;
     }
 
@@ -79,7 +81,7 @@ public class CaptureTest {
 
     @Test
     public void singleShotSavesTheInputPictureWithItsRowAndThumbnail() {
-        Camera camera = launchAndShoot();
+        Camera camera = launchAndShoot(Storage.getCameraPath(), 1);
         File[] saved = jpegs(Storage.getCameraPath());
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
@@ -116,7 +118,7 @@ public class CaptureTest {
     @Test
     public void burstSavesTenPicturesBehindASavingDialog() {
         setShootMode("burst");
-        launchAndShoot();
+        launchAndShoot(Storage.getCameraPath(), Config.BURST_MAX_NUMBER);
         assertEquals(Config.BURST_MAX_NUMBER, jpegs(Storage.getCameraPath()).length);
         assertSavingDialogCameAndWent();
     }
@@ -130,7 +132,7 @@ public class CaptureTest {
     @Test
     public void rewindBurstGoesToTheRewindScreen() {
         setShootMode("group");
-        Camera camera = launchAndShoot();
+        Camera camera = launchAndShoot(Storage.getRewindPath(), Config.REWIND_PIC_NUM);
         assertEquals(Config.REWIND_PIC_NUM, jpegs(Storage.getRewindPath()).length);
         assertEquals(0, jpegs(Storage.getCameraPath()).length);
         ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
@@ -141,7 +143,7 @@ public class CaptureTest {
     @Test
     public void actionBurstGoesToTheActionScreenWithItsFolder() {
         setShootMode("action");
-        Camera camera = launchAndShoot();
+        Camera camera = launchAndShoot(Storage.getActionPath(), Config.ACTION_PIC_NUM);
         assertEquals(Config.ACTION_PIC_NUM, jpegs(Storage.getActionPath()).length);
         ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(Camera.ACTION_RESULT_CODE, started.requestCode);
@@ -153,7 +155,7 @@ public class CaptureTest {
         setShootMode("panorama");
         Camera camera = mHost.launchCamera();
         camera.findViewById(R.id.shutter_button).performClick();
-        mHost.settle(4000);
+        mHost.settleUntil(() -> mHost.started.size() > 0, 20000);
         File[] saved = jpegs(Storage.getCameraPath());
         assertEquals(1, saved.length);
         Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());

@@ -338,6 +338,15 @@ public class Host {
         return created;
     }
 
+    /** Runs the app until the condition holds, at most for the given time; true if it held. */
+    public boolean settleUntil(java.util.function.BooleanSupplier condition, long maxMillis) {
+        for (long waited = 0; waited < maxMillis; waited += 100) {
+            if (condition.getAsBoolean()) return true;
+            settle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** The user leaves: every screen is paused, stopped and destroyed, top first. */
     public void finish() {
         while (!mStack.isEmpty()) {

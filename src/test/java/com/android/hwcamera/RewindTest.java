@@ -50,7 +50,8 @@ public class RewindTest {
                 Context.MODE_PRIVATE).edit().putString("pref_camera_shootmode_key", "group").commit();
         mCamera = mHost.launchCamera();
         mCamera.findViewById(R.id.shutter_button).performClick();
-        mHost.settle(5000);
+        mHost.settleUntil(() -> mHost.top() instanceof RewindActivity
+                && mHost.top().findViewById(R.id.btn_save).getVisibility() == View.VISIBLE, 30000);
     }
 
     @After
@@ -91,7 +92,8 @@ public class RewindTest {
     public void saveWritesThePictureReturnsFiveAndRemovesTheBurst() {
         Activity rewind = mHost.top();
         rewind.findViewById(R.id.btn_save).performClick();
-        mHost.settle(3000);
+        mHost.settleUntil(() -> mHost.top() == mCamera, 20000);
+        mHost.settle(1000);
         assertTrue(rewind.isFinishing());
         assertEquals(5, shadowOf(rewind).getResultCode());
         File[] saved = saved();
@@ -120,7 +122,7 @@ public class RewindTest {
     /** The saved picture's colour where the mouth of the last frame, open widest, reaches. */
     private int savedMouthBottom(Activity rewind) {
         rewind.findViewById(R.id.btn_save).performClick();
-        mHost.settle(3000);
+        mHost.settleUntil(() -> saved().length > 0 && mHost.top() == mCamera, 20000);
         android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(saved()[0].getPath());
         return picture.getPixel(560, 560);
     }
