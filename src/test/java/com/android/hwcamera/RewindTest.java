@@ -49,9 +49,14 @@ public class RewindTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.android.hwcamera_preferences_0",
                 Context.MODE_PRIVATE).edit().putString("pref_camera_shootmode_key", "group").commit();
         mCamera = mHost.launchCamera();
+    }
+
+    /** Shoots the rewind burst and waits for the rewind screen to be ready. */
+    private Activity openRewind() {
         mCamera.findViewById(R.id.shutter_button).performClick();
         mHost.settleUntil(() -> mHost.top() instanceof RewindActivity
                 && mHost.top().findViewById(R.id.btn_save).getVisibility() == View.VISIBLE, 30000);
+        return mHost.top();
     }
 
     @After
@@ -82,7 +87,7 @@ public class RewindTest {
 
     @Test
     public void burstOpensWithItsFramesReady() {
-        Activity rewind = mHost.top();
+        Activity rewind = openRewind();
         assertTrue(rewind instanceof RewindActivity);
         assertEquals(View.VISIBLE, rewind.findViewById(R.id.btn_save).getVisibility());
         assertEquals(View.VISIBLE, rewind.findViewById(R.id.topbar_layout).getVisibility());
@@ -90,7 +95,7 @@ public class RewindTest {
 
     @Test
     public void saveWritesThePictureReturnsFiveAndRemovesTheBurst() {
-        Activity rewind = mHost.top();
+        Activity rewind = openRewind();
         rewind.findViewById(R.id.btn_save).performClick();
         mHost.settleUntil(() -> mHost.top() == mCamera, 20000);
         mHost.settle(1000);
@@ -111,7 +116,7 @@ public class RewindTest {
 
     @Test
     public void cancelLeavesWithoutAPicture() {
-        Activity rewind = mHost.top();
+        Activity rewind = openRewind();
         rewind.findViewById(R.id.btn_cancel).performClick();
         mHost.settle(1000);
         assertTrue(rewind.isFinishing());
@@ -129,7 +134,7 @@ public class RewindTest {
 
     @Test
     public void bulletChoosesTheWholePictureFrame() {
-        Activity rewind = mHost.top();
+        Activity rewind = openRewind();
         View bullets = rewind.findViewById(R.id.bullets);
         Host.tapAt(bullets, bullets.getWidth() - 1, bullets.getHeight() / 2);
         mHost.settle(1000);
