@@ -372,4 +372,29 @@ public class JobsTest {
         java.util.List<android.hardware.Camera.Area> areas = camera.mCameraDevice.getParameters().getFocusAreas();
         assertEquals(new android.graphics.Rect(-300, -300, 100, 100), areas.get(0).rect);
     }
+
+    @Test
+    public void distortionChosenInItsStripReachesTheDevice() {
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.panelHandle).performClick();
+        mHost.settle(500);
+        camera.findViewById(R.id.secondPanelItem).performClick();
+        mHost.settle(500);
+        ((android.view.ViewGroup) camera.findViewById(R.id.galleryexs)).findViewById(1).performClick();
+        mHost.settle(500);
+        assertEquals("bigface", camera.mCameraDevice.getParameters().get("distortion"));
+    }
+
+    @Test
+    public void backClosesTheReviewBeforeLeaving() {
+        setting("pref_camera_review_key", "5000");
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.review_image).getVisibility());
+        key(camera, KeyEvent.KEYCODE_BACK, true);
+        mHost.settle(300);
+        assertEquals(View.GONE, camera.findViewById(R.id.review_image).getVisibility());
+        assertFalse(camera.isFinishing());
+    }
 }
