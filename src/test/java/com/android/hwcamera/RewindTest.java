@@ -141,4 +141,49 @@ public class RewindTest {
         int c = savedMouthBottom(rewind);
         assertTrue(Integer.toHexString(c), Color.green(c) < 100);
     }
+
+    /**
+     * Taps the face (the picture fills the view's height at 4:3, centred), then the wheel, which
+     * stands in the middle of the view, right of its centre: that turns it to the last frame; then
+     * the given button. The screen takes the touches that no view takes.
+     */
+    private void editFace(Activity rewind, int button) {
+        View view = rewind.findViewById(R.id.ltw_view);
+        float pictureWidth = view.getHeight() * 4f / 3;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + (view.getWidth() - pictureWidth) / 2 + pictureWidth * 140 / 320;
+        float y = at[1] + view.getHeight() * 105f / 240;
+        tapScreen(rewind, x, y);
+        mHost.settleUntil(() -> rewind.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE, 10000);
+        mHost.settle(500);
+        tapScreen(rewind, at[0] + view.getWidth() / 2f + 40, at[1] + view.getHeight() / 2f);
+        mHost.settle(1000);
+        rewind.findViewById(button).performClick();
+        mHost.settleUntil(() -> rewind.findViewById(R.id.btn_save).getVisibility() == View.VISIBLE, 10000);
+        mHost.settle(1000);
+    }
+
+    private static void tapScreen(Activity activity, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.onTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void wheelAndOkGiveTheFaceTheChosenFrame() {
+        Activity rewind = openRewind();
+        editFace(rewind, R.id.btn_ok);
+        int c = savedMouthBottom(rewind);
+        assertTrue(Integer.toHexString(c), Color.green(c) < 100);
+    }
+
+    @Test
+    public void wheelAndCancelLeaveTheFace() {
+        Activity rewind = openRewind();
+        editFace(rewind, R.id.btn_cancel);
+        assertFalse(rewind.isFinishing());
+        int c = savedMouthBottom(rewind);
+        assertTrue(Integer.toHexString(c), Color.green(c) > 150);
+    }
 }
