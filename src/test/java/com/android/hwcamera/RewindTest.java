@@ -63,18 +63,26 @@ public class RewindTest {
     public void tearDown() {
         mHost.finish();
         System.clearProperty("hwcamera.input");
+        Config.rewindMode = Config.REWIND_MANUAL;
     }
 
     /** A still scene with a skin-coloured face whose mouth opens a little more in each frame. */
     static void writeFace(File file, int frame) throws IOException {
+        writeFaces(file, new int[] {100}, new int[] {frame});
+    }
+
+    /** Faces whose left edges stand at the given x, each mouth open as far as its frame. */
+    private static void writeFaces(File file, int[] lefts, int[] frames) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(60, 90, 130));
         Paint paint = new Paint();
-        paint.setColor(Color.rgb(224, 172, 140));
-        canvas.drawOval(100, 50, 180, 160, paint);
-        paint.setColor(Color.rgb(120, 40, 40));
-        canvas.drawRect(125, 125, 155, 128 + frame * 4, paint);
+        for (int i = 0; i < lefts.length; i++) {
+            paint.setColor(Color.rgb(224, 172, 140));
+            canvas.drawOval(lefts[i], 50, lefts[i] + 80, 160, paint);
+            paint.setColor(Color.rgb(120, 40, 40));
+            canvas.drawRect(lefts[i] + 25, 125, lefts[i] + 55, 128 + frames[i] * 4, paint);
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -185,5 +193,30 @@ public class RewindTest {
         assertFalse(rewind.isFinishing());
         int c = savedMouthBottom(rewind);
         assertTrue(Integer.toHexString(c), Color.green(c) > 150);
+    }
+
+    /**
+     * The left face closes its mouth in the first frame only, the right one in the last: the
+     * automatic picture takes each face from its own frame.
+     */
+    @Test
+    public void automaticModeComposesAndSaves() throws IOException {
+        File input = new File(System.getProperty("hwcamera.input"));
+        for (int i = 0; i < Config.REWIND_PIC_NUM; i++) {
+            writeFaces(new File(input, "f" + i + ".png"), new int[] {20, 220}, new int[] {i, 4 - i});
+        }
+        Config.rewindMode = Config.REWIND_AUTO;
+        Activity rewind = openRewind();
+        rewind.findViewById(R.id.btn_save).performClick();
+        mHost.settleUntil(() -> mHost.top() == mCamera, 20000);
+        assertEquals(5, shadowOf(rewind).getResultCode());
+        File[] files = new File(Storage.getCameraPath()).listFiles((dir, name) -> name.startsWith("DCIM_AUTO_REW_"));
+        assertEquals(1, files.length);
+        Bitmap picture = android.graphics.BitmapFactory.decodeFile(files[0].getPath());
+        // Every frame has a mouth open past y 130; the picture shows skin there on both faces.
+        for (int x : new int[] {60 * 4, 260 * 4}) {
+            int c = picture.getPixel(x, 130 * 4);
+            assertTrue(Integer.toHexString(c), Color.green(c) > 150);
+        }
     }
 }

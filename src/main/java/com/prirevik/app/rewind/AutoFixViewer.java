@@ -139,7 +139,7 @@ public class AutoFixViewer extends RewindViewer {
     @Override
     public void save(String targetPath, int jpegQuality, int thumbWidth,
             int thumbHeight) {
-
+        save(targetPath);
     }
 
     @Override

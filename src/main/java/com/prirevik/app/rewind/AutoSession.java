@@ -331,10 +331,40 @@ public class AutoSession {
 		return img;
 	}
 	
+	/**
+	 * Keeps the tracker's best start image as background and gives each face the image that the
+	 * tracker selected for it.
+	 */
 	private void replaceFaces() {
+		createLtw();
+		mBestBgIndex = mRectTracker.getBestStartImage();
+		mLclTw.setBackgroundSource(mBestBgIndex);
+		for (int id : mRectTracker.getSafeIds()) {
+			int fg = mRectTracker.getSelectedFg(id);
+			replaceOneFace(mBestBgIndex, fg, id, fg >= 0 && fg != mBestBgIndex);
+		}
 	}
 	
 	private void replaceOneFace(int bg, int fg, int id, boolean doReplace) {
+		Rect rectBg = mRectTracker.getSafeEnlargedRect(bg, id);
+		if (rectBg == null) {
+			return;
+		}
+		com.prirevik.base.Rect rect = createReplaceRect(convertToSrc(rectBg));
+		if (!doReplace) {
+			mNotReplaced.add(new Replacement(id, rect, mMinFeathering, 0, bg, bg, rectBg, rectBg));
+			return;
+		}
+		// The foreground may sit where the face moved to, up to the face's own shift.
+		float relTransl = mRectTracker.getRelativeAbsTranslation(id, bg, fg);
+		mMaxRelAbsTransl = Math.max(mMaxRelAbsTransl, relTransl);
+		int maxTransl = Math.round(relTransl * (float)Math.hypot(mSrcDims.getWidth(), mSrcDims.getHeight()));
+		mLclTw.setReplaceArea(rect, mMinFeathering, maxTransl);
+		mLclTw.setReplaceSource(fg);
+		mLclTw.update();
+		mLclTw.commit();
+		mReplacements.add(new Replacement(id, rect, mMinFeathering, maxTransl, bg, fg, rectBg,
+				mRectTracker.getSafeEnlargedRect(fg, id)));
 	}
 	
 	/**
@@ -517,6 +547,7 @@ public class AutoSession {
 		}
 		
 		if (mRectTracker == null) {
+			mRectTracker = new RectTracker(mNumImages);
 			mRectTracker.setRectScaling(2.5f, 3.0f);
 		}
 		
@@ -528,6 +559,7 @@ public class AutoSession {
 
 		decodeJpeg(srcIndex);
 		scaleDown(srcIndex);
+		mRectTracker.trackImage(mImgs.get(srcIndex), null, srcIndex);
 		
 		++mNumReceived;
 

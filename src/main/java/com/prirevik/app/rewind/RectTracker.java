@@ -171,7 +171,10 @@ public class RectTracker {
     }
 
     public void setScreenDims(int width, int height) {
-        mUtils.setScreenDims(width, height);
+        // A tracker that is handed its images has no utils.
+        if (mUtils != null) {
+            mUtils.setScreenDims(width, height);
+        }
     }
 
     public void setRectScaling(float faceScaleX, float faceScaleY) {
@@ -181,7 +184,9 @@ public class RectTracker {
 
     public void setFaceDetectionDims(Size dims) {
         mFaceDetectionDims = dims;
-        mUtils.setFaceDetectionDims(dims);
+        if (mUtils != null) {
+            mUtils.setFaceDetectionDims(dims);
+        }
     }
 
     public void trackImage(int index) {

@@ -862,7 +862,7 @@ public class RewindApp
 	 * @param bb The JPEG.
 	 */
 	private void addJpeg(Buffer bb) {
-		// Only mode 0 forwards JPEGs from this method. In other modes the buffer is not used here.
+		// Mode 0 hands the JPEG to the SourceManager, the other modes to the AutoSession.
 		if(mConfig.mMode == 0)
 		{
 			// The thumbnail size is computed once, from the first JPEG, at a tenth of the display
@@ -895,6 +895,10 @@ public class RewindApp
 			// from the JpegLoader worker thread.
 			Message msg = mToUiHandler.obtainMessage(ADD_JPEG, bb);
 			mToUiHandler.sendMessage(msg);
+		}
+		else
+		{
+			mAutoReplacer.addJpeg(bb.toByteArray());
 		}
 	}
 	
