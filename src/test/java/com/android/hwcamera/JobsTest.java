@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.android.hwcamera.hwui.FocusIndicatorView;
 import java.io.File;
@@ -148,6 +152,34 @@ public class JobsTest {
         camera.findViewById(R.id.review_delete_button).performClick();
         mHost.settle(500);
         assertEquals(0, pictures());
+    }
+
+    @Test
+    public void reviewSetsThePictureAsWithTheChosenApp() {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "org.example.wallpaper";
+        target.activityInfo.name = "org.example.wallpaper.Set";
+        target.activityInfo.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_ATTACH_DATA).setType("image/jpeg"), target);
+        setting("pref_camera_review_key", "5000");
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        camera.findViewById(R.id.review_setas_button).performClick();
+        mHost.settle(300);
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.review_list_style);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        mHost.settle(300);
+        Intent set = mHost.started.get(mHost.started.size() - 1);
+        assertEquals(Intent.ACTION_ATTACH_DATA, set.getAction());
+        assertEquals("image/jpeg", set.getStringExtra("mimeType"));
+        try (Cursor row = camera.getContentResolver().query(set.getData(), new String[] {"_data"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(new File(row.getString(0)).exists());
+        }
     }
 
     @Test
@@ -396,5 +428,18 @@ public class JobsTest {
         mHost.settle(300);
         assertEquals(View.GONE, camera.findViewById(R.id.review_image).getVisibility());
         assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void backDuringAPanoramaSweepCancelsItAndStays() {
+        setting("pref_camera_shootmode_key", "panorama");
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(700);
+        key(camera, KeyEvent.KEYCODE_BACK, true);
+        mHost.settle(5000);
+        assertFalse(camera.isFinishing());
+        assertEquals(0, pictures());
+        assertTrue(mHost.started.isEmpty());
     }
 }
