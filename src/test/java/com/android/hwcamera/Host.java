@@ -88,6 +88,17 @@ public class Host {
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
+    /** An installed app whose activity takes the action on JPEG pictures. */
+    public static void declareApp(String action, String activityName) {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = activityName.substring(0, activityName.lastIndexOf('.'));
+        target.activityInfo.name = activityName;
+        target.activityInfo.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(action).setType("image/jpeg"), target);
+    }
+
     /**
      * The device's storage: the emulated primary volume and a memory card, both mounted with 8 GiB
      * free, and the media provider that indexes their pictures.

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -156,13 +154,7 @@ public class JobsTest {
 
     @Test
     public void reviewSetsThePictureAsWithTheChosenApp() {
-        ResolveInfo target = new ResolveInfo();
-        target.activityInfo = new ActivityInfo();
-        target.activityInfo.packageName = "org.example.wallpaper";
-        target.activityInfo.name = "org.example.wallpaper.Set";
-        target.activityInfo.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_ATTACH_DATA).setType("image/jpeg"), target);
+        Host.declareApp(Intent.ACTION_ATTACH_DATA, "org.example.wallpaper.Set");
         setting("pref_camera_review_key", "5000");
         Camera camera = mHost.launchCamera();
         camera.findViewById(R.id.shutter_button).performClick();
