@@ -434,4 +434,17 @@ public class JobsTest {
         assertEquals(0, pictures());
         assertTrue(mHost.started.isEmpty());
     }
+
+    @Test
+    public void backWhileWaitingForASmileStopsWaitingAndStays() {
+        setting("pref_camera_shootmode_key", "smile");
+        setting("pref_camera_facedetection_key", "on");
+        Camera camera = mHost.launchCamera();
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(300);
+        key(camera, KeyEvent.KEYCODE_BACK, true);
+        mHost.settle(3000);
+        assertFalse(camera.isFinishing());
+        assertEquals(0, pictures());
+    }
 }
