@@ -60,6 +60,16 @@ public class SettingsTest {
         throw new AssertionError("no row " + title);
     }
 
+    /** Opens the panel on its first page and taps the row with the title. */
+    private void tapSettingsRow(Camera camera, String title) {
+        camera.findViewById(R.id.panelHandle).performClick();
+        mHost.settle(500);
+        camera.findViewById(R.id.firstPanelItem).performClick();
+        mHost.settle(500);
+        Host.tap(rowTitled(camera, title));
+        mHost.settle(500);
+    }
+
     private void chooseEffect(Camera camera, int index) {
         camera.findViewById(R.id.panelHandle).performClick();
         mHost.settle(500);
@@ -104,12 +114,7 @@ public class SettingsTest {
         local(0).edit().putString("pref_camera_coloreffect_key", "mono")
                 .putString("pref_camera_timer_key", "5000").commit();
         Camera camera = mHost.launchCamera();
-        camera.findViewById(R.id.panelHandle).performClick();
-        mHost.settle(500);
-        camera.findViewById(R.id.firstPanelItem).performClick();
-        mHost.settle(500);
-        Host.tap(rowTitled(camera, "Restore defaults"));
-        mHost.settle(500);
+        tapSettingsRow(camera, "Restore defaults");
         PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(dialog);
         assertEquals("mono", local(0).getString("pref_camera_coloreffect_key", null));
@@ -134,5 +139,17 @@ public class SettingsTest {
         assertEquals(1, CameraSettings.readPreferredCameraId(new ComboPreferences(camera)));
         assertEquals(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT,
                 CameraHolder.instance().getCameraInfo()[1].facing);
+    }
+
+    @Test
+    public void exposureBarSetsTheCompensationOfTheChosenValue() {
+        Camera camera = mHost.launchCamera();
+        tapSettingsRow(camera, "Image adjustment");
+        android.widget.SeekBar bar = (android.widget.SeekBar) camera.findViewById(R.id.Image_Exposure_seekbar);
+        // The device goes from -4 to 4 steps of 0.5 EV; the bar counts whole EV from -2.
+        bar.setProgress(300);
+        mHost.settle(500);
+        assertEquals("1", local(0).getString("pref_camera_exposure_key", null));
+        assertEquals(2, camera.mCameraDevice.getParameters().getExposureCompensation());
     }
 }
