@@ -89,7 +89,11 @@ public class RewindTest {
     }
 
     private static File[] saved() {
-        File[] files = new File(Storage.getCameraPath()).listFiles((dir, name) -> name.startsWith("DCIM_REW_"));
+        return saved("DCIM_REW_");
+    }
+
+    private static File[] saved(String prefix) {
+        File[] files = new File(Storage.getCameraPath()).listFiles((dir, name) -> name.startsWith(prefix));
         return files == null ? new File[0] : files;
     }
 
@@ -210,7 +214,7 @@ public class RewindTest {
         rewind.findViewById(R.id.btn_save).performClick();
         mHost.settleUntil(() -> mHost.top() == mCamera, 20000);
         assertEquals(5, shadowOf(rewind).getResultCode());
-        File[] files = new File(Storage.getCameraPath()).listFiles((dir, name) -> name.startsWith("DCIM_AUTO_REW_"));
+        File[] files = saved("DCIM_AUTO_REW_");
         assertEquals(1, files.length);
         Bitmap picture = android.graphics.BitmapFactory.decodeFile(files[0].getPath());
         // Every frame has a mouth open past y 130; the picture shows skin there on both faces.
