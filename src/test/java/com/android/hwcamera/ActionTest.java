@@ -132,7 +132,6 @@ public class ActionTest {
         assertTrue(thumbnail.performLongClick());
         mHost.settle(1000);
         assertEquals(R.drawable.btn_action_focused, shadowOf(thumbnail.getBackground()).getCreatedFromResId());
-        assertEquals(android.view.View.VISIBLE,
-                viewer.findViewById(R.id.FrameLayout).findViewWithTag(thumbnail.getTag()).getVisibility());
+        assertTrue(viewer.findViewById(R.id.FrameLayout).findViewWithTag(thumbnail.getTag()).isShown());
     }
 }

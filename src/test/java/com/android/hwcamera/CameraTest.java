@@ -1,10 +1,9 @@
 package com.android.hwcamera;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,7 @@ public class CameraTest {
         assertNotNull(camera.mCameraDevice);
         for (int id : new int[] {R.id.shutter_button, R.id.review_thumbnail, R.id.camera_flash_image,
                 R.id.camera_switch_image, R.id.panelHandle, R.id.camera_preview}) {
-            assertEquals(View.VISIBLE, camera.findViewById(id).getVisibility());
+            assertTrue(camera.findViewById(id).isShown());
         }
     }
 }

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
@@ -61,6 +62,12 @@ public class Host {
     private Bitmap mFrame;
     /** Every intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
+
+    public Host() {
+        // The display's vsync comes with the host's time: an animation takes its own time instead
+        // of moving the clock on at once, frame after frame.
+        ShadowChoreographer.setPaused(true);
+    }
 
     /** Back camera id 0, front camera id 1. */
     public static void declareCameras() {
@@ -250,7 +257,22 @@ public class Host {
         if (mFrame == null || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
             mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         }
-        decor.draw(new Canvas(mFrame));
+        drawWindow(decor, new Canvas(mFrame));
+    }
+
+    /** Draws the window at the host's time, which view animations read as the frame's time. */
+    private static void drawWindow(View decor, Canvas canvas) {
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(decor);
+            java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(attachInfo, SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        decor.draw(canvas);
     }
 
     /** Starts the app the way the launcher does, and lets it settle. */
@@ -380,7 +402,7 @@ public class Host {
             canvas.drawBitmap(mSurfaces.get(shadowOf(view).getFakeSurfaceHolder()), at[0], at[1], null);
         }
         Bitmap window = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(window));
+        drawWindow(decor, new Canvas(window));
         canvas.drawBitmap(window, 0, 0, null);
         out.getAbsoluteFile().getParentFile().mkdirs();
         ByteArrayOutputStream png = new ByteArrayOutputStream();

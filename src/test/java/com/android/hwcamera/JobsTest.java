@@ -145,8 +145,8 @@ public class JobsTest {
         Camera camera = mHost.launchCamera();
         camera.findViewById(R.id.shutter_button).performClick();
         mHost.settle(1500);
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.review_image).getVisibility());
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.review_layout).getVisibility());
+        assertTrue(camera.findViewById(R.id.review_image).isShown());
+        assertTrue(camera.findViewById(R.id.review_layout).isShown());
         camera.findViewById(R.id.review_delete_button).performClick();
         mHost.settle(500);
         assertEquals(0, pictures());
@@ -181,9 +181,13 @@ public class JobsTest {
         camera.findViewById(R.id.shutter_button).performClick();
         mHost.settle(100);
         TextView counter = (TextView) camera.findViewById(R.id.counter_down_time);
-        assertEquals(View.VISIBLE, counter.getVisibility());
+        assertTrue(counter.isShown());
+        assertTrue(camera.findViewById(R.id.camera_preview).isShown());
         assertEquals("2", counter.getText().toString());
-        mHost.settle(3000);
+        mHost.settle(1000);
+        assertEquals("1", counter.getText().toString());
+        assertEquals(0, pictures());
+        mHost.settle(2000);
         assertEquals(1, pictures());
 
         camera.findViewById(R.id.shutter_button).performClick();
@@ -226,7 +230,7 @@ public class JobsTest {
     public void gridLinesFollowTheirSetting() {
         setting("pref_camera_grid_key", "on");
         Camera camera = mHost.launchCamera();
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.gridLines).getVisibility());
+        assertTrue(camera.findViewById(R.id.gridLines).isShown());
     }
 
     @Test
@@ -256,8 +260,8 @@ public class JobsTest {
         setting("pref_camera_shootmode_key", "smile");
         setting("pref_camera_facedetection_key", "on");
         Camera camera = mHost.launchCamera();
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.face_view).getVisibility());
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_state_blink).getVisibility());
+        assertTrue(camera.findViewById(R.id.face_view).isShown());
+        assertTrue(camera.findViewById(R.id.camera_state_blink).isShown());
         camera.findViewById(R.id.shutter_button).performClick();
         mHost.settle(300);
         assertEquals(0, pictures());
@@ -299,7 +303,7 @@ public class JobsTest {
         camera.findViewById(R.id.btn_retake).performClick();
         mHost.settle(500);
         assertFalse(camera.isFinishing());
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.shutter_button).getVisibility());
+        assertTrue(camera.findViewById(R.id.shutter_button).isShown());
         camera.findViewById(R.id.shutter_button).performClick();
         mHost.settle(1500);
         camera.findViewById(R.id.btn_cancel).performClick();
@@ -339,7 +343,7 @@ public class JobsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         mHost.settle(300);
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.gps_signal_true).getVisibility());
+        assertTrue(camera.findViewById(R.id.gps_signal_true).isShown());
         camera.findViewById(R.id.shutter_button).performClick();
         mHost.settle(1500);
         try (android.database.Cursor row = camera.getContentResolver().query(
@@ -415,10 +419,10 @@ public class JobsTest {
         Camera camera = mHost.launchCamera();
         camera.findViewById(R.id.shutter_button).performClick();
         mHost.settle(1500);
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.review_image).getVisibility());
+        assertTrue(camera.findViewById(R.id.review_image).isShown());
         key(camera, KeyEvent.KEYCODE_BACK, true);
         mHost.settle(300);
-        assertEquals(View.GONE, camera.findViewById(R.id.review_image).getVisibility());
+        assertFalse(camera.findViewById(R.id.review_image).isShown());
         assertFalse(camera.isFinishing());
     }
 

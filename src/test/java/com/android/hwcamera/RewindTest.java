@@ -55,7 +55,9 @@ public class RewindTest {
     private Activity openRewind() {
         mCamera.findViewById(R.id.shutter_button).performClick();
         mHost.settleUntil(() -> mHost.top() instanceof RewindActivity
-                && mHost.top().findViewById(R.id.btn_save).getVisibility() == View.VISIBLE, 30000);
+                && mHost.top().findViewById(R.id.btn_save).isShown(), 30000);
+        // The bullets take touches once the top bar's fade-in has ended.
+        mHost.settle(500);
         return mHost.top();
     }
 
@@ -101,8 +103,8 @@ public class RewindTest {
     public void burstOpensWithItsFramesReady() {
         Activity rewind = openRewind();
         assertTrue(rewind instanceof RewindActivity);
-        assertEquals(View.VISIBLE, rewind.findViewById(R.id.btn_save).getVisibility());
-        assertEquals(View.VISIBLE, rewind.findViewById(R.id.topbar_layout).getVisibility());
+        assertTrue(rewind.findViewById(R.id.btn_save).isShown());
+        assertTrue(rewind.findViewById(R.id.topbar_layout).isShown());
     }
 
     @Test
@@ -167,12 +169,12 @@ public class RewindTest {
         float x = at[0] + (view.getWidth() - pictureWidth) / 2 + pictureWidth * 140 / 320;
         float y = at[1] + view.getHeight() * 105f / 240;
         tapScreen(rewind, x, y);
-        mHost.settleUntil(() -> rewind.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE, 10000);
+        mHost.settleUntil(() -> rewind.findViewById(R.id.btn_ok).isShown(), 10000);
         mHost.settle(500);
         tapScreen(rewind, at[0] + view.getWidth() / 2f + 40, at[1] + view.getHeight() / 2f);
         mHost.settle(1000);
         rewind.findViewById(button).performClick();
-        mHost.settleUntil(() -> rewind.findViewById(R.id.btn_save).getVisibility() == View.VISIBLE, 10000);
+        mHost.settleUntil(() -> rewind.findViewById(R.id.btn_save).isShown(), 10000);
         mHost.settle(1000);
     }
 

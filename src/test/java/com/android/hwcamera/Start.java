@@ -14,8 +14,8 @@ import org.robolectric.RuntimeEnvironment;
  * it, under the Host, and writes a PNG of the top window.
  *
  * <pre>mvn -q test -Dtest=Start -Dstart.activity=camera -Dstart.input=DIR -Dstart.out=shot.png</pre>
- * start.activity: camera (the launcher's intent), capture (IMAGE_CAPTURE), rewind, action, panorama
- * (start.file names the picture or folder). start.input is handed to the camera device stand-in.
+ * start.activity: camera (the launcher's intent), capture (IMAGE_CAPTURE), panorama (start.file
+ * names the picture). start.input is handed to the camera device stand-in.
  * start.steps: what the user does, in turn, e.g. click:shutter_button,key:CAMERA,key:BACK.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +46,6 @@ public class Start {
                 return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
             case "capture":
                 return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).setPackage(pkg);
-            case "rewind":
-                return new Intent().setClassName(pkg, "com.prirevik.hwcamera.rewind.RewindActivity");
-            case "action":
-                return new Intent().setClassName(pkg, "com.prirevik.hwcamera.strobe.StrobeViewerActivity")
-                        .putExtra(Camera.LOAD_EXTRA, System.getProperty("start.file"));
             case "panorama":
                 return new Intent("android.intent.gallery3dreview.action.VIEW",
                         Uri.parse("content://com.prirevik.csps.PanoramaWall/data?imgPath="

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
-import android.view.View;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +29,7 @@ public class StorageTest {
         Camera camera = mHost.launchCamera();
         mHost.settle(1500);
         TextView remaining = (TextView) camera.findViewById(R.id.camera_state_remain_text);
-        assertEquals(View.VISIBLE, remaining.getVisibility());
+        assertTrue(remaining.isShown());
         int count = Integer.parseInt(remaining.getText().toString());
         assertTrue(String.valueOf(count), count > 0 && count < 20);
     }
