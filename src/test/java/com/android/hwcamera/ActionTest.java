@@ -11,7 +11,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import com.prirevik.hwcamera.strobe.StrobeViewerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,11 +74,25 @@ public class ActionTest {
     }
 
     @Test
-    public void burstOpensWithAThumbnailForEachMovingObject() throws IOException {
+    public void burstOpensWithEachMovingObjectOverItsPlaceAndAThumbnail() throws IOException {
         Activity viewer = shootAction(true);
         assertTrue(viewer instanceof StrobeViewerActivity);
         assertEquals(Config.ACTION_PIC_NUM,
                 ((ViewGroup) viewer.findViewById(R.id.BottomBarContent)).getChildCount());
+        // On screen, each object's copy stands in the block's row of the picture shown under it.
+        ImageView image = viewer.findViewById(R.id.MainImageView);
+        RectF picture = new RectF(image.getDrawable().getBounds());
+        image.getImageMatrix().mapRect(picture);
+        int[] at = new int[2];
+        image.getLocationOnScreen(at);
+        float rowCentre = at[1] + image.getPaddingTop() + picture.top + picture.height() * 130 / 240;
+        ViewGroup frame = viewer.findViewById(R.id.FrameLayout);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View object = frame.getChildAt(i);
+            if (object.getTag() == null) continue;
+            object.getLocationOnScreen(at);
+            assertEquals(rowCentre, at[1] + object.getHeight() / 2f, 3);
+        }
     }
 
     @Test
