@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
@@ -34,10 +36,11 @@ import java.util.List;
  * Pictures come from the folder named by the system property "hwcamera.input" (its .jpg/.jpeg/.png
  * files by name, one per shot, in turn from the first each time the camera is opened), re-encoded as JPEG at the picture size of the current
  * Parameters, with the EXIF orientation and GPS position the Parameters ask for. Without the
- * property each shot is a plain generated frame. The preview shows the pictures in turn, two seconds
- * each; a file "faces.txt" beside them gives the faces that face detection finds in each, one a
- * line: {@code <picture> <id> <left> <top> <right> <bottom> <smile> <blink>}, the rectangle in
- * driver coordinates (-1000..1000).
+ * property each shot is a plain generated frame. The preview display shows the pictures in turn,
+ * two seconds each, turned by the display orientation; a file "faces.txt" beside them gives the
+ * faces that face detection finds in each, one a line:
+ * {@code <picture> <id> <left> <top> <right> <bottom> <smile> <blink>}, the rectangle in driver
+ * coordinates (-1000..1000).
  */
 public class HwExtCamera {
     public static final String INPUT_PROPERTY = "hwcamera.input";
@@ -46,7 +49,7 @@ public class HwExtCamera {
     private static final int MSG_PANORAMA_DIRECTION = 259;
     private static final int MSG_PANORAMA_INTERMEDIATE_CAPTURE = 262;
     private static final int MSG_F2A_JPEG_PROCESS_BEGIN = 263;
-    private static final int FACE_FRAME_INTERVAL = 200;
+    private static final int PREVIEW_FRAME_INTERVAL = 200;
     private static final int FRAMES_PER_PICTURE = 10;
     private static final int PANORAMA_STEP_INTERVAL = 300;
     private static final int PROCESSING_TIME = 300;
@@ -64,6 +67,10 @@ public class HwExtCamera {
     private boolean mFaceDetection = false;
     private boolean mSmileDetection = false;
     private boolean mBlinkDetection = false;
+    private boolean mPreviewing = false;
+    private SurfaceHolder mPreviewDisplay;
+    private int mDisplayOrientation = 0;
+    private Camera.PreviewCallback mOneShotPreviewCallback;
     private final List<File> mPanoramaShots = new ArrayList<File>();
     private int mPanoramaMaxShots = 0;
     private PictureCallback mPanoramaCallback;
@@ -108,6 +115,7 @@ public class HwExtCamera {
     }
 
     public void release() {
+        stopPreview();
         cancelTakePictureEx();
         stopFaceDetection();
         mCamera.release();
@@ -135,14 +143,20 @@ public class HwExtCamera {
 
     public void startPreview() {
         mCamera.startPreview();
+        mPreviewing = true;
+        mCameraHandler.removeCallbacks(mPreviewFrame);
+        mCameraHandler.post(mPreviewFrame);
     }
 
     public void stopPreview() {
+        mPreviewing = false;
+        mCameraHandler.removeCallbacks(mPreviewFrame);
         mCamera.stopPreview();
     }
 
     public void setPreviewDisplay(SurfaceHolder holder) throws IOException {
         mCamera.setPreviewDisplay(holder);
+        mPreviewDisplay = holder;
     }
 
     public void setPreviewTexture(SurfaceTexture surface) throws IOException {
@@ -151,14 +165,16 @@ public class HwExtCamera {
 
     public void setDisplayOrientation(int degrees) {
         mCamera.setDisplayOrientation(degrees);
+        mDisplayOrientation = degrees;
     }
 
     public void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
         mCamera.setPreviewCallbackWithBuffer(callback);
     }
 
+    /** The next preview frame goes to the callback. */
     public void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
-        mCamera.setOneShotPreviewCallback(callback);
+        mOneShotPreviewCallback = callback;
     }
 
     public void setZoomChangeListener(Camera.OnZoomChangeListener listener) {
@@ -240,6 +256,8 @@ public class HwExtCamera {
     public void cancelTakePictureEx() {
         mCameraHandler.removeCallbacksAndMessages(null);
         mPanoramaCallback = null;
+        // The preview goes on.
+        if (mPreviewing) mCameraHandler.post(mPreviewFrame);
     }
 
     private byte[] takeJpeg(Parameters parameters) {
@@ -332,14 +350,11 @@ public class HwExtCamera {
     // ---- faces ----
 
     public void startFaceDetection() {
-        if (mFaceDetection) return;
         mFaceDetection = true;
-        mCameraHandler.post(mFaceFrame);
     }
 
     public void stopFaceDetection() {
         mFaceDetection = false;
-        mCameraHandler.removeCallbacks(mFaceFrame);
     }
 
     public void setSmileDetection(boolean on) {
@@ -354,23 +369,71 @@ public class HwExtCamera {
     }
 
     /**
-     * The preview shows the input pictures in turn, each for FRAMES_PER_PICTURE frames, and each
-     * frame posts the faces that faces.txt gives for its picture.
+     * The preview shows the input pictures in turn, each for FRAMES_PER_PICTURE frames, and with
+     * face detection on each frame posts the faces that faces.txt gives for its picture.
      */
-    private final Runnable mFaceFrame = new Runnable() {
+    private final Runnable mPreviewFrame = new Runnable() {
         private int mFrame = 0;
+        private File mShown;
+        private Bitmap mPicture;
 
         @Override
         public void run() {
-            if (!mFaceDetection) return;
+            if (!mPreviewing) return;
             File[] inputs = inputPictures();
-            if (mExtHandler != null && inputs.length > 0) {
-                String picture = inputs[mFrame++ / FRAMES_PER_PICTURE % inputs.length].getName();
-                mExtHandler.obtainMessage(MSG_FACES_DETECTED_DATA, faces(picture)).sendToTarget();
+            File picture = inputs.length > 0 ? inputs[mFrame++ / FRAMES_PER_PICTURE % inputs.length] : null;
+            if (mPicture == null || picture != null && !picture.equals(mShown)) {
+                mShown = picture;
+                mPicture = picture == null ? plainFrame(640, 480) : BitmapFactory.decodeFile(picture.getPath());
             }
-            mCameraHandler.postDelayed(this, FACE_FRAME_INTERVAL);
+            drawPreview(mPicture);
+            Camera.PreviewCallback callback = mOneShotPreviewCallback;
+            if (callback != null) {
+                mOneShotPreviewCallback = null;
+                callback.onPreviewFrame(nv21(mPicture), mCamera);
+            }
+            if (mFaceDetection && mExtHandler != null && picture != null) {
+                mExtHandler.obtainMessage(MSG_FACES_DETECTED_DATA, faces(picture.getName())).sendToTarget();
+            }
+            mCameraHandler.postDelayed(this, PREVIEW_FRAME_INTERVAL);
         }
     };
+
+    /** The frame at the preview size in NV21, the preview callbacks' format. */
+    private byte[] nv21(Bitmap frame) {
+        Camera.Size size = mCamera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height;
+        int[] argb = new int[w * h];
+        Bitmap.createScaledBitmap(frame, w, h, true).getPixels(argb, 0, w, 0, 0, w, h);
+        byte[] yuv = new byte[w * h * 3 / 2];
+        for (int i = 0; i < w * h; i++) {
+            int r = Color.red(argb[i]), g = Color.green(argb[i]), b = Color.blue(argb[i]);
+            yuv[i] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+            int x = i % w, y = i / w;
+            if (x % 2 == 0 && y % 2 == 0) {
+                int vu = w * h + y / 2 * w + x;
+                yuv[vu] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                yuv[vu + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+            }
+        }
+        return yuv;
+    }
+
+    /** The frame on the preview display, turned by the display orientation, filling it. */
+    private void drawPreview(Bitmap frame) {
+        SurfaceHolder display = mPreviewDisplay;
+        Canvas canvas = display == null || frame == null ? null : display.lockCanvas();
+        if (canvas == null) return;
+        Matrix matrix = new Matrix();
+        matrix.setRotate(mDisplayOrientation, frame.getWidth() / 2f, frame.getHeight() / 2f);
+        RectF turned = new RectF(0, 0, frame.getWidth(), frame.getHeight());
+        matrix.mapRect(turned);
+        Matrix fill = new Matrix();
+        fill.setRectToRect(turned, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), Matrix.ScaleToFit.FILL);
+        matrix.postConcat(fill);
+        canvas.drawBitmap(frame, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+        display.unlockCanvasAndPost(canvas);
+    }
 
     private Bundle[] faces(String picture) {
         List<Bundle> faces = new ArrayList<Bundle>();

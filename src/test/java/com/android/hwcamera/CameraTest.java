@@ -1,9 +1,13 @@
 package com.android.hwcamera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +25,21 @@ public class CameraTest {
     }
 
     @Test
-    public void launchOpensTheCameraAndShowsTheScreen() {
+    public void launchOpensTheCameraAndShowsTheScreenWithThePreview() throws Exception {
         Camera camera = mHost.launchCamera();
         assertNotNull(camera.mCameraDevice);
         for (int id : new int[] {R.id.shutter_button, R.id.review_thumbnail, R.id.camera_flash_image,
                 R.id.camera_switch_image, R.id.panelHandle, R.id.camera_preview}) {
             assertTrue(camera.findViewById(id).isShown());
         }
+        // Without input pictures the device's preview frames are its plain frame, sky in the middle.
+        File shot = File.createTempFile("preview", ".png");
+        mHost.screenshot(shot);
+        View preview = camera.findViewById(R.id.camera_preview);
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        assertEquals(Color.rgb(70, 110, 150), BitmapFactory.decodeFile(shot.getPath())
+                .getPixel(at[0] + preview.getWidth() / 2, at[1] + preview.getHeight() * 3 / 4));
+        shot.delete();
     }
 }

@@ -336,6 +336,7 @@ public class Host {
                 // what is drawn on it stays for the screenshot.
                 Surface surface = new Surface();
                 Bitmap buffer = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                boolean[] creating = {true};
                 mSurfaces.put(fake, buffer);
                 mSurfaceViews.add((SurfaceView) view);
                 SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(
@@ -345,6 +346,7 @@ public class Host {
                                 case "getSurface": return surface;
                                 case "lockCanvas": return new Canvas(buffer);
                                 case "unlockCanvasAndPost": return null;
+                                case "isCreating": return creating[0];
                                 default: return method.invoke(fake, args);
                             }
                         });
@@ -360,6 +362,7 @@ public class Host {
                     callback.surfaceCreated(holder);
                     callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
                 }
+                creating[0] = false;
             }
             created = mSurfaces.containsKey(fake);
         } else if (view instanceof ViewGroup) {
