@@ -1,6 +1,5 @@
 package com.android.hwcamera;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,13 +32,20 @@ public class CameraTest {
             assertTrue(camera.findViewById(id).isShown());
         }
         // Without input pictures the device's preview frames are its plain frame, sky in the middle.
+        // The device draws on its own thread, so the screen is looked at until the frame is there.
         File shot = File.createTempFile("preview", ".png");
-        mHost.screenshot(shot);
         View preview = camera.findViewById(R.id.camera_preview);
         int[] at = new int[2];
         preview.getLocationInWindow(at);
-        assertEquals(Color.rgb(70, 110, 150), BitmapFactory.decodeFile(shot.getPath())
-                .getPixel(at[0] + preview.getWidth() / 2, at[1] + preview.getHeight() * 3 / 4));
+        assertTrue(mHost.settleUntil(() -> {
+            try {
+                mHost.screenshot(shot);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return Color.rgb(70, 110, 150) == BitmapFactory.decodeFile(shot.getPath())
+                    .getPixel(at[0] + preview.getWidth() / 2, at[1] + preview.getHeight() * 3 / 4);
+        }, 10000));
         shot.delete();
     }
 }

@@ -120,11 +120,12 @@ public class CaptureTest {
         setShootMode("burst");
         launchAndShoot(Storage.getCameraPath(), Config.BURST_MAX_NUMBER);
         assertEquals(Config.BURST_MAX_NUMBER, jpegs(Storage.getCameraPath()).length);
-        assertSavingDialogCameAndWent();
+        assertSavingDialogCameAndWent(mHost);
     }
 
-    static void assertSavingDialogCameAndWent() {
+    static void assertSavingDialogCameAndWent(Host host) {
         java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        host.settleUntil(() -> shown.stream().noneMatch(android.app.Dialog::isShowing), 20000);
         assertTrue(shown.stream().anyMatch(d -> d instanceof android.app.ProgressDialog));
         assertTrue(shown.stream().noneMatch(android.app.Dialog::isShowing));
     }
@@ -135,6 +136,7 @@ public class CaptureTest {
         Camera camera = launchAndShoot(Storage.getRewindPath(), Config.REWIND_PIC_NUM);
         assertEquals(Config.REWIND_PIC_NUM, jpegs(Storage.getRewindPath()).length);
         assertEquals(0, jpegs(Storage.getCameraPath()).length);
+        mHost.settleUntil(() -> !mHost.started.isEmpty(), 20000);
         ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(Camera.REWIND_RESULT_CODE, started.requestCode);
         assertEquals("com.prirevik.hwcamera.rewind.RewindActivity", started.intent.getComponent().getClassName());
@@ -145,6 +147,8 @@ public class CaptureTest {
         setShootMode("action");
         Camera camera = launchAndShoot(Storage.getActionPath(), Config.ACTION_PIC_NUM);
         assertEquals(Config.ACTION_PIC_NUM, jpegs(Storage.getActionPath()).length);
+        // The app moves on 500 ms after the last save is done, which comes after the file.
+        mHost.settleUntil(() -> !mHost.started.isEmpty(), 20000);
         ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(Camera.ACTION_RESULT_CODE, started.requestCode);
         assertEquals(Storage.getActionPath(), started.intent.getStringExtra(Camera.LOAD_EXTRA));

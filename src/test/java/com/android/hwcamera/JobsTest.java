@@ -383,7 +383,7 @@ public class JobsTest {
         mHost.launchCamera().findViewById(R.id.shutter_button).performClick();
         mHost.settle(1500);
         assertEquals(1, pictures());
-        CaptureTest.assertSavingDialogCameAndWent();
+        CaptureTest.assertSavingDialogCameAndWent(mHost);
     }
 
     @Test
