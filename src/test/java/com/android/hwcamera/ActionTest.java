@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -61,8 +60,7 @@ public class ActionTest {
             }
         }
         System.setProperty("hwcamera.input", input.getPath());
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.android.hwcamera_preferences_0",
-                Context.MODE_PRIVATE).edit().putString("pref_camera_shootmode_key", "action").commit();
+        CaptureTest.setShootMode("action");
         Camera camera = mHost.launchCamera();
         camera.findViewById(R.id.shutter_button).performClick();
         // Until the viewer shows its objects, or has gone back to the camera.

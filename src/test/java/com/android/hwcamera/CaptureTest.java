@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The capture jobs, from the shutter to the saved pictures, on input pictures. */
@@ -60,9 +58,7 @@ public class CaptureTest {
     }
 
     static void setShootMode(String mode) {
-        RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.android.hwcamera_preferences_0", Context.MODE_PRIVATE)
-                .edit().putString("pref_camera_shootmode_key", mode).commit();
+        JobsTest.setting("pref_camera_shootmode_key", mode);
     }
 
     /** Shoots, and lets the app run until the expected pictures are in the folder. */

@@ -60,7 +60,7 @@ public class JobsTest {
         System.clearProperty("hwcamera.input");
     }
 
-    private static void setting(String key, String value) {
+    static void setting(String key, String value) {
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.android.hwcamera_preferences_0", Context.MODE_PRIVATE)
                 .edit().putString(key, value).commit();

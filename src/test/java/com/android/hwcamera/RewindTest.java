@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rewind jobs, from the camera's rewind burst on pictures with a face. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +44,7 @@ public class RewindTest {
             writeFace(new File(input, "f" + i + ".png"), i);
         }
         System.setProperty("hwcamera.input", input.getPath());
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.android.hwcamera_preferences_0",
-                Context.MODE_PRIVATE).edit().putString("pref_camera_shootmode_key", "group").commit();
+        CaptureTest.setShootMode("group");
         mCamera = mHost.launchCamera();
     }
 
