@@ -256,12 +256,43 @@ public class JobsTest {
     }
 
     @Test
-    public void smileShotWaitsForTheSmileAndFacesShowWithTheBlinkIcon() {
+    public void smileShotWaitsForTheSmileAndFacesShowWithTheBlinkIcon() throws IOException {
         setting("pref_camera_shootmode_key", "smile");
         setting("pref_camera_facedetection_key", "on");
         Camera camera = mHost.launchCamera();
         assertTrue(camera.findViewById(R.id.face_view).isShown());
         assertTrue(camera.findViewById(R.id.camera_state_blink).isShown());
+        // The face (driver -300,-300..100,100) stands on the preview, turned a quarter, at 45..65%
+        // of its width and 35..55% of its height; its green frame (the art keeps a margin) is drawn round it there.
+        View preview = camera.findViewById(R.id.camera_preview);
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        File shot = mFolder.newFile("faces.png");
+        int[] frame = new int[4];
+        assertTrue(mHost.settleUntil(() -> {
+            try {
+                mHost.screenshot(shot);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            Bitmap screen = android.graphics.BitmapFactory.decodeFile(shot.getPath());
+            java.util.Arrays.fill(frame, -1);
+            for (int y = 0; y < preview.getHeight(); y++) {
+                for (int x = 0; x < preview.getWidth(); x++) {
+                    int c = screen.getPixel(at[0] + x, at[1] + y);
+                    if (Color.green(c) < 180 || Color.red(c) > 100 || Color.blue(c) > 100) continue;
+                    if (frame[0] < 0 || x < frame[0]) frame[0] = x;
+                    if (frame[1] < 0) frame[1] = y;
+                    frame[2] = Math.max(frame[2], x);
+                    frame[3] = y;
+                }
+            }
+            return frame[0] >= 0;
+        }, 5000));
+        assertEquals(preview.getWidth() * 0.45, frame[0], 5);
+        assertEquals(preview.getHeight() * 0.35, frame[1], 5);
+        assertEquals(preview.getWidth() * 0.65, frame[2], 5);
+        assertEquals(preview.getHeight() * 0.55, frame[3], 5);
         camera.findViewById(R.id.shutter_button).performClick();
         mHost.settle(300);
         assertEquals(0, pictures());

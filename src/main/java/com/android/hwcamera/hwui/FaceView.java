@@ -14,7 +14,8 @@ import com.android.hwcamera.Util;
 
 /**
  * Draws a frame around each detected face. Faces come in the driver's coordinates (-1000..1000);
- * they are mapped onto a frame of the preview's size (setScale) centred in this view.
+ * they are mapped onto a frame of the preview's shape (setScale, turned with the display
+ * orientation) scaled to fit this view and centred in it, which is where the preview shows.
  */
 public class FaceView extends View {
     // A face whose centre moves by more than this share of its width asks for a new focus.
@@ -77,8 +78,11 @@ public class FaceView extends View {
         int width = mScaleWidth > 0 ? mScaleWidth : getWidth();
         int height = mScaleHeight > 0 ? mScaleHeight : getHeight();
         boolean rotated = mDisplayOrientation % 180 != 0;
-        int frameWidth = rotated ? Math.min(width, height) : width;
-        int frameHeight = rotated ? Math.max(width, height) : height;
+        int previewWidth = rotated ? Math.min(width, height) : width;
+        int previewHeight = rotated ? Math.max(width, height) : height;
+        float scale = Math.min(getWidth() / (float) previewWidth, getHeight() / (float) previewHeight);
+        int frameWidth = Math.round(previewWidth * scale);
+        int frameHeight = Math.round(previewHeight * scale);
         Util.prepareMatrix(mMatrix, mMirror, mDisplayOrientation, frameWidth, frameHeight);
         mMatrix.postTranslate((getWidth() - frameWidth) / 2f, (getHeight() - frameHeight) / 2f);
         RectF rect = new RectF(face.rect);
