@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<SurfaceHolder, Bitmap> mSurfaces = new HashMap<>();
-    private final List<SurfaceView> mSurfaceViews = new ArrayList<>();
+    private final Map<SurfaceView, SurfaceHolder> mSurfaceViews = new java.util.LinkedHashMap<>();
     private final Map<GLSurfaceView, GLSurfaceView.Renderer> mRenderers = new HashMap<>();
     private Bitmap mFrame;
     /** Every intent the app started, in order. */
@@ -197,7 +197,7 @@ public class Host {
                 System.out.println("start: " + top.getLocalClassName() + " starts " + next);
                 launch(next);
             } else if (top.isFinishing() && mStack.size() > 1) {
-                mStack.remove(mStack.size() - 1).pause().stop().destroy();
+                close();
                 Activity caller = top();
                 ShadowActivity.IntentForResult req = shadowOf(caller).peekNextStartedActivityForResult();
                 if (req != null) {
@@ -319,6 +319,22 @@ public class Host {
         }
     }
 
+    /** The top screen goes: paused, its window hidden, which destroys its surfaces, stopped, destroyed. */
+    private void close() {
+        ActivityController<? extends Activity> screen = mStack.remove(mStack.size() - 1).pause();
+        View decor = screen.get().getWindow().getDecorView();
+        for (SurfaceView view : new ArrayList<>(mSurfaceViews.keySet())) {
+            if (view.getRootView() != decor) continue;
+            ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+                callback.surfaceDestroyed(mSurfaceViews.get(view));
+            }
+            mSurfaceViews.remove(view);
+            mSurfaces.remove(fake);
+        }
+        screen.stop().destroy();
+    }
+
     /** Gives each laid-out SurfaceView of the top window its surface, once; true once given. */
     private boolean createSurfaces() {
         Activity top = top();
@@ -338,7 +354,6 @@ public class Host {
                 Bitmap buffer = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
                 boolean[] creating = {true};
                 mSurfaces.put(fake, buffer);
-                mSurfaceViews.add((SurfaceView) view);
                 SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(
                         SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
                         (proxy, method, args) -> {
@@ -350,6 +365,7 @@ public class Host {
                                 default: return method.invoke(fake, args);
                             }
                         });
+                mSurfaceViews.put((SurfaceView) view, holder);
                 try {
                     // The surface is up: the view punches its hole in the window, as on the device.
                     java.lang.reflect.Field drawn = SurfaceView.class.getDeclaredField("mDrawFinished");
@@ -386,7 +402,7 @@ public class Host {
     /** The user leaves: every screen is paused, stopped and destroyed, top first. */
     public void finish() {
         while (!mStack.isEmpty()) {
-            mStack.remove(mStack.size() - 1).pause().stop().destroy();
+            close();
         }
     }
 
@@ -398,7 +414,7 @@ public class Host {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(android.graphics.Color.BLACK);
-        for (SurfaceView view : mSurfaceViews) {
+        for (SurfaceView view : mSurfaceViews.keySet()) {
             if (view.getRootView() != decor || !view.isShown()) continue;
             int[] at = new int[2];
             view.getLocationInWindow(at);
