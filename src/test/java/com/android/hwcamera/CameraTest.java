@@ -3,10 +3,8 @@ package com.android.hwcamera;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
-import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +22,7 @@ public class CameraTest {
     }
 
     @Test
-    public void launchOpensTheCameraAndShowsTheScreenWithThePreview() throws Exception {
+    public void launchOpensTheCameraAndShowsTheScreenWithThePreview() {
         Camera camera = mHost.launchCamera();
         assertNotNull(camera.mCameraDevice);
         for (int id : new int[] {R.id.shutter_button, R.id.review_thumbnail, R.id.camera_flash_image,
@@ -33,19 +31,10 @@ public class CameraTest {
         }
         // Without input pictures the device's preview frames are its plain frame, sky in the middle.
         // The device draws on its own thread, so the screen is looked at until the frame is there.
-        File shot = File.createTempFile("preview", ".png");
         View preview = camera.findViewById(R.id.camera_preview);
         int[] at = new int[2];
         preview.getLocationInWindow(at);
-        assertTrue(mHost.settleUntil(() -> {
-            try {
-                mHost.screenshot(shot);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return Color.rgb(70, 110, 150) == BitmapFactory.decodeFile(shot.getPath())
-                    .getPixel(at[0] + preview.getWidth() / 2, at[1] + preview.getHeight() * 3 / 4);
-        }, 10000));
-        shot.delete();
+        assertTrue(mHost.settleUntil(() -> Color.rgb(70, 110, 150) == mHost.screen()
+                .getPixel(at[0] + preview.getWidth() / 2, at[1] + preview.getHeight() * 3 / 4), 10000));
     }
 }

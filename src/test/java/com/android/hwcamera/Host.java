@@ -408,6 +408,16 @@ public class Host {
 
     public void screenshot(File out) throws Exception {
         if (mStack.isEmpty()) return;
+        Bitmap bitmap = screen();
+        out.getAbsoluteFile().getParentFile().mkdirs();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Files.write(out.toPath(), png.toByteArray());
+        System.out.println("start: screenshot " + out.getAbsolutePath());
+    }
+
+    /** What the user sees now on the top screen. */
+    public Bitmap screen() {
         View decor = top().getWindow().getDecorView();
         int w = Math.max(1, decor.getWidth()), h = Math.max(1, decor.getHeight());
         // The compositor: the surfaces under the window, the window over them.
@@ -423,10 +433,6 @@ public class Host {
         Bitmap window = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         drawWindow(decor, new Canvas(window));
         canvas.drawBitmap(window, 0, 0, null);
-        out.getAbsoluteFile().getParentFile().mkdirs();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Files.write(out.toPath(), png.toByteArray());
-        System.out.println("start: screenshot " + out.getAbsolutePath());
+        return bitmap;
     }
 }

@@ -256,7 +256,7 @@ public class JobsTest {
     }
 
     @Test
-    public void smileShotWaitsForTheSmileAndFacesShowWithTheBlinkIcon() throws IOException {
+    public void smileShotWaitsForTheSmileAndFacesShowWithTheBlinkIcon() {
         setting("pref_camera_shootmode_key", "smile");
         setting("pref_camera_facedetection_key", "on");
         Camera camera = mHost.launchCamera();
@@ -267,15 +267,9 @@ public class JobsTest {
         View preview = camera.findViewById(R.id.camera_preview);
         int[] at = new int[2];
         preview.getLocationInWindow(at);
-        File shot = mFolder.newFile("faces.png");
         int[] frame = new int[4];
         assertTrue(mHost.settleUntil(() -> {
-            try {
-                mHost.screenshot(shot);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            Bitmap screen = android.graphics.BitmapFactory.decodeFile(shot.getPath());
+            Bitmap screen = mHost.screen();
             java.util.Arrays.fill(frame, -1);
             for (int y = 0; y < preview.getHeight(); y++) {
                 for (int x = 0; x < preview.getWidth(); x++) {
