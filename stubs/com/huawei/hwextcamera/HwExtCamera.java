@@ -53,6 +53,7 @@ public class HwExtCamera {
     private static final int FRAMES_PER_PICTURE = 10;
     private static final int PANORAMA_STEP_INTERVAL = 300;
     private static final int PROCESSING_TIME = 300;
+    private static final int FOCUSING_TIME = 300;
 
     private int mNextPicture = 0;
 
@@ -74,6 +75,7 @@ public class HwExtCamera {
     private final List<File> mPanoramaShots = new ArrayList<File>();
     private int mPanoramaMaxShots = 0;
     private PictureCallback mPanoramaCallback;
+    private Runnable mFocusResult;
 
     public HwExtCamera(Camera camera) {
         mCamera = camera;
@@ -115,6 +117,7 @@ public class HwExtCamera {
     }
 
     public void release() {
+        cancelAutoFocus();
         stopPreview();
         cancelTakePictureEx();
         stopFaceDetection();
@@ -189,11 +192,20 @@ public class HwExtCamera {
         mCamera.setErrorCallback(callback);
     }
 
-    public void autoFocus(Camera.AutoFocusCallback callback) {
+    /** Like a device, answers each request that is not cancelled: focused, after a short time. */
+    public void autoFocus(final Camera.AutoFocusCallback callback) {
         mCamera.autoFocus(callback);
+        mCameraHandler.removeCallbacks(mFocusResult);
+        mFocusResult = new Runnable() {
+            public void run() {
+                callback.onAutoFocus(true, mCamera);
+            }
+        };
+        mCameraHandler.postDelayed(mFocusResult, FOCUSING_TIME);
     }
 
     public void cancelAutoFocus() {
+        mCameraHandler.removeCallbacks(mFocusResult);
         mCamera.cancelAutoFocus();
     }
 

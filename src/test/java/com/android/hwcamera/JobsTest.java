@@ -90,10 +90,8 @@ public class JobsTest {
         Camera camera = mHost.launchCamera();
         key(camera, KeyEvent.KEYCODE_FOCUS, false);
         mHost.settle(300);
-        android.hardware.Camera device = camera.mCameraDevice.getAndroidCamera();
-        assertTrue(shadowOf(device).hasRequestedAutoFocus());
-        shadowOf(device).invokeAutoFocusCallback(true, device);
-        mHost.settle(300);
+        assertTrue(shadowOf(camera.mCameraDevice.getAndroidCamera()).hasRequestedAutoFocus());
+        mHost.settle(500);
         FocusIndicatorView indicator = (FocusIndicatorView) camera.findViewById(R.id.focus_indicator);
         assertEquals(shadowOf(camera.getResources().getDrawable(R.drawable.ic_focus_focused)).getCreatedFromResId(),
                 shadowOf(indicator.getBackground()).getCreatedFromResId());
@@ -303,6 +301,15 @@ public class JobsTest {
         android.hardware.Camera device = camera.mCameraDevice.getAndroidCamera();
         assertTrue(shadowOf(device).hasRequestedAutoFocus());
         assertEquals(1, camera.mCameraDevice.getParameters().getFocusAreas().size());
+    }
+
+    @Test
+    public void shutterAfterATapOnThePreviewTakesThePictureOnceFocused() {
+        Camera camera = mHost.launchCamera();
+        Host.tap(camera.findViewById(R.id.camera_preview));
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(1500);
+        assertEquals(1, pictures());
     }
 
     @Test
