@@ -54,6 +54,8 @@ public class HwExtCamera {
     private static final int PANORAMA_STEP_INTERVAL = 300;
     private static final int PROCESSING_TIME = 300;
     private static final int FOCUSING_TIME = 300;
+    /** The token of the capture's posts, which cancelTakePictureEx drops. */
+    private static final Object CAPTURE = new Object();
 
     private int mNextPicture = 0;
 
@@ -261,15 +263,13 @@ public class HwExtCamera {
                     if (first && shutter != null) shutter.onShutter();
                     if (jpeg != null) jpeg.onPictureTaken(takeJpeg(parameters), mCamera);
                 }
-            }, (long) i * interval + (processed ? PROCESSING_TIME : 0));
+            }, CAPTURE, (long) i * interval + (processed ? PROCESSING_TIME : 0));
         }
     }
 
     public void cancelTakePictureEx() {
-        mCameraHandler.removeCallbacksAndMessages(null);
+        mCameraHandler.removeCallbacksAndMessages(CAPTURE);
         mPanoramaCallback = null;
-        // The preview goes on.
-        if (mPreviewing) mCameraHandler.post(mPreviewFrame);
     }
 
     private byte[] takeJpeg(Parameters parameters) {
@@ -480,7 +480,7 @@ public class HwExtCamera {
         mPanoramaShots.clear();
         mPanoramaMaxShots = maxShots;
         mPanoramaCallback = jpeg;
-        mCameraHandler.post(new Runnable() {
+        mCameraHandler.postDelayed(new Runnable() {
             int mStep = 0;
 
             @Override
@@ -501,9 +501,9 @@ public class HwExtCamera {
                 }
                 sendExt(MSG_PANORAMA_INTERMEDIATE_CAPTURE, null);
                 mStep++;
-                mCameraHandler.postDelayed(this, PANORAMA_STEP_INTERVAL);
+                mCameraHandler.postDelayed(this, CAPTURE, PANORAMA_STEP_INTERVAL);
             }
-        });
+        }, CAPTURE, 0);
     }
 
     public void stopPanorama(boolean keepShot) {
@@ -512,12 +512,12 @@ public class HwExtCamera {
         if (!keepShot || jpeg == null) return;
         sendExt(MSG_F2A_JPEG_PROCESS_BEGIN, null);
         final Parameters parameters = mCamera.getParameters();
-        mCameraHandler.post(new Runnable() {
+        mCameraHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 jpeg.onPictureTaken(encode(stitch(parameters.getPictureSize().height), parameters), mCamera);
             }
-        });
+        }, CAPTURE, 0);
     }
 
     public void cancelPanorama() {
