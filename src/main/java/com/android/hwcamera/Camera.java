@@ -2617,6 +2617,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         if (SystemProperties.get("ro.camera.sound.forced", "0").equals("0")) {
             enforceAudible = false;
         }
+        releaseSoundPlayer();
         mTimerPlayer = new SoundPlayer
                 (getResources().openRawResourceFd(R.raw.timer), enforceAudible);
         mFocusManager.initializeSoundPlayer(this, enforceAudible);
@@ -3108,7 +3109,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         // be in progress, no panorama capture may run, and the preview must be running.
         return mImageSaver != null && mImageSaver.isAllImageSaved() && !mPausing && isCameraIdle() && !isCounterDowning
                 && mCurrentState != 3 && mZoomState == 0 && !PanoramaBar.isOnPanoramaCapture()
-                && mCameraState != 0;
+                && mCameraState != 0 && mZoomRatios != null;
     }
 
     @Override
