@@ -25,7 +25,7 @@ class DefaultHashMap<Key, Value> extends HashMap<Key, Value> {
     public Key getKey(Value v) {
         for (Object o : keySet()) {
             Value value = get(o);
-            if (value.equals(v)) {
+            if (value == null ? v == null : value.equals(v)) {
                 @SuppressWarnings("unchecked")
                 Key k = (Key) o;
                 return k;
