@@ -237,12 +237,12 @@ public class FocusManager {
                 Log.e(TAG, "Invalid focus state=" + mState);
             }
             Log.i(TAG, "FocusManager::shutterLongPressed - do focus.");
-            mIsNeedPlaySound = true;
             mInLongPress = true;
             // Up then down forces a fresh focus. onShutterUp cancels any finished result and sets
             // IDLE, and mInLongPress makes getFocusMode return auto, so needAutoFocusCall is true
             // and onShutterDown calls autoFocus.
             onShutterUp();
+            mIsNeedPlaySound = true;
             onShutterDown();
             mInLongPress = false;
         }
@@ -450,6 +450,7 @@ public class FocusManager {
         // 取消之前的对焦
         if (mState == STATE_FOCUSING || mState == STATE_SUCCESS || mState == STATE_FAIL) {
             cancelAutoFocus();
+            mIsNeedPlaySound = isTouchFocus;
         } 
         int focusWidth = mFocusIndicatorRotateLayout.getWidth();
         int focusHeight = mFocusIndicatorRotateLayout.getHeight();
@@ -565,6 +566,7 @@ public class FocusManager {
      * @param isEnforceAudible
      */
     public void initializeSoundPlayer(Context context, boolean isEnforceAudible) {
+        releaseSoundPlayer();
         Resources res = context.getResources();
         mSoundPlayerSuccess = new SoundPlayer(res.openRawResourceFd(R.raw.focus_success),
                 isEnforceAudible);
