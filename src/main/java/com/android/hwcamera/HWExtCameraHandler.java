@@ -102,7 +102,7 @@ public class HWExtCameraHandler extends Handler {
                     // A traced face (id not -1) supplies the smile score; otherwise the highest
                     // smile in this frame does.
                     if (mTraceFaceInfo != null && mTraceFaceInfo.getFaceId() != -1) {
-                        smileScore = mTraceFaceInfo.getSmilePercent();
+                        smileScore = mFocusFaceInfo.getSmilePercent();
                     } else {
                         smileScore = mBiggestSmileScore;
                     }
@@ -322,7 +322,7 @@ public class HWExtCameraHandler extends Handler {
 
     private void sendBiggestFace() {
         FaceInfo biggestFaceInfo = findBiggestFace();
-        if (isSendBiggestFace(biggestFaceInfo)) {
+        if (biggestFaceInfo != null && isSendBiggestFace(biggestFaceInfo)) {
             // Keeps at most one pending candidate; a newer candidate restarts the one-second
             // delay.
             if (hasMessages(MSG_FACE_BIGGEST_DATA)) {

@@ -293,6 +293,23 @@ public class JobsTest {
     }
 
     @Test
+    public void smileShotAfterATapOnTheFaceWaitsForThatFacesSmile() {
+        setting("pref_camera_shootmode_key", "smile");
+        setting("pref_camera_facedetection_key", "on");
+        Camera camera = mHost.launchCamera();
+        View preview = camera.findViewById(R.id.camera_preview);
+        mHost.settle(500);
+        // The face stands at 45..65% of the preview's width and 35..55% of its height; it does not
+        // smile yet, and smiles from the next picture on.
+        Host.tapAt(preview, preview.getWidth() * 0.55f, preview.getHeight() * 0.45f);
+        camera.findViewById(R.id.shutter_button).performClick();
+        mHost.settle(300);
+        assertEquals(0, pictures());
+        mHost.settle(3000);
+        assertTrue(pictures() >= 1);
+    }
+
+    @Test
     public void tapOnThePreviewFocusesThere() {
         setting("pref_camera_auto_focusmode_key", "off");
         Camera camera = mHost.launchCamera();
