@@ -132,14 +132,16 @@ public class HwCamera {
             } else {
                 try {
                     // An IOException thrown by the extension arrives wrapped in
-                    // InvocationTargetException and is swallowed here. Only the direct path lets
-                    // reconnect's IOException reach the caller.
+                    // InvocationTargetException and is unwrapped here and thrown to the caller.
                     findMethod("reconnect").invoke(mCamera);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof IOException) {
+                        throw (IOException) e.getCause();
+                    }
                     e.printStackTrace();
                 }
             }
@@ -243,14 +245,17 @@ public class HwCamera {
                 ((Camera) mCamera).setPreviewTexture(surface);;
             } else {
                 try {
-                    // As with reconnect, an IOException from the extension is swallowed rather
-                    // than thrown.
+                    // As with reconnect, an IOException from the extension is unwrapped and
+                    // thrown.
                     findMethod("setPreviewTexture").invoke(mCamera,surface);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof IOException) {
+                        throw (IOException) e.getCause();
+                    }
                     e.printStackTrace();
                 }
             }
@@ -360,14 +365,17 @@ public class HwCamera {
                 ((Camera) mCamera).setPreviewDisplay(mSurfaceHolder);
             } else {
                 try {
-                    // As with reconnect, an IOException from the extension is swallowed rather
-                    // than thrown.
+                    // As with reconnect, an IOException from the extension is unwrapped and
+                    // thrown.
                     findMethod("setPreviewDisplay").invoke(mCamera,mSurfaceHolder);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof IOException) {
+                        throw (IOException) e.getCause();
+                    }
                     e.printStackTrace();
                 }
             }
