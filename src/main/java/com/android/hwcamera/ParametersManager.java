@@ -263,7 +263,7 @@ public class ParametersManager {
             case 3:// burst
                 mTimervalue = OFF_ZERO_VALUE;
                 mReviewvalue = OFF_ZERO_VALUE;
-                mSteadyValue = mContext.getString(R.string.pref_camera_review_default);
+                mSteadyValue = FLASH_OFF;
                 mFlashValue = FLASH_OFF;
                 mRedEyeReductionValue = mContext
                         .getString(R.string.pref_camera_redeye_reduction_default);
