@@ -246,6 +246,9 @@ public class ImagejustmentView {
     }
 
     private void setBrightnessDegreeBar() {
+        if (mBrightnessEntryValues == null) {
+            return;
+        }
         TextView brightness_begin = (TextView) mSeekbarView.findViewById(R.id.brightness_begin);
         brightness_begin.setText(String.valueOf(-mBrightnessEntryValues.length / 2));
         TextView brightness_middle = (TextView) mSeekbarView.findViewById(R.id.brightness_middle);
@@ -255,6 +258,9 @@ public class ImagejustmentView {
     }
 
     private void setSaturationDegreeBar() {
+        if (mSaturationEntryValues == null) {
+            return;
+        }
         TextView saturation_begin = (TextView) mSeekbarView.findViewById(R.id.saturation_begin);
         saturation_begin.setText(String.valueOf(-mSaturationEntryValues.length / 2));
         TextView saturation_middle = (TextView) mSeekbarView.findViewById(R.id.saturation_middle);
