@@ -109,7 +109,9 @@ public class ListSubSettingView {
                 mListeners.onSharedPreferencesChanged(mKey, mListpre.getValue());
                 // The old row is cleared before the new one is set, so clicking the already
                 // selected row leaves it on.
-                ChangeRadioImg(oldIndex, false);
+                if (oldIndex >= 0) {
+                    ChangeRadioImg(oldIndex, false);
+                }
                 ChangeRadioImg(position, true);
             }
         });
