@@ -287,13 +287,13 @@ public class PanoramaTracker extends View {
             }
         } else if (6 == mPanoramaBar.getDirection()) {
             if (horizontal) {
-                float right = mBounds.right;
+                float right = mBounds.left + mDrawableWith;
                 right -= mPanoramaBar.getImagePaddingLeft();
 
                 int WidthRight = mPanoramaBar.getMiniPanoramaLenghth();
                 dx = WidthRight - (int) right;
             } else {
-                float bottom = mBounds.bottom;
+                float bottom = mBounds.top + mDrawableHeight;
                 bottom -= mPanoramaBar.getImagePaddingTop();
                 int HeightBottom = mPanoramaBar.getMiniPanoramaLenghth();
                 dx = HeightBottom - (int) bottom;
@@ -406,6 +406,20 @@ public class PanoramaTracker extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mState == STATE_OFFSET_LARGE && !mHandler.hasMessages(FLASH_TRACKER_MSG)) {
+            mHandler.sendEmptyMessage(FLASH_TRACKER_MSG);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeMessages(FLASH_TRACKER_MSG);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void setVisibility(int visibility) {
         // Any visibility change, even to VISIBLE, stops flashing. It restarts only on the next
         // transition into LARGE.
@@ -450,7 +464,7 @@ public class PanoramaTracker extends View {
 
         if (Util.isTabletUI()) {
             // The scale comes from the offset before the +1 below is added.
-            mScaleRate = (float) ((float) offSetTop / mDrawableWith);
+            mScaleRate = (float) ((float) offSetTop / mDrawableHeight);
         } else {
             mScaleRate = (float) ((float) offSetLeft / mDrawableWith);
         }
