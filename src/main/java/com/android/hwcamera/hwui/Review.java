@@ -144,9 +144,9 @@ public class Review implements View.OnClickListener, PopupWindowEx.OnDismissList
 
     public void setVideoState(boolean isVideo){
         mIsVideo = isVideo;
-        // The buttons change whatever isVideo is, so passing false does not restore them.
-        mSetasButton.setVisibility(View.GONE);
-        mPlayButton.setVisibility(View.VISIBLE);
+        // Video hides set-as and shows play; a photo restores set-as and hides play.
+        mSetasButton.setVisibility(isVideo ? View.GONE : View.VISIBLE);
+        mPlayButton.setVisibility(isVideo ? View.VISIBLE : View.GONE);
     }
 
     public void setOrientationEx(int orientation){
