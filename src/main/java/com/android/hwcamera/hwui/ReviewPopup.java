@@ -121,6 +121,7 @@ public class ReviewPopup implements AdapterView.OnItemClickListener {
         final List<ResolveInfo> infos = pm.queryIntentActivities(new Intent(
                 mIntent).setType(mMimeType), ZERO);
         ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
+        mComponent.clear();
         for (ResolveInfo ri : infos) {
             ComponentName componentName = new ComponentName(
                     ri.activityInfo.packageName, ri.activityInfo.name);
