@@ -989,8 +989,8 @@ public class SettingsView implements View.OnTouchListener {
         CharSequence[] keyValues = curScreenList.getEntryValues();
         String textvalue = mComboPreferences.getString(priKey, "");
         int index = -1;
-        int priWidth = Integer.parseInt(textvalue.substring(0,
-                textvalue.indexOf("x")));
+        int sep = textvalue.indexOf("x");
+        int priWidth = sep < 0 ? -1 : Integer.parseInt(textvalue.substring(0, sep));
         int curWidth = 0;
         for (int i = 0; i < keyValues.length; i++) {
             String value = keyValues[i].toString();
@@ -1200,6 +1200,7 @@ public class SettingsView implements View.OnTouchListener {
             mIsEnableRed = true;
         } else if (value.equals("none")) {
             redSteadyEnableByShoot(shootValue);
+            setSingleLineCheckBoxEnable(mSteady_video, mIsEnableSteady);
             sceneChangeedUpdateItems(scenesModeValue);
             mIsEnableSceneMode = true;
         } else {
