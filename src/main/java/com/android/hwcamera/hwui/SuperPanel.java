@@ -614,7 +614,7 @@ public class SuperPanel extends Panel implements Panel.OnPanelListener,View.OnCl
 						mSubMenuState = true;
 						//panel was closed meanwhile, so hide the submenu again
 						if(!isOpen()) {
-							updateSubMenuState(-mSubMenuContentPara.height);
+							updateSubMenuState(-supportlen);
 							mSubMenuState = false;
 						}
 					}						
