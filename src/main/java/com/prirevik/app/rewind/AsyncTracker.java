@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Runs RectTracker work on a private looper thread and reports progress back through ToUiHandler
  * on the thread that created this object.
@@ -45,11 +47,28 @@ public class AsyncTracker {
 
     public AsyncTracker() {
         mLooperThread.start();
+        awaitHandler();
     }
 
     public AsyncTracker(int numberOfImages) {
         mLooperThread.start();
+        awaitHandler();
         mSize = numberOfImages;
+    }
+
+    private void awaitHandler() {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                mLooperThread.mReady.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -120,6 +139,7 @@ public class AsyncTracker {
 
     private class LooperThread extends Thread {
         private MyHandler mHandler;
+        private final CountDownLatch mReady = new CountDownLatch(1);
 
         @Override
         public void run() {
@@ -128,6 +148,7 @@ public class AsyncTracker {
             // Created inside run so it binds to this thread's Looper; mHandler stays null until
             // this line has run.
             mHandler = new MyHandler();
+            mReady.countDown();
             Looper.loop();
         }
 
