@@ -134,14 +134,16 @@ public class BitmapManager {
         synchronized(mSyncObj) {
             if(!contains(bitmap)) {
                 release(bitmap);
-                return;
+                bitmap = null;
             }
         }
         Bitmap bitmapToRemove = null;
         try {
             mSemaphore.acquire();
-            bitmapToRemove = mScreen;
-            mScreen = bitmap;
+            if(bitmap != null) {
+                bitmapToRemove = mScreen;
+                mScreen = bitmap;
+            }
         } catch (InterruptedException e) {
             Log.e(TAG, "Failed to get semaphore.", e);
         }
