@@ -288,9 +288,13 @@ public class ManualRewindViewer extends RewindViewer {
         mRewind.setBackground(index);
         setFaceRects(index, false);
         Bitmap bitmap = mBmps.get();
-        Image img = mRewind.getPreviewBackground();
-        bitmap.copyPixelsFromBuffer(img.asBuffer());
-        mBmps.display(bitmap);
+        if (bitmap == null) {
+            Log.d(TAG, "(SelectBackground) Out of bitmaps!");
+        } else {
+            Image img = mRewind.getPreviewBackground();
+            bitmap.copyPixelsFromBuffer(img.asBuffer());
+            mBmps.display(bitmap);
+        }
         mUiMgr.requestDraw();
     }
 
@@ -1005,9 +1009,11 @@ public class ManualRewindViewer extends RewindViewer {
         if (bgIndex != fgIndex) {
             Rect bgrect = mRectTracker.getRectById(bgIndex, mCurFace.mId);
             Rect fgrect = mRectTracker.getRectById(fgIndex, mCurFace.mId);
-            float dx = Math.abs(fgrect.exactCenterX() - bgrect.exactCenterX());
-            float dy = Math.abs(fgrect.exactCenterY() - bgrect.exactCenterY());
-            maxTransl = Math.round(Math.max(dx, dy));
+            if (bgrect != null && fgrect != null) {
+                float dx = Math.abs(fgrect.exactCenterX() - bgrect.exactCenterX());
+                float dy = Math.abs(fgrect.exactCenterY() - bgrect.exactCenterY());
+                maxTransl = Math.round(Math.max(dx, dy));
+            }
             int deltax = Math.abs(mRectTracker.deltaX(0, mNumImages - 1));
             int deltay = Math.abs(mRectTracker.deltaY(0, mNumImages - 1));
             maxTransl = Math.max(maxTransl, deltax);
