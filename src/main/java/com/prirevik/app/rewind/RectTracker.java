@@ -218,6 +218,7 @@ public class RectTracker {
         if (mAnalyzeComplete) {
             return mState;
         }
+        mAnalyzeComplete = true;
 
         analyze();
         // A failed connect leaves the rect map unusable for the later steps, so the error state is
@@ -252,12 +253,12 @@ public class RectTracker {
 
     /**
      * Every image must have the dimensions of the first one. The check throws before any state is
-     * changed. Each call also appends a viewfinder delta.
+     * changed. Each call after the first also appends a viewfinder delta.
      */
     private void applyViewfinderTracker(Image image) {
 
         Size dims = image.getDimensions();
-        int imgIndex = mImages.size();
+        int imgIndex = mNumAdded;
         if (mImageDims != null) {
             if ((mImageDims.getWidth() != dims.getWidth())
                     || (mImageDims.getHeight() != dims.getHeight())) {
@@ -1012,7 +1013,7 @@ public class RectTracker {
                 delta = mVftDeltas.get(i);
                 logd(String.format("(VFT) Delta %d -> %d: (%f,%f)", i, i + 1, delta.mDx, delta.mDy));
             }
-            mMatches[i] = delta.mSize;
+            mMatches[i] = mDeltas.get(i).mSize;
         }
         updateMinMatches();
 
@@ -2940,14 +2941,17 @@ public class RectTracker {
 
         /**
          * Depth-first over buckets, with each target rect used at most once through mUsed. Descent
-         * stops, and the current assignment is scored, once maxConnectTime ms have passed since
-         * findBestConnection started.
+         * stops once maxConnectTime ms have passed since findBestConnection started, and only
+         * complete assignments are scored.
          */
         private void connect(int index, long startTime) {
             long currentTime = SystemClock.uptimeMillis();
 
-            if (index >= mFromIds.length || (currentTime - startTime) > maxConnectTime) {
+            if (index >= mFromIds.length) {
                 eval();
+                return;
+            }
+            if ((currentTime - startTime) > maxConnectTime) {
                 return;
             }
 
@@ -3317,7 +3321,7 @@ public class RectTracker {
             }
             long after = SystemClock.uptimeMillis();
             totalFaceDetectionTime += (after - before);
-            if (imgIndex == mImages.size()) {
+            if (imgIndex == mImages.size() - 1) {
                 logd("RectTracker.Benchmark", "Face detection time is = " + totalFaceDetectionTime);
             }
 
