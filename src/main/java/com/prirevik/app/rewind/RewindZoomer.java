@@ -157,9 +157,11 @@ public class RewindZoomer {
 			Rect r0 = mRectTracker.getRectById(bgIndex, id);
 			Rect r1 = mRectTracker.getRectById(fgIndex, id);
 	
-			float dx = Math.abs((float)r1.exactCenterX() - r0.exactCenterX());
-			float dy = Math.abs((float)r1.exactCenterY() - r0.exactCenterY());
-			maxTranslation = Math.round(Math.max(dx, dy));
+			if (r0 != null && r1 != null) {
+				float dx = Math.abs((float)r1.exactCenterX() - r0.exactCenterX());
+				float dy = Math.abs((float)r1.exactCenterY() - r0.exactCenterY());
+				maxTranslation = Math.round(Math.max(dx, dy));
+			}
 			
 			// Override with min translation
 			int xTransl = Math.abs(mRectTracker.deltaX(0, mNumImages-1));
