@@ -121,12 +121,12 @@ public class SizeFinder {
     // order ties keep after sorting.
     for (int i = 0; i < filteredPicSizes.size(); ++i) {
       picDims = filteredPicSizes.get(i);
-      for (int j = 0; j < previewSizes.size(); ++j) {
-        arDiff = arDiff(picDims, previewSizes.get(j));
+      for (int j = 0; j < filteredPreviewSizes.size(); ++j) {
+        arDiff = arDiff(picDims, filteredPreviewSizes.get(j));
         // mArMaxDiff has to be final before any computeScore call, because every score is divided
         // by it.
         mArMaxDiff = Math.max(mArMaxDiff, arDiff);
-        sizeConfigs.add(new SizeConfig(picDims, previewSizes.get(j)));
+        sizeConfigs.add(new SizeConfig(picDims, filteredPreviewSizes.get(j)));
       }
     }
 
