@@ -144,7 +144,8 @@ public class SourceManager {
 		// background synchronously on first access.
 		if (index >= 0 && index < mEntries.size()) {
 			Image bgImage = mEntries.get(index).getBackgroundImage();
-			buffer = bgImage.asBuffer();
+			if (bgImage != null)
+				buffer = bgImage.asBuffer();
 		}
 		return buffer;
 	}
@@ -430,13 +431,14 @@ public class SourceManager {
 				throw new NullPointerException(
 						"mThumbnailImageConfig was null when creating thumbnail");
 			Log.v(TAG, "Render thumbnail");
-			mThumbnailImage = new Image(new Size(mThumbnailImageConfig.mWidth,
+			Image thumbnail = new Image(new Size(mThumbnailImageConfig.mWidth,
 					mThumbnailImageConfig.mHeight),
 					mThumbnailImageConfig.mConfig);
-			ImageEncoder encoder = new ImageEncoder(mThumbnailImage);
+			ImageEncoder encoder = new ImageEncoder(thumbnail);
 			// The thumbnail is produced by rendering the session into an ImageEncoder that targets
 			// the thumbnail-sized image.
 			mSession.render(encoder).step(0);
+			mThumbnailImage = thumbnail;
 			Log.d(TAG, "Thumbnail rendered for entry: " + getEntryIndex(this));
 		}
 
