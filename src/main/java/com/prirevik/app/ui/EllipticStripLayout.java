@@ -42,7 +42,7 @@ public class EllipticStripLayout extends StripLayout {
         double delta = (end_angle - start_angle) / TWO_PI;
         double absDelta = Math.abs(delta);
         if (absDelta > 0.5) {
-            delta = (delta < 0 ? -1 : 1) * (1 - absDelta);
+            delta = (delta < 0 ? 1 : -1) * (1 - absDelta);
         }
         return delta;
     }
