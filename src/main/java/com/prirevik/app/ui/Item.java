@@ -141,11 +141,14 @@ public class Item {
 		} else if(mSelectedBitmap != null && mSelected) {
 			canvas.drawBitmap(mSelectedBitmap, null, rect, paint);
 		} else {
-			// Stays null when the item was built without a config.
+			// Falls back to the default paint when the item was built without a config.
 			Paint curPaint = null;
 
 			if(mConfig != null) {
 				curPaint = mConfig.mPaint;
+			}
+			if(curPaint == null) {
+				curPaint = createDefaultConfig().mPaint;
 			}
 
 			mRectF.set(rect);
