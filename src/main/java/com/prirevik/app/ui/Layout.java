@@ -86,11 +86,13 @@ public class Layout {
         Rect tmp = new Rect();
 
         int i = 0;
+        Rect prev = new Rect(srcBBoxs[0]);
         for (i = 1; i < srcBBoxs.length; ++i) {
             tmp.set(srcBBoxs[i]);
-            tmp.offsetTo(srcBBoxs[i - 1].right + padX, srcBBoxs[i - 1].top
+            tmp.offsetTo(prev.right + padX, srcBBoxs[i - 1].top
                     + padY);
             bbox.union(tmp);
+            prev.set(tmp);
         }
 
         // This version tries bottom, right, top, then left, because points[1] is the right side
@@ -143,6 +145,7 @@ public class Layout {
         // No side fit, so the group goes to the bottom-right corner, inside the border pads. This
         // branch reads screenSize, so it must not be null.
         if(!hasLocation) {
+            idx = 0;
             dstBBoxs[0].set(srcBBoxs[0]);
             dstBBoxs[0].offsetTo(
                     screenSize.getWidth() - borderPadX - bbox.width(),
@@ -253,11 +256,11 @@ public class Layout {
         hDst += (target.length - 1) * yD * paddingY;
 
         // Example: container 100 wide, two 60-wide rects, padding 10 and borderPadX 5 give wDst
-        // 130 and an overflow of 40, so xBorder is 25.
+        // 130 and an overflow of 40, so xBorder is -15.
         int xBorder = 0;
         if (wBorders + wDst > containerRect.width()) {
             xBorder = borderPadX
-                    + (wBorders + wDst - containerRect.width()) / 2;
+                    - (wBorders + wDst - containerRect.width()) / 2;
         } else {
             xBorder = borderPadX;
         }
@@ -265,7 +268,7 @@ public class Layout {
         int yBorder = 0;
         if (hBorders + hDst > containerRect.height()) {
             yBorder = borderPadY
-                    + (hBorders + hDst - containerRect.height()) / 2;
+                    - (hBorders + hDst - containerRect.height()) / 2;
         } else {
             yBorder = borderPadY;
         }
