@@ -569,6 +569,7 @@ public class SelectionRect extends com.prirevik.app.ui.Widget {
     case MOVE:
       int dx = mP1.getX() - mP0.getX();
       int dy = mP1.getY() - mP0.getY();
+      mRect.set(mDownRect);
       mRect.offset(dx, dy);
       break;
     case CORRIDOR:
