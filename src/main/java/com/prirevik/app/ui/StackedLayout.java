@@ -203,7 +203,7 @@ public class StackedLayout extends StripLayout {
 	
 	@Override
 	protected void drawForeground(Canvas canvas) {
-		if(mStrip.mLocked) { // render overlay if locked
+		if(mStrip.mLocked && mOverlay != null) { // render overlay if locked
 			// Relies on mBBox as left by drawBackground in the same frame. Example: a 200x100 box
 			// at the origin, relative size 0.5x0.5 and position (0.75,0.5) give an overlay at
 			// (100,25)-(200,75).
