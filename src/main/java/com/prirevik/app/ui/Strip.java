@@ -150,6 +150,7 @@ public class Strip extends Widget {
 	public void show() {
 		if (!mVisible) {
 			mState = IDLE;
+			mIdleTime = SystemClock.uptimeMillis();
 			mLayout.prepareShowing();
 		}
 		super.show();
@@ -166,7 +167,7 @@ public class Strip extends Widget {
     		mVelocity = 0;
     		mState = IDLE;
     		if (mDstLayout != null) {
-    			mLayout = mDstLayout;
+    			selectedLayout(mDstLayout);
     		}
     		mDstLayout = null;
     		
@@ -327,6 +328,9 @@ public class Strip extends Widget {
      */
     public void reset() {
         mItems.clear();
+        privateSelectNone();
+        mDrawOrder.clear();
+        mIdentityDrawOrder = true;
     }
     
     /**
@@ -1065,7 +1069,7 @@ public class Strip extends Widget {
 	private final float pivotDist(float index) {
 		float d = Math.abs(index - mLayout.mPivot);
 		if (mLayout.isCyclic()) {
-			float dd = Math.abs(mLayout.mPivot + mItems.size() - index);
+			float dd = mItems.size() - d;
 			d = Math.min(d, dd);
 		}
 		return d;
@@ -1346,7 +1350,7 @@ public class Strip extends Widget {
 			p = mLayout.mPaintProps.containsKey(prop) ? mLayout.mPaintProps.get(prop) : null;
 		} else {
 			if (mLayout.mPaintProps.containsKey(prop) || mDstLayout.mPaintProps.containsKey(prop)) {
-				p = mLayout.mPaintProps.get(prop);
+				p = mLayout.mPaintProps.containsKey(prop) ? mLayout.mPaintProps.get(prop) : mDstLayout.mPaintProps.get(prop);
 			}
 		}
 		return p;
@@ -1374,7 +1378,9 @@ public class Strip extends Widget {
 
 	private final void updatePositionForSelected(Item selected, StripLayout layout) {
 		if (layout.mSlidable) {
-	    	mCurPos = pivotPosition(mSelectedItem);
+			if (mSelectedItem != null) {
+	    		mCurPos = pivotPosition(mSelectedItem);
+			}
 	    } else {
 	    	// Non-slidable layouts centre the middle item, for example index 3 of 7. This needs at
 	    	// least one item.
@@ -1477,7 +1483,9 @@ public class Strip extends Widget {
 				}
 				dt = tt;
 				d += mDeltas[i];
-				v += (mDeltas[i] / (mTimes[i] - mTimes[i + 1]));
+				if (mTimes[i] > mTimes[i + 1]) {
+					v += (mDeltas[i] / (mTimes[i] - mTimes[i + 1]));
+				}
 			}
 
 			// dt stays 0 when even the newest sample is older than the threshold, so a finger that
