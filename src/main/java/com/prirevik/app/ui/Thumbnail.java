@@ -21,7 +21,7 @@ public class Thumbnail extends Item {
 	 */
 	public Thumbnail(Image thumbnail, ItemConfig itemCfg) {
 		super(itemCfg);
-		Size srcSize = thumbnail.getDimensions();
+		Size srcSize = thumbnail != null ? thumbnail.getDimensions() : null;
 		// Created only if the superclass left mBitmap unset. The bitmap is RGB_565, so the image
 		// buffer must supply at least width*height 16-bit pixels for copyPixelsFromBuffer.
 		if(mBitmap == null && thumbnail != null )
