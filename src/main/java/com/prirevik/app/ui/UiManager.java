@@ -559,7 +559,7 @@ public class UiManager {
                 mHolder.unlockCanvasAndPost(canvas);
             }
         }
-        return true;
+        return false;
     }
 
     private boolean update() {
