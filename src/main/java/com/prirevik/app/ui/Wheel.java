@@ -223,7 +223,8 @@ public class Wheel extends Widget
 		// Insets the clip oval by half the rim, so the image is clipped at the middle of the rim.
 		mRectF.inset(mRimW * 0.5f, mRimH * 0.5f);
 		
-		mIndicScale.x = (float) mBmpRect.width() / mIndicatorBmp.getWidth();
+		if (mIndicatorBmp != null)
+			mIndicScale.x = (float) mBmpRect.width() / mIndicatorBmp.getWidth();
 		mIndicScale.y = mIndicScale.x;
 		
 		// Stored squared so contains() can compare it with a squared distance and skip the square
@@ -338,6 +339,7 @@ public class Wheel extends Widget
 			{
 				mIntBuffer = ByteBuffer.allocateDirect(size);
 			}
+			mIntBuffer.rewind();
 			bmp.copyPixelsToBuffer(mIntBuffer);
 			// copyPixelsToBuffer advances the position; rewinding lets copyPixelsFromBuffer read
 			// from the start.
@@ -472,6 +474,7 @@ public class Wheel extends Widget
 		x0 = cx + (float) Math.cos(angRad) * (rxi + mRimW + extCenterOff); // outer
 		y0 = cy + (float) Math.sin(angRad) * (ryi + mRimH + extCenterOff);
 		canvas.drawLine(x1, y1, x0, y0, mPaint);
+		canvas.restore();
 		
 	}
 	
