@@ -250,7 +250,8 @@ class MyGLSurfaceView extends GLSurfaceView implements ScaleGestureDetector.OnSc
         		moveDisabled = false;
         		// Elapsed time since touch down, in milliseconds divided by 60 as a long: 600 ms
         		// gives 10.
-        		renderer.enableGliderEffect(gliderRotY, (System.currentTimeMillis() - prevTouchTime) / 60);
+        		if (prevTouchTime != 0)
+        			renderer.enableGliderEffect(gliderRotY, (System.currentTimeMillis() - prevTouchTime) / 60);
         	}
         } 
 
