@@ -64,7 +64,7 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
         gl.glLoadIdentity();
         gl.glRotatef(mWorld.xAngle, 1f, 0f, 0f);
         gl.glRotatef(mWorld.yAngle, 0f, 1f, 0f);
-        gl.glTranslatef(-mWorld.eyePosition.x, -mWorld.eyePosition.y, -mWorld.getZoomAmount());
+        gl.glTranslatef(-mWorld.eyePosition.x, -mWorld.eyePosition.y, mWorld.getZoomAmount());
         mWorld.draw(gl, mTextures);
     }
 
