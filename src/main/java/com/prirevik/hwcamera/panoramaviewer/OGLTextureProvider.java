@@ -101,6 +101,7 @@ public class OGLTextureProvider
 			try {
 				decIter.step (0);
 			} catch (Exception e) {
+				capsInStream.close();
 				throw new IOException("Could not create decoder for stream.");
 			}
 
@@ -129,6 +130,7 @@ public class OGLTextureProvider
 			try {
 				screenIter.step (0);
 			} catch (Exception e) {
+				capsInStream.close();
 				throw new IOException("Could not decode file, iterator exception " + filename);
 			};
 			
