@@ -138,12 +138,12 @@ public class PanoramaData {
 		if (((imageWidth - 1) & imageWidth) == 0
 		        && imageWidth == bufferCount * textureWidth) {
 			hasEvenBlockSizes = true;
-			fractalSegmentWidth = 0; // not used in even blocks
+			fractalSegmentWidth = imageWidth - (segmentsMod - 1) * segmentWidth; // last segment is full width
 		}
 		else {
 			hasEvenBlockSizes = false;
 			// width of the last, partial segment
-			fractalSegmentWidth = imageWidth % segmentWidth;
+			fractalSegmentWidth = imageWidth - (segmentsMod - 1) * segmentWidth;
 		}
 
 		imageSize = new Rect(0, 0, texProvider.getImageWidth(), texProvider.getImageHeight());
