@@ -16,7 +16,7 @@ public class Rectangle extends Shape {
 	 * Two floats per vertex for the four vertices. Used only when a textured draw finds no texture
 	 * coordinates set.
 	 */
-	private final float[] DEFAULT_TEXTURE_VERTICES = {0.0f,0.0f, 1.0f,0.0f, 1.0f,1.0f, 1.0f,0.0f};	
+	private final float[] DEFAULT_TEXTURE_VERTICES = {0.0f,0.0f, 1.0f,0.0f, 0.0f,1.0f, 1.0f,1.0f};	
 	private final static float zPlane = 0.0f;
 
 	/** The buffer holding the vertices */
