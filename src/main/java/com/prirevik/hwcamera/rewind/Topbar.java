@@ -128,8 +128,12 @@ public class Topbar extends RelativeLayout implements ExtWidget, Timeoutable {
 	
 	@Override
 	public void show() {
-		// The fade-in starts from onVisibilityChanged, not here.
-		setVisibility(VISIBLE);	
+		// The fade-in starts from onVisibilityChanged, not here, unless the bar is fading out.
+		if(mState == FADING_OUT) {
+			fadeIn();
+		} else {
+			setVisibility(VISIBLE);	
+		}
 	}
 
 	@Override
@@ -195,8 +199,10 @@ public class Topbar extends RelativeLayout implements ExtWidget, Timeoutable {
 		public void onAnimationEnd(Animation animation) {
 			Log.d(TAG, "onAnimationEnd");
 			// Set GONE only after the animation, so the bar stays drawn while fading.
-			setVisibility(GONE);
-			mState = IDLE;
+			if(mState == FADING_OUT) {
+				setVisibility(GONE);
+				mState = IDLE;
+			}
 		}		
 
 		@Override
