@@ -303,6 +303,7 @@ public final class SessionStore {
         mAnalyzedSessions.clear();
         mExifSession = null;
         mImagesDumped = false;
+        mBackgroundIndex = -1;
         mSessionCallback = null;
         mAnalysisObserver = null;
     }
@@ -324,6 +325,7 @@ public final class SessionStore {
             session.removeAllFilters();
         }
         mAnalyzedSessions.clear();
+        mBackgroundIndex = -1;
     }
 
     /**
@@ -367,7 +369,9 @@ public final class SessionStore {
      * @throws Exception Any exception occurred
      */
     public synchronized void loadSequence(String dirname) throws Exception {
+        final SessionCallback sessionCallback = mSessionCallback;
         reset();
+        mSessionCallback = sessionCallback;
         File dir = new File(dirname);
         final File[] files = dir.listFiles(JPEG_FILE_FILTER);
         if (files != null) {
@@ -527,10 +531,13 @@ public final class SessionStore {
                             ensureDirectoryExists(basePath);
                             FileOutputStream os = new FileOutputStream(name);
                             FileChannel fc = os.getChannel();
-                            fc.write(image.asBuffer());
-                            fc.close();
-                            os.flush();
-                            os.close();
+                            try {
+                                fc.write(image.asBuffer());
+                            } finally {
+                                fc.close();
+                                os.flush();
+                                os.close();
+                            }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
