@@ -42,7 +42,7 @@ public final class StrobeObjectAnalyzer {
     private SessionStore mSessionStore;
     private Logger mLogger;
     private boolean[] mWillShown;
-    private boolean mCancelled = false;
+    private volatile boolean mCancelled = false;
 
     /**
      * Classes implementing this interface can be used to get analysis data as
