@@ -294,7 +294,7 @@ public class StrobeViewerActivity extends Activity {
 		mStrobeObjects.clear();
 		mStrobeObjectViews.clear();
 
-		mEncoders.clear();
+		synchronized (mEncoders) { mEncoders.clear(); }
 		// Quitting the looper ends the render thread. A render still queued is dropped.
 		mRenderThread.getHandler().getLooper().quit();
 		resetSessionStoreSilently();
@@ -553,6 +553,7 @@ public class StrobeViewerActivity extends Activity {
 
 	private void renderSessionToBitmap(Session session, Bitmap bmp)
 			throws Exception {
+		synchronized (mEncoders) {
 		// Encoders are kept one per bitmap, so a bitmap rendered into again reuses its encoder.
 		BitmapEncoder encoder = mEncoders.get(bmp);
 		if (encoder == null) {
@@ -565,6 +566,7 @@ public class StrobeViewerActivity extends Activity {
 
 		Iterator iterator = session.render(encoder);
 		iterator.step(0);
+		}
 	}
 
 	/**
@@ -871,10 +873,14 @@ public class StrobeViewerActivity extends Activity {
 	private void deleteFolderSilently() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(mIsDeletingFiles == false)
-				{
+				synchronized (StrobeViewerActivity.this) {
+					if (mIsDeletingFiles) {
+						return;
+					}
 					mIsDeletingFiles = true;
-					Storage.delAllFile(Storage.getActionPath());
+				}
+				Storage.delAllFile(Storage.getActionPath());
+				synchronized (StrobeViewerActivity.this) {
 					mIsDeletingFiles = false;
 				}
 			}
@@ -1168,6 +1174,7 @@ public class StrobeViewerActivity extends Activity {
 				Session session = mSessionStore.getAnalyzedSessions().get(
 						so.getSrcIndex());
 				// The crop is set only for this thumbnail render and is aborted right after it.
+				synchronized (mEncoders) {
 				Crop crop = new Crop(session);
 				crop.set(cropRect);
 				try {
@@ -1177,6 +1184,7 @@ public class StrobeViewerActivity extends Activity {
 				}
 
 				crop.abort();
+				}
 
 				StateListDrawable selector = new StateListDrawable();
 				drawables[0] = new BitmapDrawable(res, bmp);
@@ -1287,8 +1295,11 @@ public class StrobeViewerActivity extends Activity {
 				mLastFrame = getIntent().getIntExtra(END_FRAME_EXTRA,
 						mSessionStore.getAllSessions().size() - 1);
 
-				// With a negative start or a start past the end, analysis is never started.
+				// With a negative start or a start past the end, analysis is never started and
+				// the activity finishes.
 				if (mFirstFrame < 0 || mFirstFrame > mLastFrame) {
+					hideSpinner();
+					finish();
 					return;
 				}
 
