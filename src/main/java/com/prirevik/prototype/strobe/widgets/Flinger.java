@@ -180,9 +180,11 @@ public class Flinger {
 					// stuff
 					mConstant = SCROLL_BOUNCE;
 					// The start velocity is chosen so that the rest point, current + vel /
-					// SCROLL_BOUNCE, is exactly the crossed bound. For example, current -30 with
+					// SCROLL_BOUNCE, is exactly the crossed bound, or the current value when it is
+					// already within bounds. For example, current -30 with
 					// min 0 gives vel 180 and rest 0.
-					float vel = ((mCurrentValue < mMinValue) ? (mMinValue) : (mMaxValue)) - mCurrentValue;
+					float vel = ((mCurrentValue < mMinValue) ? (mMinValue)
+							: ((mCurrentValue > mMaxValue) ? (mMaxValue) : (mCurrentValue))) - mCurrentValue;
 					vel *= mConstant;
 					
 					mStartTime = 0;
