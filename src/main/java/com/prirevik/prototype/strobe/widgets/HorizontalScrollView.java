@@ -141,7 +141,7 @@ public class HorizontalScrollView extends FrameLayout {
     
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The tracker is obtained lazily per gesture and released on ACTION_UP.
+        // The tracker is obtained lazily per gesture and released on ACTION_UP or ACTION_CANCEL.
         if (mVelocityTracker == null) {
             mVelocityTracker = VelocityTracker.obtain();
         }
@@ -188,6 +188,18 @@ public class HorizontalScrollView extends FrameLayout {
         	mScrolling -= scrolled;
             super.scrollTo(Math.round(mScrolling), 0);
             mLastMotionX = x;
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            if (mScrolling < 0
+                    || mScrolling > (getChildAt(getChildCount() - 1).getRight() - getMeasuredWidth())) {
+                mFlinger.startFling(mScrolling, 0, 0,
+                        Math.max(0,
+                                getChildAt(getChildCount() - 1).getRight()
+                                        - getMeasuredWidth()));
+            }
+            mVelocityTracker.recycle();
+            mVelocityTracker = null;
+            postInvalidate();
             break;
         default:
             break;
