@@ -677,7 +677,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                     + " mThumbnail=" + mThumbnail);
             // When there is no thumbnail to view, the panorama is reset in place and the camera is
             // reopened instead of leaving the activity.
-            mHandler.sendEmptyMessage(21);
+            mHandler.sendEmptyMessage(PROGRESS_HIDEN);
             closePanorama();
             initPanorama();
             mOpenCameraHandler.sendEmptyMessage(3);
@@ -710,7 +710,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             Log.i("Camera", "[Flow] start PanoramaViewer acitivy");
             // Request code 13 identifies this viewer in the result callback.
             startActivityForResult(intent, 13);
-            mHandler.sendEmptyMessage(21);
+            mHandler.sendEmptyMessage(PROGRESS_HIDEN);
             closePanorama();
             return;
         }
@@ -960,7 +960,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             // Tapping a detected face focuses on that face, and only on ACTION_UP.
             if (mHWExtCameraHandler.isPointOnFace(mFaceView, x, y)
                     && event.getAction() == MotionEvent.ACTION_UP) {
-                mHandler.sendEmptyMessage(7);
+                mHandler.sendEmptyMessage(RESET_FOCUS_UI);
                 mFocusManager.setFocusStateCAFFace();
                 mHWExtCameraHandler.doFaceFocus();
                 return true;
@@ -995,7 +995,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         if (mCurrentState == 3) {
 
             if (MotionEvent.ACTION_UP == ev.getAction()) {
-                mHandler.sendEmptyMessage(16);
+                mHandler.sendEmptyMessage(REVIEW_SWITCH_MSG);
             }
 
         } else if (mCurrentState == 4 || mCurrentState == 5) {
@@ -1044,24 +1044,24 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             }
         } else if (mShootingMode == 3) {
             if (mIsBursting) {
-                mHandler.removeMessages(23);
+                mHandler.removeMessages(BEGIN_SAVE_ALL_IMAGES);
                 mSuperPanel.setFlyable(true);
             }
         } else if (mShootingMode == 2) {
             if (mIsBursting) {
-                mHandler.removeMessages(23);
+                mHandler.removeMessages(BEGIN_SAVE_ALL_IMAGES);
                 mSuperPanel.setFlyable(true);
-                mHandler.removeMessages(30);
+                mHandler.removeMessages(START_REWIND_ACTIVITY);
             }
         } else if (mShootingMode == 5) {
             stopSmileCapture();
         }
         if (mCurrentState == 3) {
 
-            // Removing the message before sending it leaves exactly one message 14 pending.
-            mHandler.removeMessages(14);
-            mHandler.sendEmptyMessage(14);
-            mHandler.removeMessages(16);
+            // Removing the message before sending it leaves exactly one REVIEW_HIDE_MSG pending.
+            mHandler.removeMessages(REVIEW_HIDE_MSG);
+            mHandler.sendEmptyMessage(REVIEW_HIDE_MSG);
+            mHandler.removeMessages(REVIEW_SWITCH_MSG);
         }
 
     }
@@ -1083,7 +1083,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         // getFaceDecetionValue must not return null. Smile detection is turned on only when it is
         // requested.
         if (!mParametersManager.getFaceDecetionValue().equals("off")) {
-            mHandler.sendEmptyMessage(28);
+            mHandler.sendEmptyMessage(START_FACE_DETECTION_UI);
             Util.startFaceDetection();
             Util.setBlinkDetection(true);
             if (isOpenSmile)
@@ -1102,7 +1102,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
     public void stopFaceDetection() {
         Util.setBlinkDetection(false);
         Util.stopFaceDetection();
-        mHandler.sendEmptyMessage(29);
+        mHandler.sendEmptyMessage(STOP_FACE_DETECTION_UI);
     }
 
     public void doSetFaceOrientation(int orientation) {
@@ -1208,9 +1208,9 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         mCameraState = 1;
         System.gc();
         Message msg = Message.obtain();
-        msg.what = 23;
-        // Message 23 is put at the front of the queue so it runs before anything already queued
-        // behind the burst.
+        msg.what = BEGIN_SAVE_ALL_IMAGES;
+        // BEGIN_SAVE_ALL_IMAGES is put at the front of the queue so it runs before anything already
+        // queued behind the burst.
         mHandler.sendMessageAtFrontOfQueue(msg);
     }
 
@@ -1268,7 +1268,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
 
 
 	/**
-	 * Runs only once parameters exist. When HDR finishes it sets mHdrDone, posts message 21
+	 * Runs only once parameters exist. When HDR finishes it sets mHdrDone, posts PROGRESS_HIDEN
 	 * locally and 3 to the open-camera handler, then restarts face detection. The
 	 * ParametersManager value, when present, overrides the stored face detection preference.
 	 */
@@ -1284,7 +1284,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
 			}
 			if (hdrDone) {
 				mHdrDone = true;
-				mHandler.sendEmptyMessage(21);
+				mHandler.sendEmptyMessage(PROGRESS_HIDEN);
 				mOpenCameraHandler.sendEmptyMessage(3);
 				String faceDetectMode = mPreferences.getString("pref_camera_facedetection_key", "on");
 				if (mParametersManager != null) {
@@ -1641,8 +1641,8 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
 
 	private void switchReview() {
 		// Pending messages 14 and 16 are dropped so they cannot act after the review is toggled.
-		mHandler.removeMessages(14);
-		mHandler.removeMessages(16);
+		mHandler.removeMessages(REVIEW_HIDE_MSG);
+		mHandler.removeMessages(REVIEW_SWITCH_MSG);
 		mReview.switchVisible();
 	}
 
@@ -1889,7 +1889,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         if (mPanoramaBar != null) {
             mPanoramaBar.setVisibility(View.INVISIBLE);
         }
-        mHandler.sendEmptyMessage(20);
+        mHandler.sendEmptyMessage(PROGRESS_SHOW);
     }
 
     private void cancelPanorama(boolean bCancel) {
@@ -2381,7 +2381,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             // self timer: start the count down instead of snapping now
             if (mTimerValue != 0 && (mShootingMode == 6 || mShootingMode == 0 || mShootingMode == 9)) {
                 mDelayTimeRemaining = mTimerValue;
-                mHandler.sendEmptyMessage(9);
+                mHandler.sendEmptyMessage(UPDATE_DELAY_TAKEPICTURE_TIME);
                 break;
             }
             mTimerValue = 0;
@@ -2695,7 +2695,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             // If first time initialization is not finished, put it in the
             // message queue; otherwise do the second time initialization.
             if (!mFirstTimeInitialized) {
-                mHandler.sendEmptyMessage(2);
+                mHandler.sendEmptyMessage(FIRST_TIME_INIT);
             } else {
                 initializeSecondTime();
             }
@@ -2722,9 +2722,9 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         }
         mGPSDailog.initGpsAnimation(findViewById(R.id.gps_signal));
         int delayCheckStorageTime = 1000;
-        // The storage check (message 5) runs one second after resume; onPause removes it if it is
-        // still pending.
-        mHandler.sendEmptyMessageDelayed(5,
+        // The storage check (CHECK_STORAGE) runs one second after resume; onPause removes it if it
+        // is still pending.
+        mHandler.sendEmptyMessageDelayed(CHECK_STORAGE,
                 delayCheckStorageTime);
         Log.i("Camera","[Flow] onResume end!");
 
@@ -2757,12 +2757,12 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         mShowProcess = false;
         setCameraUIVisibility(View.VISIBLE);
         if (mIsBursting) {
-            mHandler.removeMessages(23);
+            mHandler.removeMessages(BEGIN_SAVE_ALL_IMAGES);
             mSuperPanel.setFlyable(true);
             if (mShootingMode == 2) {
-                mHandler.removeMessages(30);
+                mHandler.removeMessages(START_REWIND_ACTIVITY);
             } else if (mShootingMode == 7) {
-                mHandler.removeMessages(37);
+                mHandler.removeMessages(START_ACTION_ACTIVITY);
             }
         }
         if (PanoramaBar.isOnPanoramazPreview()) {
@@ -2790,7 +2790,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         }
 
         if (isCounterDowning) {
-            mHandler.removeMessages(9);
+            mHandler.removeMessages(UPDATE_DELAY_TAKEPICTURE_TIME);
             findViewById(R.id.counter_down_time).setVisibility(View.GONE);
             // The self-timer is reset to its full value, so the countdown restarts from the start
             // on the next shot.
@@ -2849,12 +2849,12 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         // This drops a still-queued open request, so the camera is not opened again after this
         // pause.
         mOpenCameraHandler.removeMessages(3);
-        mHandler.removeMessages(2);
-        if (mHandler.hasMessages(5)) {
-            mHandler.removeMessages(5);
+        mHandler.removeMessages(FIRST_TIME_INIT);
+        if (mHandler.hasMessages(CHECK_STORAGE)) {
+            mHandler.removeMessages(CHECK_STORAGE);
         }
         if (mProgressDialog != null) {
-            mHandler.removeMessages(20);
+            mHandler.removeMessages(PROGRESS_SHOW);
             mProgressDialog.cancel();
             mProgressDialog = null;
         }
@@ -2929,14 +2929,14 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                 // Results 6 (for request 14) and 5 (for request 15) are passed on to the main
                 // handler as messages 40 and 38.
                 if(6 == resultCode){
-                    mHandler.sendEmptyMessage(40);
+                    mHandler.sendEmptyMessage(UPDATE_ACTION_THUMBNAIL);
                 }
                 break;
             }
             case 15:{
                 mIsActivityExit = true;
                 if(5 == resultCode){
-                    mHandler.sendEmptyMessage(38);
+                    mHandler.sendEmptyMessage(UPDATE_REWIND_THUMBNAIL);
                 }
                 break;
             }
@@ -3052,9 +3052,9 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             if (mCurrentState == 3) {
                 // Any pending 14 is removed before one is sent, so repeated back presses queue it
                 // only once. Pending 16 is dropped.
-                mHandler.removeMessages(14);
-                mHandler.sendEmptyMessage(14);
-                mHandler.removeMessages(16);
+                mHandler.removeMessages(REVIEW_HIDE_MSG);
+                mHandler.sendEmptyMessage(REVIEW_HIDE_MSG);
+                mHandler.removeMessages(REVIEW_SWITCH_MSG);
             } else if (isCounterDowning) {
                 // The countdown is only flagged for cancel and zeroed. Its own loop is expected to
                 // react to the flag.
@@ -3283,7 +3283,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         }
 
         if (!mFirstTimeInitialized) {
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(FIRST_TIME_INIT);
         } else {
             initializeSecondTime();
             // Front-facing cameras get mirrored focus and face drawing.
@@ -3417,7 +3417,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             }
             return;
         }
-        mHandler.sendEmptyMessage(7);
+        mHandler.sendEmptyMessage(RESET_FOCUS_UI);
         // A running preview is stopped before display and parameters are applied again. The flag
         // is cleared first, so a later call does not stop the preview again.
         if (mRestartPreviewNeed && mCameraState != 0) {
@@ -3683,8 +3683,8 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
 		// parameters are not applied.
 		mReviewTime = Integer.parseInt(mParametersManager.getReviewValue());
 		mTimerValue = Integer.parseInt(mParametersManager.getTimerValue());
-		// Message 36 is sent only after the review and timer values have been updated.
-		mHandler.sendEmptyMessage(36);
+		// SET_TIMER_PROMPT is sent only after the review and timer values have been updated.
+		mHandler.sendEmptyMessage(SET_TIMER_PROMPT);
 
 		String faceDetectName = mParametersManager.getFaceDecetionValue();
 		if (faceDetectName.equals("off")) {
@@ -3967,7 +3967,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
 		// frame can take the new shape even if no preview size matches.
 		Message msg = Message.obtain();
 		msg.obj = asize;
-		msg.what = 32;
+		msg.what = PREVIEWFRAME_LAYOUT;
 		mHandler.sendMessage(msg);
 		List<android.hardware.Camera.Size> sizes = mParameters.getSupportedPreviewSizes();
 
@@ -3981,11 +3981,11 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
 			return;
 		}
 		android.hardware.Camera.Size size = mParameters.getPreviewSize();
-		// A new preview size first has message 39 blank the preview with black; an unchanged size
-		// means no preview restart is needed.
+		// A new preview size first has SURFACE_VIEW_BACKGROUND_CHANGED blank the preview with
+		// black; an unchanged size means no preview restart is needed.
 		if (!size.equals(preSize)) {
 			Message colorMsg = Message.obtain();
-			colorMsg.what = 39;
+			colorMsg.what = SURFACE_VIEW_BACKGROUND_CHANGED;
 			colorMsg.obj = Color.BLACK;
 			mHandler.sendMessage(colorMsg);
 			mParameters.setPreviewSize(preSize.width, preSize.height);
@@ -4221,7 +4221,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             mBurstThread.waitDone();
         }
         MenuHelper.gotoMode(mode, Camera.this);
-        mHandler.removeMessages(2);
+        mHandler.removeMessages(FIRST_TIME_INIT);
 
         // Modes 2 and 4 keep this activity alive. The menu item added in addBaseMenuItems uses
         // mode 2, so the activity is not finished.
@@ -4278,7 +4278,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                 Log.e(TAG, "Open Camera failed when switch camera!!");
             }
             Log.i(TAG, "[Flow] Camera switched !");
-            mHandler.sendEmptyMessage(34);
+            mHandler.sendEmptyMessage(SWITCH_CAMERA_UI);
         } else {
             restartPreview();
             initializeZoom();
@@ -4286,7 +4286,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             if (!isFrontCamera())
                 mAFController.resume();
             Log.i(TAG, "[Flow] Camera switched !");
-            mHandler.sendEmptyMessage(34);
+            mHandler.sendEmptyMessage(SWITCH_CAMERA_UI);
         }
 
     }
@@ -4294,7 +4294,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
     public void doCancelPanorama() {
         Util.cancelPanorama();
         mCameraState = 1;
-        mHandler.sendEmptyMessage(15);
+        mHandler.sendEmptyMessage(ENABLE_SHUTTERBUTTON_MSG);
     }
 
     public void doCapture() {
@@ -4315,7 +4315,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             toastmsg.arg1 = 0;
             String zoomRatios = Float.toString(mZoomRatios[mZoomValue]) + "X";
             toastmsg.obj = zoomRatios;
-            toastmsg.what = 6;
+            toastmsg.what = MAKE_TOAST_HINT;
             mHandler.sendMessage(toastmsg);
         }
         // Every update set, zoom included, ends with the idle-time parameter write.
@@ -4427,7 +4427,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             // mode change.
             mCameraDevice.setOneShotPreviewCallback(this);
         }
-        mHandler.sendEmptyMessage(15);
+        mHandler.sendEmptyMessage(ENABLE_SHUTTERBUTTON_MSG);
     }
 
     public void resetParametersCompensation() {
@@ -4493,7 +4493,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         Log.i(TAG, "[Flow] SwitchToVideoMode");
         mOpenCameraHandler.sendEmptyMessage(20);
         MenuHelper.gotoVideoMode(Camera.this);
-        mHandler.removeMessages(2);
+        mHandler.removeMessages(FIRST_TIME_INIT);
         Camera.this.finish();
         // System.gc runs after finish is requested.
         System.gc();
@@ -4506,7 +4506,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         if (isCameraIdle()) {
             // switchToOtherMode(3) already finishes the activity for mode 3.
             switchToOtherMode(3);
-            mHandler.removeMessages(2);
+            mHandler.removeMessages(FIRST_TIME_INIT);
             this.finish();
             return true;
         } else
@@ -4570,22 +4570,22 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
     }
 
     private void resetScreenOn() {
-        // Removing message 4 cancels any timed keep-screen-on period still pending.
-        mHandler.removeMessages(4);
+        // Removing CLEAR_SCREEN_DELAY cancels any timed keep-screen-on period still pending.
+        mHandler.removeMessages(CLEAR_SCREEN_DELAY);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void keepScreenOn() {
-        mHandler.removeMessages(4);
+        mHandler.removeMessages(CLEAR_SCREEN_DELAY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void keepScreenOnAwhile() {
-        mHandler.removeMessages(4);
+        mHandler.removeMessages(CLEAR_SCREEN_DELAY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // The delay is 2 * 60 * 1000 = 120000 ms, or two minutes. Pending message 4 is removed
-        // first, so only one timed message is ever queued.
-        mHandler.sendEmptyMessageDelayed(4, 2 * 60 * 1000);
+        // The delay is 120000 ms, or two minutes. A pending CLEAR_SCREEN_DELAY is removed first,
+        // so only one timed message is ever queued.
+        mHandler.sendEmptyMessageDelayed(CLEAR_SCREEN_DELAY, SCREEN_DELAY);
     }
 
     private void restorePreferences() {
@@ -4769,7 +4769,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             mDelayTimeRemaining -= 1000;
 
             // timer refresh message
-            mHandler.sendEmptyMessageDelayed(9, 1000);
+            mHandler.sendEmptyMessageDelayed(UPDATE_DELAY_TAKEPICTURE_TIME, 1000);
         } else {
             mCounterDownView.setVisibility(View.GONE);
 
@@ -4777,7 +4777,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
             findViewById(R.id.camera_state_timer_smile_stabile)
                     .setVisibility(View.VISIBLE);
             // Drops any tick still queued so a late one cannot restart the countdown.
-            mHandler.removeMessages(9);
+            mHandler.removeMessages(UPDATE_DELAY_TAKEPICTURE_TIME);
 
             // Reset here so the next timer run starts from the full value again.
             mDelayTimeRemaining = mTimerValue;
@@ -4823,7 +4823,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
     public void hideFace() {
         // Message 24 is pushed back by 500 ms on every call, so a burst of calls leads to a single
         // delayed message after the last one.
-        mHandler.sendEmptyMessage(12);
+        mHandler.sendEmptyMessage(HIDE_FACE);
         if (mOpenCameraHandler.hasMessages(24)) {
             mOpenCameraHandler.removeMessages(24);
         }
@@ -4834,7 +4834,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
     public void displayFace(FaceInfo[] facesList) {
         Message msg = Message.obtain();
         msg.obj = facesList;
-        msg.what = 11;
+        msg.what = DISPLAY_FACE;
         mHandler.sendMessage(msg);
     }
 
@@ -4917,7 +4917,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         // is set.
         if (mShowProcess && (mShootingMode == 4 ||
                 mShootingMode == 9)) {
-            mHandler.sendEmptyMessage(20);
+            mHandler.sendEmptyMessage(PROGRESS_SHOW);
         }
     }
 
@@ -4957,8 +4957,8 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
     @Override
     public void panormaIntermediateCaptureStart() {
         enableShutterButton(false, false);
-        // The shutter stays disabled, and message 15 follows 300 ms later.
-        mHandler.sendEmptyMessageDelayed(15, 300);
+        // The shutter stays disabled, and ENABLE_SHUTTERBUTTON_MSG follows 300 ms later.
+        mHandler.sendEmptyMessageDelayed(ENABLE_SHUTTERBUTTON_MSG, 300);
         mPanoramaBar.notifyBeforeCaputre();
     }
 
@@ -5111,8 +5111,9 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
 
     @Override
     public void onPreviewFrame(byte[] frame, android.hardware.Camera camera) {
-        // The frame bytes are not used. Each frame only posts message 39 to the main handler.
-        mHandler.sendEmptyMessage(39);
+        // The frame bytes are not used. Each frame only posts SURFACE_VIEW_BACKGROUND_CHANGED to
+        // the main handler.
+        mHandler.sendEmptyMessage(SURFACE_VIEW_BACKGROUND_CHANGED);
     }
 
     private class SuperPanelListener implements SuperPanel.Listeners {
@@ -5331,7 +5332,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
 
             Util.setBlinkDetection(false);
             Util.stopFaceDetection();
-            mHandler.sendEmptyMessage(12);
+            mHandler.sendEmptyMessage(HIDE_FACE);
             mCaptureStartTime = java.lang.System.currentTimeMillis();
             if (mCaptureStartTime != 0) {
                 String timeStamp = DateFormat.format("yyyy:MM:dd kk:mm:ss", mCaptureStartTime).toString();
@@ -5383,7 +5384,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                         0.25F,
                         null,
                         new JpegPictureCallback(loc));
-                    mHandler.sendEmptyMessage(15);
+                    mHandler.sendEmptyMessage(ENABLE_SHUTTERBUTTON_MSG);
             } else {
                 mCameraDevice.takePicture(mShutterCallback, mRawPictureCallback, mPostViewPictureCallback, new JpegPictureCallback(loc));
             }
@@ -5509,7 +5510,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                     if (mSavedCnt >= mNeedSavedCnt) {
                         Log.i("Camera", "[Flow] All Image saved!");
                         // All pictures saved
-                        mHandler.sendEmptyMessage(24);
+                        mHandler.sendEmptyMessage(SAVE_ALL_IMAG_TO_FILE_COMPLETED);
                     }
                 }
             }
@@ -5556,7 +5557,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
 
         public void updateThumbnail(Thumbnail thumbnail) {
             if (thumbnail != null) {
-                mHandler.removeMessages(8);
+                mHandler.removeMessages(UPDATE_THUMBNAIL);
                 mThumbnail = thumbnail;
                 mReview.setUri(thumbnail.getUri());
                 mThumbnailView.setBitmap(mThumbnail.getBitmap());
@@ -5701,7 +5702,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                 Log.i("Camera", "DecodeThumbnail create bitmap time =" + t2 + " bitmap=" + bitmap);
                 if (bitmap != null) {
                     Message msg = Message.obtain();
-                    msg.what = 13;
+                    msg.what = DECODE_NEW_PICTURE_COMPLETED;
                     msg.obj = bitmap;
                     // Front of queue, so the new thumbnail is shown ahead of other pending UI
                     // messages.
@@ -5746,7 +5747,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         public void updateBGAndThumbnailUI(Bitmap bitmap) {
             if (bitmap != null) {
                 // Drops older queued thumbnail updates so only this bitmap is applied.
-                mHandler.removeMessages(13);
+                mHandler.removeMessages(DECODE_NEW_PICTURE_COMPLETED);
                 mThumbnailView.setBitmap(bitmap);
                 mThumbnailView.setPressed(true);
                 mThumbnailView.startAnimation(mThumnailAnimation);
@@ -5812,15 +5813,15 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 8:
+            case UPDATE_THUMBNAIL:
                 if (mImageSaver != null) {
                     mImageSaver.updateThumbnail((Thumbnail) msg.obj);
                 }
                 break;
-            case 2:
+            case FIRST_TIME_INIT:
                 initializeFirstTime();
                 break;
-            case 5:
+            case CHECK_STORAGE:
                 // mIsActivityExit chooses which storage check runs, and it is cleared after one
                 // use.
                 if (!mIsActivityExit) {
@@ -5830,17 +5831,17 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                 }
                 mIsActivityExit = false;
                 break;
-            case 15:
+            case ENABLE_SHUTTERBUTTON_MSG:
                 enableShutterButton(true, false);
                 break;
 
-            case 18:
+            case REVIEW_DISPLAY_MSG:
                 displayReview();
                 break;
-            case 14:
+            case REVIEW_HIDE_MSG:
                 hideReview(msg);
                 break;
-            case 27:
+            case AUTO_FOCUS_CALLBACK:
                 // msg.obj must be a non-null Boolean; unboxing null would throw.
                 boolean bFocused = (Boolean) msg.obj;
                 mFocusManager.onAutoFocus(bFocused);
@@ -5852,14 +5853,14 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                     mAFController.setAfFinishState();
                 }
                 break;
-            case 6:
+            case MAKE_TOAST_HINT:
                 makeRotateToastifNeeded((String) msg.obj, msg.arg1, mOrientationCompensation);
                 break;
-            case 7:
+            case RESET_FOCUS_UI:
                 mFocusManager.resetTouchFocus();
                 mFocusManager.clearFocusUI();
                 break;
-            case 24:
+            case SAVE_ALL_IMAG_TO_FILE_COMPLETED:
                 checkCurrentStorage();
                 // Modes 1, 7 and 2 leave at this point, so the shutter, thumbnail and control bar
                 // are not re-enabled here.
@@ -5869,10 +5870,10 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                     }
                     break;
                 } else if (mShootingMode == 7) {
-                    mHandler.sendEmptyMessageDelayed(37, 500);
+                    mHandler.sendEmptyMessageDelayed(START_ACTION_ACTIVITY, 500);
                     break;
                 } else if (mShootingMode == 2) {
-                    mHandler.sendEmptyMessageDelayed(30, 500);
+                    mHandler.sendEmptyMessageDelayed(START_REWIND_ACTIVITY, 500);
                     break;
                 } else if (mShootingMode == 3
                         && mProgressDialog != null) {
@@ -5887,38 +5888,38 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                     setControlbarAndPanel(View.VISIBLE);
                 }
                 break;
-            case 4:
+            case CLEAR_SCREEN_DELAY:
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 break;
-            case 28:
+            case START_FACE_DETECTION_UI:
                 startFaceDetectionUI();
                 break;
-            case 29:
+            case STOP_FACE_DETECTION_UI:
                 stopFaceDetectionUI();
                 break;
-            case 22:
+            case CLEAR_FACE_INDICATOR:
                 findViewById(R.id.face_view).setVisibility(View.GONE);
                 displayBlinkIcon(false);
                 clearFaceRectangles();
                 break;
-            case 11:
+            case DISPLAY_FACE:
                 mFaceView.setFaces((FaceInfo[])msg.obj);
                 mFaceView.invalidate();
                 displayBlinkIcon(mHWExtCameraHandler.getBlinkState());
                 break;
-            case 12:
+            case HIDE_FACE:
                 clearFaceRectangles();
                 displayBlinkIcon(false);
                 break;
 
-            case 9:
+            case UPDATE_DELAY_TAKEPICTURE_TIME:
                 updateDelayTakePictureTime();
                 break;
-            case 19:
+            case SHOW_POST_CAPTURE:
                 hideGrid();
                 showPostCaptureAlert();
                 break;
-            case 20:
+            case PROGRESS_SHOW:
                 // Modes 4 and 9 use the default dialog theme; all other modes use
                 // R.style.progress_dialog.
                 if (4 == mShootingMode || 9 == mShootingMode) {
@@ -5927,8 +5928,8 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                     mProgressDialog = new ProgressDialog(Camera.this,R.style.progress_dialog);
                 }
                 // Consuming every key, including Back, together with setCancelable(false), means
-                // the user cannot dismiss this dialog. Only message 21, or message 24 in mode 3,
-                // cancels it.
+                // the user cannot dismiss this dialog. Only PROGRESS_HIDEN, or
+                // SAVE_ALL_IMAG_TO_FILE_COMPLETED in mode 3, cancels it.
                 mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                     @Override
@@ -5944,13 +5945,13 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                 // builds when first shown.
                 mProgressDialog.setContentView(R.layout.progress_dialog);
                 break;
-            case 21:
+            case PROGRESS_HIDEN:
                 if (mProgressDialog != null) {
                     mProgressDialog.cancel();
                     mProgressDialog = null;
                 }
                 break;
-            case 23:
+            case BEGIN_SAVE_ALL_IMAGES:
                 // Keeps the user from leaving while burst pictures are still being saved
                 if (mShootingMode == 3 && mPicNum > 0 && !mPausing) {
                     mProgressDialog = new ProgressDialog(Camera.this);
@@ -5968,13 +5969,13 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                     mProgressDialog.setContentView(R.layout.progress_dialog);
                 }
                 break;
-            case 30:
+            case START_REWIND_ACTIVITY:
                 switchToOtherMode(2);
                 break;
-            case 16:
+            case REVIEW_SWITCH_MSG:
                 switchReview();
                 break;
-            case 13:
+            case DECODE_NEW_PICTURE_COMPLETED:
                 // Both the burst thread and a decoded bitmap are required before the UI is
                 // updated.
                 if (mBurstThread != null && msg.obj != null) {
@@ -5983,23 +5984,23 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                     Log.e("Camera", "Decode completed but bitmap is null");
                 }
                 break;
-            case 32:
+            case PREVIEWFRAME_LAYOUT:
                 Size size = (Size)msg.obj;
                 // The ratio is height over width; for example, 1280x720 gives 0.5625.
                 mPreviewFrameLayout.setAspectRatio((double) size.height / size.width);
                 break;
-            case 38:
-            case 40:
+            case UPDATE_REWIND_THUMBNAIL:
+            case UPDATE_ACTION_THUMBNAIL:
                 mThumbnail = null;
                 updateThumbnailButton();
                 break;
-            case 33:
+            case NOTIFY_PREVIEW_STOPED:
                 mFocusManager.onPreviewStopped();
                 break;
-            case 34:
+            case SWITCH_CAMERA_UI:
                 switchCameraUI();
                 break;
-            case 39:
+            case SURFACE_VIEW_BACKGROUND_CHANGED:
                 // A null colour falls back to 0, which is fully transparent.
                 if (msg.obj == null) {
                     mSurfaceView.setBackgroundColor(0);
@@ -6007,20 +6008,21 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                     mSurfaceView.setBackgroundColor((Integer) msg.obj);
                 }
                 break;
-            case 36:
+            case SET_TIMER_PROMPT:
                 setTimerpromptIcon();
                 break;
-            case 37:
+            case START_ACTION_ACTIVITY:
                 switchToOtherMode(4);
                 break;
-            case 44:
-                // Drops any queued 44 so that only one poll is pending. It then re-polls every
-                // 1000 ms until mCameraState is 1 and no save is in progress.
-                if (mHandler.hasMessages(44)) {
-                    mHandler.removeMessages(44);
+            case CHECK_STORAGE_SDMOUNTED:
+                // Drops any queued CHECK_STORAGE_SDMOUNTED so that only one poll is pending. It
+                // then re-polls every 1000 ms until mCameraState is 1 and no save is in progress.
+                if (mHandler.hasMessages(CHECK_STORAGE_SDMOUNTED)) {
+                    mHandler.removeMessages(CHECK_STORAGE_SDMOUNTED);
                 }
                 if ((mCameraState != 1) || (isSavePic)) {
-                    mHandler.sendEmptyMessageDelayed(44, 1000);
+                    mHandler.sendEmptyMessageDelayed(CHECK_STORAGE_SDMOUNTED,
+                            CHECK_STORAGE_SDMOUNTED_DELAY);
                 } else {
                     checkStorage();
                     updateThumbnailButton();
@@ -6128,7 +6130,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                 }
 
                 if (mShootingMode == 9) {
-                    mHandler.sendEmptyMessage(21);
+                    mHandler.sendEmptyMessage(PROGRESS_HIDEN);
                 }
                 if (!mIsImageCaptureIntent) {
                     // HDR frames go to hdrProcessing. Only the other modes refill a null
@@ -6151,10 +6153,10 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
 
                 } else {
                     // For a capture intent the JPEG is kept for the caller. Quick capture attaches
-                    // it at once; otherwise message 19 shows the post-capture alert.
+                    // it at once; otherwise SHOW_POST_CAPTURE shows the post-capture alert.
                     mJpegImageData = jpegData;
                     if (!mQuickCapture) {
-                        mHandler.sendEmptyMessage(19);
+                        mHandler.sendEmptyMessage(SHOW_POST_CAPTURE);
                     } else {
                         doAttach();
                     }
@@ -6176,7 +6178,7 @@ private void requestUpdateThumbnail(Thumbnail thumbnail) {
                         mHdrDone = false;
                         if (jpegData != null) {
                             decordPictureForReview(jpegData);
-                            mHandler.sendEmptyMessage(18);
+                            mHandler.sendEmptyMessage(REVIEW_DISPLAY_MSG);
                         }
                     }
                 }
