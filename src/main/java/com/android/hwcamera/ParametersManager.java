@@ -506,8 +506,6 @@ public class ParametersManager {
      * shoot mode to its default. Later calls read the preference normally.
      */
     private String fromGooglePanoramaResetParameter(String shootModeValue) {
-        Context mContext = this.mContext;
-        Context mContext1 = this.mContext;
         SharedPreferences fromGooglePanoramaSpf = mContext.getSharedPreferences(
                 "googlePanoramaPreference", Context.MODE_WORLD_WRITEABLE);
         if (fromGooglePanoramaSpf.getBoolean("isGooglePanorama", false)) {

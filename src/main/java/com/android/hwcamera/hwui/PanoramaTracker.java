@@ -464,9 +464,9 @@ public class PanoramaTracker extends View {
 
         if (Util.isTabletUI()) {
             // The scale comes from the offset before the +1 below is added.
-            mScaleRate = (float) ((float) offSetTop / mDrawableHeight);
+            mScaleRate = (float) offSetTop / mDrawableHeight;
         } else {
-            mScaleRate = (float) ((float) offSetLeft / mDrawableWith);
+            mScaleRate = (float) offSetLeft / mDrawableWith;
         }
         offSetLeft += 1;
         offSetTop += 1;

@@ -465,7 +465,7 @@ public class OGLTextureProvider
 	    for (int i = 0; i < (int)(4 * 8); i++)
 	    {
 	        // Keeps the highest set bit. Bit 31 is never set because x is positive here.
-	        int positionValue = x & (int)((int)1 << i);
+	        int positionValue = x & (1 << i);
 	        if (positionValue != 0)
 	        {
 	            b = positionValue;
@@ -506,7 +506,7 @@ public class OGLTextureProvider
 	    
 	    for (int i = 0; i < (int)(4 * 8); i++)
 	    {
-	        int positionValue = x & (int)((int)1 << i);
+	        int positionValue = x & (1 << i);
 	        if (positionValue != 0)
 	        {
 	            b = positionValue;
