@@ -94,7 +94,7 @@ public class FocusManager {
 
     private String mFocusMode;// 当前对焦模式
 
-    private String mOverrideFocusMode;;
+    private String mOverrideFocusMode;
 
     private List<Area> mFocusArea; // focus area in driver format
 

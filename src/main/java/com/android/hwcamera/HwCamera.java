@@ -242,7 +242,7 @@ public class HwCamera {
         synchronized (this) {
             checkThread();
             if (mCamera instanceof Camera) {
-                ((Camera) mCamera).setPreviewTexture(surface);;
+                ((Camera) mCamera).setPreviewTexture(surface);
             } else {
                 try {
                     // As with reconnect, an IOException from the extension is unwrapped and
@@ -265,7 +265,7 @@ public class HwCamera {
         synchronized (this) {
             checkThread();
             if (mCamera instanceof Camera) {
-                ((Camera) mCamera).setDisplayOrientation(mOrientation);;
+                ((Camera) mCamera).setDisplayOrientation(mOrientation);
             } else {
                 try {
                     // The int is boxed to Integer, and Method.invoke unboxes it for an int

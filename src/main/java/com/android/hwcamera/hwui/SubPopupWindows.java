@@ -49,7 +49,7 @@ public class SubPopupWindows {
     private Rect mSecondQuarterRect = null;// 180
     private Rect mThirdQuarterRect = null;// 270
     private Rect mDefaultRect = null;// 0
-    private ComboPreferences mComboPreferences;;
+    private ComboPreferences mComboPreferences;
     private String mSetValue;
     private Listenerex mListeners;
     private boolean mHasDataState = true;

@@ -32,7 +32,7 @@ public final class JpegHolder {
                 }
             }
         }
-    };;
+    };
 
     private JpegHolder() {
         mJpegList = new ArrayList<byte[]>(5);

@@ -378,8 +378,8 @@ public class Layout {
         }
         if (h != r.height()) {
             float yC = r.exactCenterY();
-            r.top = Math.round(yC - h * 0.5f);;
-            r.bottom = Math.round(yC + h * 0.5f);;
+            r.top = Math.round(yC - h * 0.5f);
+            r.bottom = Math.round(yC + h * 0.5f);
         }
     }
 

@@ -746,7 +746,7 @@ public class UiManager {
     }
 
     private Timer mAnimationTimer = null;
-    private AnimationTimerTask mTimerTask;;
+    private AnimationTimerTask mTimerTask;
 
     private void startAnimation() {
         // Only one timer exists at a time, and isStarted relies on mAnimationTimer being null when
