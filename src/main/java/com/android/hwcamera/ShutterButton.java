@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 /**
  * The shutter: pressing it reports focus (half press), releasing it reports a click, and a long
- * press is reported on its own.
+ * press is reported as well, before the click of its release.
  */
 public class ShutterButton extends ImageView {
     public interface OnShutterButtonListener {
