@@ -81,7 +81,7 @@ public class ParametersManager {
 
     private static final String PICTURE_SIZE_5M_NORMAL = "2592x1952";
 
-    private static final String FLASH_OFF = "off";
+    private static final String OFF_VALUE = "off";
 
     private static final String AUTO_VALUE = "auto";
 
@@ -233,13 +233,13 @@ public class ParametersManager {
                 mDistortionValue = NONE_VALUE;
                 mTimervalue = OFF_ZERO_VALUE;
                 mReviewvalue = OFF_ZERO_VALUE;
-                mSteadyValue = FLASH_OFF;
-                mFlashValue = FLASH_OFF;
-                mRedEyeReductionValue = FLASH_OFF;
+                mSteadyValue = OFF_VALUE;
+                mFlashValue = OFF_VALUE;
+                mRedEyeReductionValue = OFF_VALUE;
                 mPictureSizevalue = getAppropriatePicSize(mParameters, PICTURE_SIZE_3M_NORMAL);
-                mWideScreenvalue = FLASH_OFF;
-                mFaceDecetionValue = FLASH_OFF;
-                mAutoFocusValue = FLASH_OFF;
+                mWideScreenvalue = OFF_VALUE;
+                mFaceDecetionValue = OFF_VALUE;
+                mAutoFocusValue = OFF_VALUE;
                 mSceneValue = mScenceDefaultVaule;
                 break;
             case 2:// group
@@ -247,9 +247,9 @@ public class ParametersManager {
                 mDistortionValue = NONE_VALUE;
                 mTimervalue = OFF_ZERO_VALUE;
                 mReviewvalue = OFF_ZERO_VALUE;
-                mSteadyValue = FLASH_OFF;
-                mFlashValue = FLASH_OFF;
-                mRedEyeReductionValue = FLASH_OFF;
+                mSteadyValue = OFF_VALUE;
+                mFlashValue = OFF_VALUE;
+                mRedEyeReductionValue = OFF_VALUE;
                 mFaceDecetionValue = "on";
                 mAutoFocusValue = "on";
                 // Reads the widescreen preference directly, not mWideScreenvalue.
@@ -263,8 +263,8 @@ public class ParametersManager {
             case 3:// burst
                 mTimervalue = OFF_ZERO_VALUE;
                 mReviewvalue = OFF_ZERO_VALUE;
-                mSteadyValue = FLASH_OFF;
-                mFlashValue = FLASH_OFF;
+                mSteadyValue = OFF_VALUE;
+                mFlashValue = OFF_VALUE;
                 mRedEyeReductionValue = mContext
                         .getString(R.string.pref_camera_redeye_reduction_default);
                 mColorEffectValue = NONE_VALUE;
@@ -275,9 +275,9 @@ public class ParametersManager {
                 mColorEffectValue = NONE_VALUE;
                 mDistortionValue = NONE_VALUE;
                 mTimervalue = OFF_ZERO_VALUE;
-                mFlashValue = FLASH_OFF;
-                mSteadyValue = FLASH_OFF;
-                mRedEyeReductionValue = FLASH_OFF;
+                mFlashValue = OFF_VALUE;
+                mSteadyValue = OFF_VALUE;
+                mRedEyeReductionValue = OFF_VALUE;
                 break;
             case 5:// smile
                 mFaceDecetionValue = "on";
@@ -286,7 +286,7 @@ public class ParametersManager {
                 mReviewvalue = OFF_ZERO_VALUE;
                 mDistortionValue = NONE_VALUE;
                 mColorEffectValue = NONE_VALUE;
-                mRedEyeReductionValue = FLASH_OFF;
+                mRedEyeReductionValue = OFF_VALUE;
                 break;
             case 6:// beauty
                 mColorEffectValue = NONE_VALUE;
@@ -298,10 +298,10 @@ public class ParametersManager {
                 mColorEffectValue = NONE_VALUE;
                 mDistortionValue = NONE_VALUE;
                 mTimervalue = OFF_ZERO_VALUE;
-                mFlashValue = FLASH_OFF;
+                mFlashValue = OFF_VALUE;
                 mReviewvalue = OFF_ZERO_VALUE;
-                mRedEyeReductionValue = FLASH_OFF;
-                mSteadyValue = FLASH_OFF;
+                mRedEyeReductionValue = OFF_VALUE;
+                mSteadyValue = OFF_VALUE;
                 if (mPreference.getString("pref_camera_widescreen_key",
                         mResources.getString(R.string.pref_camera_widescreen_default)).equals("on")) {
                     mPictureSizevalue = getAppropriatePicSize(mParameters, PICTURE_SIZE_3M_WIDE);
@@ -310,7 +310,7 @@ public class ParametersManager {
                 }
                 break;
             case 9:// lowlight
-                mFlashValue = FLASH_OFF;
+                mFlashValue = OFF_VALUE;
                 mColorEffectValue = NONE_VALUE;
                 mDistortionValue = NONE_VALUE;
                 mSceneValue = mScenceDefaultVaule;
@@ -319,7 +319,7 @@ public class ParametersManager {
                 mSaturationValue = mSaturation_default;
                 mExposureValue = EXPOSURE_DEFAULT;
                 mContrastValue = mContrast_default;
-                mRedEyeReductionValue = FLASH_OFF;
+                mRedEyeReductionValue = OFF_VALUE;
                 break;
             default:
                 break;
@@ -370,9 +370,9 @@ public class ParametersManager {
         mSaturationValue = mSaturation_default;
         mExposureValue = EXPOSURE_DEFAULT;
         mContrastValue = mContrast_default;
-        mFlashValue = FLASH_OFF;
-        mRedEyeReductionValue = FLASH_OFF;
-        mSteadyValue = FLASH_OFF;
+        mFlashValue = OFF_VALUE;
+        mRedEyeReductionValue = OFF_VALUE;
+        mSteadyValue = OFF_VALUE;
     }
 
     /**
@@ -390,10 +390,10 @@ public class ParametersManager {
      * A distortion turns off face detection, red-eye reduction, steady and flash.
      */
     private void setParameterByDistortion() {
-        mFaceDecetionValue = FLASH_OFF;
-        mRedEyeReductionValue = FLASH_OFF;
-        mSteadyValue = FLASH_OFF;
-        mFlashValue = FLASH_OFF;
+        mFaceDecetionValue = OFF_VALUE;
+        mRedEyeReductionValue = OFF_VALUE;
+        mSteadyValue = OFF_VALUE;
+        mFlashValue = OFF_VALUE;
     }
 
     /**
