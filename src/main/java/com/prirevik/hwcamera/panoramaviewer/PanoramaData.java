@@ -135,15 +135,14 @@ public class PanoramaData {
 		 * fixed size segments
 		 */
 		segmentsMod = (int) Math.ceil((float) imageWidth / (float) segmentWidth);
+		// width of the last segment, a full one when the width is a multiple of the segment's
+		fractalSegmentWidth = imageWidth - (segmentsMod - 1) * segmentWidth;
 		if (((imageWidth - 1) & imageWidth) == 0
 		        && imageWidth == bufferCount * textureWidth) {
 			hasEvenBlockSizes = true;
-			fractalSegmentWidth = imageWidth - (segmentsMod - 1) * segmentWidth; // last segment is full width
 		}
 		else {
 			hasEvenBlockSizes = false;
-			// width of the last, partial segment
-			fractalSegmentWidth = imageWidth - (segmentsMod - 1) * segmentWidth;
 		}
 
 		imageSize = new Rect(0, 0, texProvider.getImageWidth(), texProvider.getImageHeight());
