@@ -31,6 +31,8 @@ public class Item {
 	protected boolean mSelected = false;
 
 	ItemConfig mConfig = null;
+	/** Drawn with when the config gives no paint. */
+	private static final Paint DEFAULT_PAINT = createDefaultConfig().mPaint;
 	
 	protected RectF mRectF = new RectF();
 
@@ -148,7 +150,7 @@ public class Item {
 				curPaint = mConfig.mPaint;
 			}
 			if(curPaint == null) {
-				curPaint = createDefaultConfig().mPaint;
+				curPaint = DEFAULT_PAINT;
 			}
 
 			mRectF.set(rect);
