@@ -330,7 +330,6 @@ public class Strip extends Widget {
         mItems.clear();
         privateSelectNone();
         mDrawOrder.clear();
-        mIdentityDrawOrder = true;
     }
     
     /**
