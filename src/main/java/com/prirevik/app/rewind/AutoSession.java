@@ -188,7 +188,7 @@ public class AutoSession {
 			}
 		}
 		
-		private MyHandler mHandler;
+		private volatile MyHandler mHandler;
 
 		@Override
 		public void run() {
@@ -779,6 +779,10 @@ public class AutoSession {
 		// Start looper thread
 		mLooperThread = new LooperThread();
 		mLooperThread.start();
+		// The public methods post to the handler that run() creates, so wait until it exists.
+		while (mLooperThread.mHandler == null) {
+			Thread.yield();
+		}
 	}
 	
 	//----------------------------------------------------------------------------

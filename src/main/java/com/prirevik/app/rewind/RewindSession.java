@@ -39,6 +39,7 @@ import java.util.Vector;
  */
 public class RewindSession implements SourceManager.SourceManagerListener {
 	private static final String TAG = "RewindSession";
+	private static final int DEFAULT_JPEG_QUALITY = 80;
 	
     private boolean mCreateOwnDecoders = false; // Set to true if RewindSession to create copies of decoders.
 	private boolean mRender = true;
@@ -413,6 +414,9 @@ public class RewindSession implements SourceManager.SourceManagerListener {
 
 		// Start the LTW thread.
 		mLooperThread.start();
+		while (mLooperThread.mHandler == null) {
+			Thread.yield();
+		}
 	}
 
 	public void setCallback(RewindCallback listener) {
@@ -723,10 +727,13 @@ public class RewindSession implements SourceManager.SourceManagerListener {
 		}
 	}
 
+	/**
+	 * Saves at DEFAULT_JPEG_QUALITY with an empty thumbnail, as renderOutput needs a quality.
+	 */
 	public void outputTo(String outputFilename) {
 		synchronized (mCurParams) {
 		if (mRunning) {
-			final LTWRequest rq = new LTWRequest(mCurParams, outputFilename);
+			final LTWRequest rq = new LTWRequest(mCurParams, outputFilename, DEFAULT_JPEG_QUALITY, 0, 0);
 			mLooperThread.mHandler.removeMessages(MSG_OUTPUT_TO);
 			final Message msg = mLooperThread.mHandler.obtainMessage(MSG_OUTPUT_TO, rq);
 			mLooperThread.mHandler.sendMessage(msg);
@@ -1117,12 +1124,12 @@ public class RewindSession implements SourceManager.SourceManagerListener {
 	}
 
 	private class LooperThread extends Thread {
-		private MyHandler mHandler;
+		private volatile MyHandler mHandler;
 
 		@Override
         public void run() {
-			// mHandler exists only after run() has prepared this thread's looper. Posting a
-			// request before that point would find mHandler null.
+			// mHandler exists only after run() has prepared this thread's looper, so the
+			// constructor waits for it before any request can be posted.
 			Looper.prepare();
 			mHandler = new MyHandler();
 			Looper.loop();
