@@ -138,10 +138,13 @@ public class RectTracker {
 
     /**
      * Person j in every row gets id j + 1. Each vftDeltas row is {dx, dy}, and analysis runs at
-     * once.
+     * once. The rects are in a picture of the given dims, which serve as image and face
+     * detection dims alike.
      */
-    public RectTracker(Rect[][] persons, float[][] vftDeltas) {
+    public RectTracker(Rect[][] persons, float[][] vftDeltas, Size dims) {
         mPredefined = true;
+        mImageDims = dims;
+        mFaceDetectionDims = dims;
         mImages = new Vector<TrackedImage>();
         for (int i = 0; i < persons.length; ++i) {
             TrackedImage ti = new TrackedImage(i);
