@@ -42,6 +42,7 @@ public class RewindZoomer {
 	public RewindZoomer(RewindSession session, RectTracker rectTracker) {
 		mSession = session;
 		mRectTracker = rectTracker;
+		mNumImages = rectTracker.numImages();
 	}
 	
 	public void set(int bgIndex, int fgIndex, int id, Rect faceRect) {
