@@ -266,7 +266,8 @@ public class RewindApp
 		{
 			System.gc();
 			byte[] buffer = null;
-			for(int i = 0;i<files.length;++i)
+			// As in loadFromAssets, cancellation from destroy() is checked between files.
+			for(int i = 0;i<files.length && !isCancelled();++i)
 			{
 				String s = files[i];
 				File f = new File(s);
@@ -334,7 +335,8 @@ public class RewindApp
 						buffer = new byte[(int)(1.2f*size)];
 					}
 					in.read(buffer);
-					Buffer bb = new Buffer(buffer);
+					// Only the first size bytes are this file's; the rest is padding or an earlier file's.
+					Buffer bb = new Buffer(ByteBuffer.wrap(buffer, 0, size));
 					addJpeg(bb);
 				} catch (IOException e) {
 				}finally
@@ -835,8 +837,10 @@ public class RewindApp
 			Log.e(TAG, "Error! Current task is null!");
 		}
 		else {
+			// Only a capture ends here. From any other task the switch would throw or cut it short.
 			if(!(mCurTask instanceof Capturing)) {
 				Log.e(TAG, "Error! Current task is not a capture task!");
+				return;
 			}
 			Log.d(TAG, "burst DONE");
 			switchTask(new Rewinding());
