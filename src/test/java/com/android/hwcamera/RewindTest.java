@@ -63,6 +63,7 @@ public class RewindTest {
         mHost.finish();
         System.clearProperty("hwcamera.input");
         Config.rewindMode = Config.REWIND_MANUAL;
+        Config.saveEnabled = true;
     }
 
     /** A still scene with a skin-coloured face whose mouth opens a little more in each frame. */
@@ -151,6 +152,27 @@ public class RewindTest {
         mHost.settle(1000);
         int c = savedMouthBottom(rewind);
         assertTrue(Integer.toHexString(c), Color.green(c) < 100);
+    }
+
+    /** A rewind config file with no image list leaves the burst's bullets to choose from. */
+    @Test
+    public void configWithoutAnImageListKeepsTheBullets() throws IOException {
+        File config = new File(Storage.getDcimPath(), "Rewind_preload/rewindconfig");
+        config.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(config)) {
+            out.write("mode = manual\n".getBytes());
+        }
+        bulletChoosesTheWholePictureFrame();
+    }
+
+    @Test
+    public void withSavingOffNoSaveButtonShows() {
+        Config.saveEnabled = false;
+        mCamera.findViewById(R.id.shutter_button).performClick();
+        mHost.settleUntil(() -> mHost.top() instanceof RewindActivity
+                && mHost.top().findViewById(R.id.btn_cancel).isShown(), 30000);
+        mHost.settle(500);
+        assertFalse(mHost.top().findViewById(R.id.btn_save).isShown());
     }
 
     /**

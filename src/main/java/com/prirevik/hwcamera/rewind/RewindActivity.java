@@ -127,9 +127,11 @@ public class RewindActivity extends Activity {
             if (mFileConfig.mRewindModeSet) {
                 Config.rewindMode = mFileConfig.mRewindMode;
             }
-            // This becomes 0 if the file has no "images" line. setPredefinedImages may replace it
-            // later, and its final check requires it to equal the image count.
-            Config.burstSize = mFileConfig.numImages();
+            // Kept if the file has no "images" line. setPredefinedImages may replace it later, and
+            // its final check requires it to equal the image count.
+            if (mFileConfig.numImages() > 0) {
+                Config.burstSize = mFileConfig.numImages();
+            }
         } catch (IOException e) {
             Log.d(TAG, "Failed to read config file. No worries, ignoring.");
             mFileConfig = null;
@@ -834,7 +836,10 @@ public class RewindActivity extends Activity {
                 public void run() {
                     mIndexSelector.check(imagesAdded);
                     mTopbar.show();
-                    mSaveBtn.show();
+                    // As in createViewerConfig, the save button is used only while saving is on.
+                    if (Config.saveEnabled) {
+                        mSaveBtn.show();
+                    }
                     mCancelBtn.show();
                 }
             });
