@@ -1,6 +1,7 @@
 package com.android.hwcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,19 @@ public class ActionTest {
             if (Color.red(c) > 180 && Color.blue(c) < 100) red++;
         }
         assertTrue("red samples " + red, red > picture.getWidth() / 4 / 4);
+    }
+
+    /** A file where the camera folder should be: the save fails, and the result says so. */
+    @Test
+    public void saveThatCannotWriteStaysAndDoesNotReturnSix() throws IOException {
+        Activity viewer = shootAction(true);
+        File folder = new File(Storage.getCameraPath());
+        assertTrue(folder.renameTo(new File(folder.getParent(), "Moved")));
+        new FileOutputStream(folder).close();
+        viewer.findViewById(R.id.SaveButton).performClick();
+        mHost.settle(5000);
+        assertFalse(viewer.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
     }
 
     @Test

@@ -309,7 +309,7 @@ public class StrobeViewerActivity extends Activity {
 		render();
 		deleteFolderSilently(); // Remove all files in the action folder.
 		Intent intent = getIntent();
-		// Result code 6 is set on the launching intent before the save completes.
+		// Result code 6 is set before the save completes. doSaveImage takes it back if the save fails.
 		setResult(6,intent);
 	}
 
@@ -389,6 +389,8 @@ public class StrobeViewerActivity extends Activity {
 
 			} catch (Exception e) {
 				Log.e(TAG, "Exception when rendering to file.", e);
+				// saveImages set result 6 ahead; nothing was saved, so it no longer holds.
+				setResult(RESULT_CANCELED);
 			} finally {
 				if (f != null) {
 					try {
