@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.concurrent.CountDownLatch;
-
 /**
  * Runs RectTracker work on a private looper thread and reports progress back through ToUiHandler
  * on the thread that created this object.
@@ -57,17 +55,8 @@ public class AsyncTracker {
     }
 
     private void awaitHandler() {
-        boolean interrupted = false;
-        while (true) {
-            try {
-                mLooperThread.mReady.await();
-                break;
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
+        while (mLooperThread.mHandler == null) {
+            Thread.yield();
         }
     }
 
@@ -138,8 +127,7 @@ public class AsyncTracker {
     }
 
     private class LooperThread extends Thread {
-        private MyHandler mHandler;
-        private final CountDownLatch mReady = new CountDownLatch(1);
+        private volatile MyHandler mHandler;
 
         @Override
         public void run() {
@@ -148,7 +136,6 @@ public class AsyncTracker {
             // Created inside run so it binds to this thread's Looper; mHandler stays null until
             // this line has run.
             mHandler = new MyHandler();
-            mReady.countDown();
             Looper.loop();
         }
 
